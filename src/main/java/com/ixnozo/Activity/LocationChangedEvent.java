@@ -1,0 +1,4 @@
+package com.ixnozo.Activity;
+
+public class LocationChangedEvent {
+}
