@@ -33,6 +33,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.ixnozo.common.DateUtils;
 import com.ixnozo.common.Define;
 import com.ixnozo.common.Helper;
+import com.ixnozo.common.Host;
 import com.ixnozo.db.DbHelper;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
@@ -48,7 +49,7 @@ import com.umeng.socialize.weixin.controller.UMWXHandler;
 
 import java.util.Date;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 public class ActivityBase extends Activity {
 	// gesture
@@ -370,7 +371,9 @@ public class ActivityBase extends Activity {
 			finish();
 
 			MyApplication app = ((MyApplication) getApplication());
-			app.getHome().finish();
+			if (app.getHome() != null) {
+				app.getHome().finish();
+			}
 
 			// Push is stopped before the process is killed, because nothing after killProcess
 			// runs.
@@ -468,7 +471,7 @@ public class ActivityBase extends Activity {
 		// The Accept-Language header is set only on this client. doGetContent0 does not send it.
 		addLanguageParameter(client);
 
-		client.get(url, new AsyncHttpResponseHandler() {
+		client.get(Host.route(url), new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] response) {
@@ -781,6 +784,9 @@ public class ActivityBase extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (mController == null) {
+			return;
+		}
 		UMSsoHandler ssoHandler = mController.getConfig().getSsoHandler(
 				requestCode);
 		if (ssoHandler != null) {

@@ -18,6 +18,7 @@ public class City {
 		this.name = name;
 		this.id = cityId;
 		this.pinyiFirstLetter = pinyiFirstLetter;
+		this.siteName = siteName;
 
 		this.registerUrl = siteUrl;
 		this.isHot = isHot;

@@ -53,6 +53,8 @@ import com.ixnozo.event.StudentListRefreshEvent;
 import com.ixnozo.http.DataCallBack;
 import com.ixnozo.http.HttpUtil;
 import com.ixnozo.widget.ShareDialogFragment;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -440,7 +442,9 @@ public class FragmentActivityBase extends FragmentActivity implements ShareDialo
   public void onExit() {
     Helper.stopPush(this);
     MainActivity main = MyApplication.getInstance().getNewHome();
-    main.finish();
+    if (main != null) {
+      main.finish();
+    }
 
     finish();
     android.os.Process.killProcess(android.os.Process.myPid());
@@ -702,8 +706,9 @@ protected void onEditPositiveButtonClicked(int tag,String value) {
     super.onActivityResult(requestCode, resultCode, data);
 
     if (mTencent != null) {
-      Tencent.onActivityResultData(requestCode, resultCode, data, mQQShareListner);
+      Tencent.onActivityResultData(requestCode, resultCode, data, mQQLoginListner != null ? mQQLoginListner : mQQShareListner);
       mTencent = null;
+      mQQLoginListner = null;
     }
   }
 
@@ -962,6 +967,25 @@ protected void onEditPositiveButtonClicked(int tag,String value) {
 
   protected String getLanguageEnv() {
     return Helper.getLanguageEnv();
+  }
+
+  protected AsyncHttpClient initAsyncHttpClient(Context context) {
+    return new AsyncHttpClient();
+  }
+
+  protected void addLanguageParameter(AsyncHttpClient client) {
+    client.addHeader("Accept-Language", getLanguageEnv());
+  }
+
+  protected void addAuthPara(RequestParams params) {
+    String password = Share.getStringByKey(this, "passwordofmd5").trim();
+    if (password.equals("")) {
+      password = Security.md5(Share.getStringByKey(this, "password").trim());
+    }
+    params.put("deviceId", HttpUtil.getDeviceId(this));
+    params.put("sessionKey", Share.getStringByKey(this, "sessionkey").trim());
+    params.put("username", Share.getStringByKey(this, "username").trim());
+    params.put("password", password);
   }
 
   protected void initUM() {

@@ -22,11 +22,12 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.ixnozo.common.Define;
 import com.ixnozo.common.Helper;
+import com.ixnozo.common.Host;
 import com.ixnozo.common.Share;
 
 import java.util.HashMap;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,7 +87,7 @@ public class HomeActivity extends TabActivity implements RadioGroup.OnCheckedCha
 		String languageCountry = Helper.getLanguageEnv();
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.addHeader("Accept-Language", languageCountry);
-    	client.get(url, new AsyncHttpResponseHandler() {
+    	client.get(Host.route(url), new AsyncHttpResponseHandler() {
     		@Override
     		public void onSuccess(int statusCode, Header[] headers, byte[] response) {
     			String text = new String(response);

@@ -1055,7 +1055,7 @@ public class MarketingActivity extends FragmentActivityBase {
 	}
 	
 	/**
-	 * Returns the contact_id of the first matching phone row, ordered by raw_contact_id, or ""
+	 * Returns the raw_contact_id of the first matching phone row, ordered by raw_contact_id, or ""
 	 * when nothing matches. The number must match data1 exactly, with no normalisation. The
 	 * address is only looked up as a mobile-type number.
 	 */
@@ -1066,7 +1066,7 @@ public class MarketingActivity extends FragmentActivityBase {
 		if (!address.equals("")) {
 			String []selectionArgsArray = new String[]{CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(CommonDataKinds.Phone.TYPE_MOBILE), address};
 			Cursor cur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,     
-	          	new String[]{"contact_id", "data1"},
+	          	new String[]{"raw_contact_id", "data1"},
 	          	"mimetype = ? AND data2=? AND data1=?", selectionArgsArray, "raw_contact_id");
 			if(cur != null && cur.moveToFirst()) {
 				int idCol = 0;
@@ -1083,7 +1083,7 @@ public class MarketingActivity extends FragmentActivityBase {
 		if (!found && !secondary.equals("")) {
 			String []selectionArgsArray = new String[]{CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(CommonDataKinds.Phone.TYPE_WORK), secondary};
 			Cursor cur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,     
-	          	new String[]{"contact_id", "display_name", "data1"},
+	          	new String[]{"raw_contact_id", "display_name", "data1"},
 	          	"mimetype = ? AND data2=? AND data1=?", selectionArgsArray, "raw_contact_id");
 			if(cur != null && cur.moveToFirst()) {
 				int idCol = 0;

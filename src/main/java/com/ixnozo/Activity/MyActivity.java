@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.baidu.android.pushservice.PushManager;
 import com.galhttprequest.GalHttpRequest;
 import com.galhttprequest.GalHttpRequest.GalHttpLoadTextCallBack;
 import com.ixnozo.common.Define.MyMenuIndex;
@@ -134,7 +133,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 	}
 
 	private void jumpOther(int menuId) {
-		if (menuId == MyMenuIndex.StudentTutorHistory.getCode()) {
+		if (menuId == MyMenuIndex.StudentTutorHistory2.getCode()) {
 			Intent intent = new Intent(this, StudentTutorHistory.class);
 			startActivity(intent);
 		} else if (menuId == MyMenuIndex.FavoriteTeacherList.getCode()) {
@@ -197,7 +196,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 
 				boolean logined = Share.getBooleanByKey(getApplicationContext(), "logined");
 
-				if (menuId == MyMenuIndex.StudentTutorHistory.getCode()) {
+				if (menuId == MyMenuIndex.StudentTutorHistory2.getCode()) {
 					if (!logined) {
 						needLogin(menuId);
 					} else {
@@ -485,7 +484,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 	}
 
 	private void register() {
-		Intent intent = new Intent(this, RegisterActivity.class);
+		Intent intent = new Intent(this, WebRegisterActivity.class);
 		Bundle bundle = new Bundle();
 		intent.putExtras(bundle);
 		startActivityForResult(intent, REQUEST_CODE_REGISTER);
@@ -555,7 +554,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 		app.setLogin(false);
 
 		// 停止百度推送功能
-		PushManager.stopWork(getApplicationContext());
+		Helper.stopPush(getApplicationContext());
 
 		enterVistorMode();
 
@@ -623,7 +622,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 	private void buildAllMenu() {
 		MyMenuItem item1 = new MyMenuItem();
 		String title1 = (String) getResources().getText(R.string.receiveneworderpush);
-		item1.id = MyMenuIndex.ReceiveNewOrderPush.getCode();
+		item1.id = MyMenuIndex.Push.getCode();
 		item1.title = title1;
 		item1.orignalTitle = title1;
 		item1.type = 2;
@@ -665,7 +664,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 		/* 仅仅需要学生进入的菜单 */
 		MyMenuItem item4 = new MyMenuItem();
 		String title4 = (String) getResources().getText(R.string.studenttutorhistory);
-		item4.id = MyMenuIndex.StudentTutorHistory.getCode();
+		item4.id = MyMenuIndex.StudentTutorHistory2.getCode();
 		item4.title = title4;
 		item4.orignalTitle = title4;
 		item4.type = 1;
@@ -727,7 +726,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 			final int menuId = mMyMenuList.get(position).id;
 
 			/* 接收新订单推送开关菜单 */
-			if (MyMenuIndex.ReceiveNewOrderPush.getCode() == menuId) {
+			if (MyMenuIndex.Push.getCode() == menuId) {
 				ViewHolder holder = null;
 				if (convertView == null) {
 					holder = new ViewHolder();

@@ -177,7 +177,7 @@ public class MyLocationActivity extends FragmentActivityBase {
         url = super.appendCommonUrlPara(url);
         HashMap<String, Object> param = new HashMap<String, Object>();
         param.put("command", "gps");
-        param.put("gpsCityName", mGpsCityName);
+        param.put("GPSCityName", mGpsCityName);
         HttpUtil.sendPost(url, param).execute(new DataCallBack<String>(this, String.class) {
             @Override
             public void onSuccess(String content) {

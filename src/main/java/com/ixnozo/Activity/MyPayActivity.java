@@ -32,6 +32,7 @@ import com.loopj.android.http.RequestParams;
 import com.ixnozo.common.Define.LoadType;
 import com.ixnozo.common.Define.TeacherStatus;
 import com.ixnozo.common.Helper;
+import com.ixnozo.common.Host;
 import com.ixnozo.common.PayResult;
 import com.ixnozo.common.ProgressView;
 import com.ixnozo.common.Share;
@@ -153,7 +154,7 @@ public class MyPayActivity extends FragmentActivityBase implements OnClickListen
 		addAuthPara(params);
 		params.put("command", "getunpaid");
 		params.put("page",curPage);
-		client.post(url, params, new AsyncHttpResponseHandler() {
+		client.post(Host.route(url), params, new AsyncHttpResponseHandler() {
     		@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String responseString = new String(responseBody);
@@ -406,7 +407,7 @@ public class MyPayActivity extends FragmentActivityBase implements OnClickListen
 		addAuthPara(params);
 		params.put("threadId",threadId);
 		showProgress();
-		client.post(url, params, new AsyncHttpResponseHandler() {
+		client.post(Host.route(url), params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// Dismissed before parsing, so it closes even if the response cannot be read.
@@ -506,7 +507,7 @@ public class MyPayActivity extends FragmentActivityBase implements OnClickListen
 						// 构造PayTask 对象
 						PayTask alipay = new PayTask(MyPayActivity.this);
 						// 调用支付接口，获取支付结果
-						String result = alipay.pay(payOrderString);
+						String result = alipay.pay(payOrderString, true);
 
 						Message msg = new Message();
 						msg.what = SDK_PAY_FLAG;

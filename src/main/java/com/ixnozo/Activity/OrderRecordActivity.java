@@ -1,9 +1,10 @@
 package com.ixnozo.Activity;
 
+import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.support.v4.view.ViewPager.OnPageChangeListener;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -11,6 +12,7 @@ import com.ixnozo.Adapter.OrderRecordAdapter;
 import com.ixnozo.Fragment.NoPayOrderFragment;
 import com.ixnozo.Fragment.WaitTeachRecordFragment;
 import com.ixnozo.Fragment.WebWrapperFragment;
+import com.ixnozo.common.Helper;
 import com.ixnozo.common.Share;
 
 import java.util.ArrayList;
@@ -55,6 +57,8 @@ public class OrderRecordActivity extends FragmentActivityBase implements OnPageC
 		// Without a stored usertype no pages or adapter are set up; the login prompt is shown
 		// instead.
 		if (!"".equals(usertype)) {
+			WebWrapperFragment webWrapperFragment = new WebWrapperFragment();
+			webWrapperFragment.mUrl = Helper.getStudentLessonRecordUrl(this);
 			// usertype 为位标志，按位 2 与位 1 决定显示的页面
 			int type = Integer.valueOf(usertype);
 			// Bits 2 and 1 together give three pages (web, unpaid, waiting). Bit 2 alone gives two
@@ -63,7 +67,7 @@ public class OrderRecordActivity extends FragmentActivityBase implements OnPageC
 			// the list empty.
 			if ((type & 2) == 2 &&
 					(type & 1) == 1) {
-				mOrderRecordFragments.add(new WebWrapperFragment());
+				mOrderRecordFragments.add(webWrapperFragment);
 				mOrderRecordFragments.add(new NoPayOrderFragment());
 				mOrderRecordFragments.add(new WaitTeachRecordFragment());
 			}else if((type & 2) == 2){
@@ -73,7 +77,7 @@ public class OrderRecordActivity extends FragmentActivityBase implements OnPageC
 			}else if((type & 1) == 1){
 				mRg_order_record.getChildAt(1).setVisibility(View.GONE);
 				mRg_order_record.getChildAt(2).setVisibility(View.GONE);
-				mOrderRecordFragments.add(new WebWrapperFragment());
+				mOrderRecordFragments.add(webWrapperFragment);
 			}
 			mOrderRecordAdapter = new OrderRecordAdapter(getSupportFragmentManager(), mOrderRecordFragments);
 			mVp_order_record.setAdapter(mOrderRecordAdapter);
@@ -89,6 +93,16 @@ public class OrderRecordActivity extends FragmentActivityBase implements OnPageC
 
 
 	}
+
+	@Override
+	protected void onPositiveButtonClicked(int tag) {
+		// The tag matches the one given to showAlertDialog in initFragment.
+		if (TipTagLogin == tag) {
+			startActivity(new Intent(this, LoginActivity.class));
+			finish();
+		}
+	}
+
 	@Override
 	public void onPageScrollStateChanged(int arg0) {
 	}

@@ -69,7 +69,7 @@ public class OtherActivity extends ActivityBase
 				    	startActivity(intent3);
 						break;
 					case 1:
-						Intent intent = new Intent(OtherActivity.this, CityListActivity2.class);
+						Intent intent = new Intent(OtherActivity.this, CityListActivity.class);
 				    	startActivity(intent);
 						break;
 					case 2:

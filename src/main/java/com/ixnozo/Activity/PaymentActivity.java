@@ -159,7 +159,7 @@ public class PaymentActivity extends FragmentActivityBase implements
 
 		HashMap<String, Object> values = new HashMap<String, Object>();
 		values.put("command", Command.GetBalance.getCode());
-		values.put("amount", getSalary());
+		values.put("amount", String.valueOf(getSalary()));
 
 		HttpUtil.sendPost(url, values).execute(
 				new DataCallBack<String>(this, String.class) {

@@ -48,10 +48,10 @@ public class SplashActivity extends FragmentActivityBase {
         
     	// When the signature does not match, the layout and agreement popup are never set up, and
     	// a toast asks for the official version.
+    	app = MyApplication.getInstance();
     	boolean isSignSucc = checkSign();
     	//只有在签名校验通过后才能继续工作
     	if (isSignSucc) {
-    		app = MyApplication.getInstance();
 	        // Remove title bar
 	      requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        setContentView(R.layout.splash);

@@ -56,7 +56,7 @@ public class SubjectCategoryListActivity extends FragmentActivityBase  {
 	private void getContent() {
 		String url = super.appendCommonUrlPara(String.format("%s/http/subjectcategory", "https://www.tutoring.example"));
 		
-		super.doGetContent((Context)this, url, R.id.subjectcategorylist ,"SubjectCategoryList");
+		super.doGetContent(this, url, R.id.subjectcategorylist ,"SubjectCategoryList");
 	}
 	
 	/**

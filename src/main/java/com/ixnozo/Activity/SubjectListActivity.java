@@ -72,7 +72,7 @@ public class SubjectListActivity extends FragmentActivityBase  {
 		
 		// The request name carries typeId, so each category gets its own name, e.g.
 		// "SubjectList3".
-		super.doGetContent((Context)this, url, R.id.subjectlist ,"SubjectList"+typeId);
+		super.doGetContent(this, url, R.id.subjectlist ,"SubjectList"+typeId);
 	}
 	
 	/**

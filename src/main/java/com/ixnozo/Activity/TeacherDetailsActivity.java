@@ -302,7 +302,7 @@ public class TeacherDetailsActivity extends FragmentActivityBase implements View
 
     /**
      * Fills the header and favourite label from values supplied by the caller, without parsing a
-     * response.
+     * response, and records the teacher in the reviewed history.
      */
     public void setData(String title, String district, String phone1, String phone2, boolean favoriteExists) {
         showBody(true);
@@ -314,6 +314,7 @@ public class TeacherDetailsActivity extends FragmentActivityBase implements View
         this.servicePhone = phone1;
         this.serviceMobile = phone2;
         this.mFavoriteExists = favoriteExists;
+        new DbHelper(this).addHistory(mTeacherCode, String.format("%s%s%s", district, title, mTeacherCode));
         if (favoriteExists) {
             String favoriteText = getResources().getString(
                     R.string.alreadyfavorite);

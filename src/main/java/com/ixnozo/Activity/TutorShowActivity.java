@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.ixnozo.Adapter.TutorShowAdapter;
+import com.ixnozo.Adapter.MainVpAdapter;
 import com.ixnozo.Fragment.AudioShowFragment;
 import com.ixnozo.Fragment.BaseFragment;
 import com.ixnozo.Fragment.PhotoShowFragment;
@@ -71,7 +71,7 @@ public class TutorShowActivity extends FragmentActivityBase implements ViewPager
 				}
 		}
 		
-		TutorShowAdapter tutorShowAdapter = new TutorShowAdapter(getSupportFragmentManager(), mBaseFragments);
+		MainVpAdapter tutorShowAdapter = new MainVpAdapter(getSupportFragmentManager(), mBaseFragments);
 		vp_tutor_show.setAdapter(tutorShowAdapter);
 		vp_tutor_show.setCurrentItem(currentItem);
 		vp_tutor_show.setOnPageChangeListener(this);

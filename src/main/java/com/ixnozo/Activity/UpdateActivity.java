@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 
 import com.ixnozo.common.CommonProgressDialog;
 import com.ixnozo.common.Define;
+import com.ixnozo.common.DownLoadAPKUtils;
 import com.ixnozo.http.DataCallBack;
 import com.ixnozo.http.HttpUtil;
 
@@ -163,7 +164,11 @@ public class UpdateActivity extends FragmentActivityBase {
 	}
 		
 	void downFile(final String url) {
-		showProgressDialog();
+		Toast.makeText(this, R.string.startdownload, Toast.LENGTH_SHORT).show();
+		Intent updateIntent = new Intent(this, DownLoadAPKUtils.class);
+		updateIntent.putExtra("path", url);
+		startService(updateIntent);
+		finish();
 	}
 	private Handler mHandler = new Handler() {
 		@Override

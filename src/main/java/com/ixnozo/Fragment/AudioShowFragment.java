@@ -91,6 +91,11 @@ public class AudioShowFragment extends BaseFragment {
         player = new Player(skbProgress, mHandler);
     }
 
+    @Override
+    protected void retry() {
+        getContent();
+    }
+
     private void getContent() {
         String url = String.format("%s/http/showdetails?id=%s", "https://www.tutorapp.example", id);
         url = super.appendCommonUrlPara(url);

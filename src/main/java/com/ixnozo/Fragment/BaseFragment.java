@@ -31,6 +31,7 @@ import com.ixnozo.Activity.LoginActivity;
 import com.ixnozo.Activity.MainActivity;
 import com.ixnozo.Activity.MyApplication;
 import com.ixnozo.Activity.R;
+import com.ixnozo.Activity.Security;
 import com.ixnozo.Activity.WebWrapperActivity;
 import com.ixnozo.common.Define;
 import com.ixnozo.common.Helper;
@@ -40,6 +41,8 @@ import com.ixnozo.common.Share;
 import com.ixnozo.db.DbHelper;
 import com.ixnozo.http.DataCallBack;
 import com.ixnozo.http.HttpUtil;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -640,6 +643,25 @@ public abstract class BaseFragment extends Fragment{
  	protected String getLanguageEnv(){
   		return Helper.getLanguageEnv();
   	}
+
+	protected AsyncHttpClient initAsyncHttpClient(Context context) {
+		return new AsyncHttpClient();
+	}
+
+	protected void addLanguageParameter(AsyncHttpClient client) {
+		client.addHeader("Accept-Language", getLanguageEnv());
+	}
+
+	protected void addAuthPara(RequestParams params) {
+		String password = Share.getStringByKey(mActivity, "passwordofmd5").trim();
+		if (password.equals("")) {
+			password = Security.md5(Share.getStringByKey(mActivity, "password").trim());
+		}
+		params.put("deviceId", HttpUtil.getDeviceId(mActivity));
+		params.put("sessionKey", Share.getStringByKey(mActivity, "sessionkey").trim());
+		params.put("username", Share.getStringByKey(mActivity, "username").trim());
+		params.put("password", password);
+	}
 	
     protected void setLogout(boolean forever){
         if(Share.getBooleanByKey(mActivity, "logined")){

@@ -1141,7 +1141,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
     String cancel = getResources().getString(R.string.cancel);
     ActionSheet.createBuilder(getActivity(), getActivity().getSupportFragmentManager())
             .setCancelButtonTitle(cancel)
-            .setOtherButtonTitles(message1)
+            .setOtherButtonTitles(message1, message2)
             .setCancelableOnTouchOutside(true)
             .setListener(this).show();
   }
@@ -1153,7 +1153,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
   private void doTakePhoto() {
     // The camera result does not carry the path, so it is kept in mFilePath for onGetPhoto to
     // read.
-    mFilePath = Helper.getFileName();
+    mFilePath = getFileName();
     UiCommon.doTakePhoto(this, REQUEST_CODE_TAKE_PHOTO, mFilePath);
   }
 
@@ -1201,7 +1201,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
     int[] grantResults){
     // The usage explanation shown before the system prompt is closed as soon as any result
     // arrives.
-    mPopupWindowPermissionUsage.dismiss();
+    if (mPopupWindowPermissionUsage != null) {
+      mPopupWindowPermissionUsage.dismiss();
+    }
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     switch (requestCode) {
       case 12:
@@ -1336,8 +1338,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
       }
 
       @Override
-      public void onFailure(int code, String result) {
-        super.onFailure(code, result);
+      public void onFailure(String result) {
+        super.onFailure(result);
+        dismissProgress();
       }
     });
   }

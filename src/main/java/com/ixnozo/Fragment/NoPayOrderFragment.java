@@ -33,6 +33,7 @@ import com.ixnozo.Activity.R;
 import com.ixnozo.common.Define;
 import com.ixnozo.common.Define.LoadType;
 import com.ixnozo.common.Helper;
+import com.ixnozo.common.Host;
 import com.ixnozo.common.PayResult;
 import com.ixnozo.common.ProgressView;
 import com.ixnozo.common.Share;
@@ -207,7 +208,7 @@ public class NoPayOrderFragment extends BaseFragment implements OnClickListener 
     	params.put("command", "getunpaid" );
     	params.put("page", currentPage );
     	
-    	client.post( url, params, new AsyncHttpResponseHandler(){
+    	client.post( Host.route(url), params, new AsyncHttpResponseHandler(){
     		
     		@Override    	
 	    	public void onFailure(int statusCode, Header[] headers,
@@ -452,7 +453,7 @@ public class NoPayOrderFragment extends BaseFragment implements OnClickListener 
 		
 		showProgress();		
 		
-		client.post( strurl, params, new AsyncHttpResponseHandler() {
+		client.post( Host.route(strurl), params, new AsyncHttpResponseHandler() {
 						
 			@Override
 			public void onStart() {
@@ -505,7 +506,7 @@ public class NoPayOrderFragment extends BaseFragment implements OnClickListener 
 						// 构造PayTask 对象
 						PayTask alipay = new PayTask(mActivity);
 						// 调用支付接口，获取支付结果
-						String result = alipay.pay(payOrderString);
+						String result = alipay.pay(payOrderString, true);
 
 						Message msg = new Message();
 						msg.what = SDK_PAY_FLAG;

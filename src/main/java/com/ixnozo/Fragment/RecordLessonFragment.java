@@ -217,6 +217,11 @@ public class RecordLessonFragment extends BaseFragment {
 		}
 	}
 
+	@Override
+	protected void retry() {
+		getContent();
+	}
+
 	/**
 	 * Asks the server for a session key. Success opens the page through showData(String), and
 	 * failure shows the retry view.

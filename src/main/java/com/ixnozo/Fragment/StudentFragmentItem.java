@@ -510,7 +510,7 @@ public class StudentFragmentItem extends BaseFragment implements View.OnClickLis
         }
 
 
-        String url = String.format("%s/http/studentlist?orderby=%d&page=%d&minId=%s&subjectId=%s", "https://www.tutoring.example", orderByCommand, index, minStudentId_s,subjectid);
+        String url = String.format("%s/http/studentlist?orderby=%d&page=%d&minId=%s&subjectId=%s&showonlymy=%s", "https://www.tutoring.example", orderByCommand, index, minStudentId_s,subjectid, mShowOnlyMy ? "1" : "0");
         url = super.appendCommonUrlPara(url);
         final HashMap<String, Object> params = new HashMap<String, Object>();
         // Tab 0 sends no query parameter. Every other tab needs mQuery in "key=value" form: text

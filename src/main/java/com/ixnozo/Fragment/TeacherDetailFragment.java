@@ -64,6 +64,11 @@ public class TeacherDetailFragment extends BaseFragment{
 
     }
 
+    @Override
+    protected void retry() {
+        getContent();
+    }
+
     private void getContent() {
         Bundle bundle = getArguments();
         // Without arguments no request is made and the list stays hidden.

@@ -98,6 +98,11 @@ public class TeacherDetailsMainFragment extends BaseFragment {
         getContent();
     }
 
+    @Override
+    protected void retry() {
+        getContent();
+    }
+
     private void getContent() {
         Bundle bundle = getArguments();
         if (bundle != null) {

@@ -82,6 +82,11 @@ public class TeacherDetailsShowFragment extends BaseFragment implements View.OnC
 		}
 	}
 	
+	@Override
+	protected void retry() {
+		getContent();
+	}
+
 	private void getContent() {
 
 		Bundle args = getArguments();

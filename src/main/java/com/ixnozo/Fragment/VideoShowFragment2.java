@@ -73,6 +73,11 @@ public class VideoShowFragment2 extends BaseFragment {
 		webView.loadUrl(url);
 	}
 
+	@Override
+	protected void retry() {
+		getContent();
+	}
+
 	private void getContent(){
 
 		if (null == id || "".equals(id))

@@ -198,6 +198,11 @@ public class WebWrapperFragment extends BaseFragment {
         }
 	}
 	
+	@Override
+	protected void retry() {
+		getContent();
+	}
+
 	public void getContent(){
 	    String urlString=super.appendCommonUrlPara(String.format("%s/http/my", "https://www.tutorhub.example"));
 	    HashMap<String, Object> params = new HashMap<String, Object>();

@@ -371,6 +371,21 @@ public class Define {
         }
     }
 
+    public static enum EnumItemType {
+        Feed(2),
+        ;
+
+        private int code;
+
+        EnumItemType(int code){
+            this.code = code;
+        }
+
+        public int getCode(){
+            return code;
+        }
+    }
+
     private static final String TAG = "Config";
 
     public static final String HOST = "https://www.tutoring.example";

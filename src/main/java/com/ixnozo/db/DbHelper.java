@@ -156,17 +156,36 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	
 	public static String getCache(Context context, String key){
-		return null;
+		DbHelper dbHelper = new DbHelper(context);
+		String value = dbHelper.getCache(key);
+		dbHelper.close();
+		return value;
 	}
 
 	public static void addCache(Context context, String key, String value) {
+		DbHelper dbHelper = new DbHelper(context);
+		dbHelper.addCache(key, value);
+		dbHelper.close();
 	}
 	
 	public String getCache(String key){
-		return null;
+		String value = null;
+		SQLiteDatabase db = this.getReadableDatabase();
+		String QUERY_SQL = String.format(
+				"select %s from %s where %s = ?", CACHE_FIELD_VALUE, TABLE_CACHE,
+				CACHE_FIELD_KEY);
+		Cursor cursor = db.rawQuery(QUERY_SQL, new String[] { key });
+		if (cursor.moveToFirst())
+			value = cursor.getString(0);
+		cursor.close();
+		return value;
 	}
 	
 	public void addCache(String key, String value) {
+		if (ifCacheExist(key))
+			updateCache(key, value);
+		else
+			insertCache(key, value);
 	}
 
 	// 判断某一数据是否存在

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.ixnozo.Activity.MyApplication;
 import com.ixnozo.Activity.Security;
+import com.ixnozo.common.Host;
 import com.ixnozo.common.Installation;
 import com.ixnozo.common.Share;
 import com.lzy.okgo.OkGo;
@@ -21,6 +22,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -57,10 +59,10 @@ public class HttpUtil {
         HttpUtil.init(MyApplication.getInstance());
     }
 
-    public static PostRequest sendPost(String url, HashMap<String, Object> params) {
+    public static PostRequest sendPost(String url, Map<String, ?> params) {
         initOnce();
 
-        PostRequest request = OkGo.post(url);
+        PostRequest request = OkGo.post(Host.route(url));
         String sessionKeyValue = Share.getStringByKey(MyApplication.getInstance(), "sessionkey");
         String usernameValue = Share.getStringByKey(MyApplication.getInstance(), "username");
         String passwordValue = Share.getStringByKey(MyApplication.getInstance(), "password");
@@ -125,7 +127,7 @@ public class HttpUtil {
 
     public static GetRequest sendGet(Context context, String url, HashMap<String, Object> params) {
         initOnce();
-        GetRequest request = OkGo.get(url);
+        GetRequest request = OkGo.get(Host.route(url));
 
         String sessionKeyValue = Share.getStringByKey(MyApplication.getInstance(), "sessionkey");
         String usernameValue = Share.getStringByKey(MyApplication.getInstance(), "username");

@@ -303,6 +303,10 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			if(Define.PushBusinessType.Appointment.getCode() != businessType &&
 				Define.PushBusinessType.NewStudentOrder.getCode() != businessType){
 				Define.PushBusinessType.Remind.getCode();
+			}else if(!studentCode.equals("")){
+				openStudentOrderDetails(context, studentCode);
+			}else{
+				openStudentOrderList(context, businessType);
 			}
 		}
 	}
@@ -337,6 +341,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 		application.setBundle(bundle);
 
 		Intent launch = new Intent();
+		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		launch.setClass(context, StudentDetailsActivity.class);
 		context.startActivity(launch);
 	}

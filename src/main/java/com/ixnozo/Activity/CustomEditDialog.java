@@ -1,0 +1,133 @@
+package com.ixnozo.Activity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.text.InputFilter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/**
+ * Dialog asking for a text: a title, a message, an input prefilled with the current value and
+ * limited to a maximum length, and two buttons. The positive button hands the typed text on.
+ */
+public class CustomEditDialog extends android.app.Dialog {
+
+	public interface OnTestListening {
+		void TestListening(DialogInterface dialog, int which, String value);
+	}
+
+	public CustomEditDialog(Context context) {
+		super(context);
+	}
+
+	public static class Builder {
+		private Context context;
+		private String title;
+		private String message;
+		private String returnValue;
+		private int maxLen;
+		private String positiveButtonText;
+		private String negativeButtonText;
+		private OnTestListening positiveButtonListener;
+		private DialogInterface.OnClickListener negativeButtonClickListener;
+
+		public Builder(Context context) {
+			this.context = context;
+		}
+
+		public Builder setMessage(String message) {
+			this.message = message;
+			return this;
+		}
+
+		public Builder setReturnValue(String returnValue) {
+			this.returnValue = returnValue;
+			return this;
+		}
+
+		public Builder setMaxLen(int maxLen) {
+			this.maxLen = maxLen;
+			return this;
+		}
+
+		public Builder setTitle(int title) {
+			this.title = context.getString(title);
+			return this;
+		}
+
+		public Builder setPositiveButton(int positiveButtonText, OnTestListening listener) {
+			this.positiveButtonText = context.getString(positiveButtonText);
+			this.positiveButtonListener = listener;
+			return this;
+		}
+
+		public Builder setNegativeButton(int negativeButtonText,
+				DialogInterface.OnClickListener listener) {
+			this.negativeButtonText = context.getString(negativeButtonText);
+			this.negativeButtonClickListener = listener;
+			return this;
+		}
+
+		public CustomEditDialog create() {
+			final CustomEditDialog dialog = new CustomEditDialog(context);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			View layout = LayoutInflater.from(context).inflate(R.layout.custom_edit_dialog, null);
+			dialog.setContentView(layout);
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			dialog.setCancelable(false);
+
+			TextView titleView = (TextView) layout.findViewById(R.id.custom_edit_dialog_title);
+			if (title != null) {
+				titleView.setText(title);
+			} else {
+				titleView.setVisibility(View.GONE);
+			}
+			((TextView) layout.findViewById(R.id.custom_edit_dialog_message)).setText(message);
+
+			final EditText input = (EditText) layout.findViewById(R.id.custom_edit_dialog_input);
+			if (returnValue != null) {
+				input.setText(returnValue);
+				input.setSelection(input.getText().length());
+			}
+			if (maxLen > 0) {
+				input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLen) });
+			}
+
+			Button positive = (Button) layout.findViewById(R.id.custom_edit_dialog_positive);
+			if (positiveButtonText != null) {
+				positive.setText(positiveButtonText);
+				positive.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						if (positiveButtonListener != null) {
+							positiveButtonListener.TestListening(dialog, DialogInterface.BUTTON_POSITIVE,
+									input.getText().toString());
+						}
+					}
+				});
+			} else {
+				positive.setVisibility(View.GONE);
+			}
+
+			Button negative = (Button) layout.findViewById(R.id.custom_edit_dialog_negative);
+			if (negativeButtonText != null) {
+				negative.setText(negativeButtonText);
+				negative.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						if (negativeButtonClickListener != null) {
+							negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+						}
+					}
+				});
+			} else {
+				negative.setVisibility(View.GONE);
+			}
+			return dialog;
+		}
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the QQ open SDK's com.tencent.tauth.IUiListener (not served; plain): the outcome
+ * of a QQ login or share.
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+
+	void onComplete(Object response);
+
+	void onError(UiError error);
+
+	void onCancel();
+}
