@@ -15,6 +15,8 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -186,13 +188,13 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 	private void initMenu() {
 		buildAllMenu();
 
-		mListView = (ListView) findViewById(R.id.menulist);
+		mListView = ((PullToRefreshListView) findViewById(R.id.menulist)).getRefreshableView();
 
 		mAdapter = new MyAdapter(this);
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				int menuId = mMyMenuList.get(position).id;
+				int menuId = mMyMenuList.get((int) id).id;
 
 				boolean logined = Share.getBooleanByKey(getApplicationContext(), "logined");
 
