@@ -66,10 +66,6 @@ final class CatalogApi {
 				s(site, "shareTitle"), "shareTargetUrl", r.url(s(site, "shareTargetUrl"))};
 	}
 
-	private static JsonObject withAll(JsonObject o, Object[] kv) {
-		return put(o, kv);
-	}
-
 	private static Object cityList(Req r) {
 		List<JsonObject> cities = r.db.rows("cities");
 		cities.sort(Comparator.comparing((JsonObject c) -> s(c, "firstLetter").toUpperCase(Locale.ROOT)).thenComparing(c -> s(c, "pinyin")));
@@ -84,7 +80,7 @@ final class CatalogApi {
 		if (auto == null) {
 			auto = r.db.city(r.cityId());
 		}
-		return withAll(ok("hotList", hot, "list", all, "autoRecognizedCity", s(auto, "cityId"), "autoRecognizedCityName",
+		return put(ok("hotList", hot, "list", all, "autoRecognizedCity", s(auto, "cityId"), "autoRecognizedCityName",
 				s(auto, "cityName")), share(r, r.db.site(s(auto, "cityId"))));
 	}
 

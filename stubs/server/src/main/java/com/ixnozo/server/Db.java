@@ -2,7 +2,6 @@ package com.ixnozo.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -298,10 +297,6 @@ public final class Db {
 
 	static JsonArray arr(Collection<?> items) {
 		return (JsonArray) el(items);
-	}
-
-	static JsonElement nul() {
-		return JsonNull.INSTANCE;
 	}
 
 	/** Success envelope: resultId "0" with the given fields. */

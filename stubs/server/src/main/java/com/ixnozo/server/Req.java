@@ -166,12 +166,16 @@ final class Req {
 			int dataEnd = next - 2; // CRLF before the next delimiter
 			byte[] data = new byte[Math.max(0, dataEnd - (headEnd + 4))];
 			System.arraycopy(body, headEnd + 4, data, 0, data.length);
-			String name = attr(head, "name"), fileName = attr(head, "filename"), type = "";
+			String disposition = "", type = "";
 			for (String line : head.split("\r\n")) {
-				if (line.toLowerCase(Locale.ROOT).startsWith("content-type:")) {
+				String lower = line.toLowerCase(Locale.ROOT);
+				if (lower.startsWith("content-type:")) {
 					type = line.substring(13).trim();
+				} else if (lower.startsWith("content-disposition:")) {
+					disposition = line.substring(20);
 				}
 			}
+			String name = attr(disposition, "name"), fileName = attr(disposition, "filename");
 			if (fileName != null) {
 				files.add(new Part(name == null ? "" : name.toLowerCase(Locale.ROOT), fileName, type, data));
 			} else if (name != null) {

@@ -65,7 +65,11 @@ public final class Server {
 		MoneyApi.register(this);
 		ShowApi.register(this);
 		http = HttpServer.create(address, 0);
-		pool = Executors.newFixedThreadPool(8);
+		pool = Executors.newFixedThreadPool(8, task -> {
+			Thread t = new Thread(task, "tutor-server");
+			t.setDaemon(true);
+			return t;
+		});
 		http.setExecutor(pool);
 		http.createContext("/", this::exchange);
 	}
@@ -100,6 +104,13 @@ public final class Server {
 				}
 			}
 			return code;
+		}
+	}
+
+	/** A table of the running state as JSON text (e.g. "feedback", "appointments"), for tests to check what was stored. */
+	public String data(String table) {
+		synchronized (db) {
+			return db.table(table).toString();
 		}
 	}
 
