@@ -2,12 +2,10 @@ package com.ixnozo.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
+import android.content.pm.PackageManager;
 import android.widget.PopupWindow;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.ixnozo.Activity.MainActivity;
 import com.ixnozo.Activity.R;
@@ -18,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,15 +44,25 @@ public class StartApp {
 			splash.setContentView(R.layout.splash);
 			splash.createAgreementWindow();
 			Screens.settle(200);
-			PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			Screens.show("2-agreement", popup.getContentView());
 			popup.getContentView().findViewById(R.id.ok).performClick();
 			Screens.settle(500);
 
-			Intent next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+			Screens.settle(1000);
+
+			// First run: the home tab asks to locate the city; OK, then allow the permission.
+			Dialog ask = ShadowDialog.getLatestDialog();
+			Screens.show("3-locate", ask.getWindow().getDecorView());
+			ask.findViewById(R.id.custom_dialog_positive).performClick();
+			PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+			main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+					new int[] { PackageManager.PERMISSION_GRANTED });
 			Screens.settle(3000);
-			Screens.show("3-home", main);
+			Screens.show("4-home", main);
 		} finally {
 			server.stop();
 		}
