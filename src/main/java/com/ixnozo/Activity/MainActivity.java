@@ -165,6 +165,7 @@ public class MainActivity extends FragmentActivityBase implements
 			doUpdate();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			begin();
 		}
 		
 		return true;
@@ -766,8 +767,6 @@ public class MainActivity extends FragmentActivityBase implements
 			return;
 		}
 		
-		fragments = new ArrayList<>();
-		
 		int myModeId = Helper.getUserModeId(this);//当前模式
 		// The tab list is built only once in buildAllTabItems and never cleared, so a changed user
 		// mode restarts the activity rather than rebuilding the pager in place.
@@ -783,6 +782,7 @@ public class MainActivity extends FragmentActivityBase implements
 		}
 		
 		nowModeId = myModeId;
+		fragments = new ArrayList<>();
 		
 		for(MyTabItem item : mAllTabItem){
 			fragments.add(item.fragment);
