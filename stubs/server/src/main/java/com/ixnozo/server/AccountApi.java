@@ -266,8 +266,10 @@ final class AccountApi {
 	}
 
 	private static Object logout(Req r) {
-		if (r.session != null) {
-			r.session.addProperty("live", false);
+		// The caller's session is the one its sessionKey names, also when its username and password identified it.
+		JsonObject named = r.user == null ? null : r.db.find("sessions", "sessionKey", r.p("sessionKey"));
+		if (named != null && s(named, "userId").equals(r.uid())) {
+			named.addProperty("live", false);
 		} else if (r.user != null) {
 			for (JsonObject s : r.db.rows("sessions")) {
 				if (s(s, "userId").equals(r.uid()) && s(s, "deviceId").equals(r.deviceId())) {
