@@ -49,7 +49,9 @@ final class Shell {
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		((CheckBox) login.findViewById(R.id.checkboxAgree)).setChecked(true);
 		login.findViewById(R.id.loginbutton).performClick();
-		Screens.settle(1500);
+		for (int i = 0; i < 10 && !login.isFinishing(); i++) {
+			Screens.settle(300);
+		}
 		if (!login.isFinishing()) {
 			throw new AssertionError("login failed");
 		}
