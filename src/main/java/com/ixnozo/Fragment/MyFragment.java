@@ -640,6 +640,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
   private void enterVistorMode(){
     super.setCustomTitle(getString(R.string.my));
     mRootView.findViewById(R.id.bodyWrapper).setVisibility(View.VISIBLE);
+    hideIndicator();
     refresh.setVisibility(View.GONE);
     if(canShowAccountSystem()){
       register.setVisibility(View.VISIBLE);

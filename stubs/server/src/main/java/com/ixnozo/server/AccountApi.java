@@ -269,8 +269,10 @@ final class AccountApi {
 		if (r.session != null) {
 			r.session.addProperty("live", false);
 		} else if (r.user != null) {
+			// Known by password: end his session the app names, and those of this device (a login sends no deviceId).
 			for (JsonObject s : r.db.rows("sessions")) {
-				if (s(s, "userId").equals(r.uid()) && s(s, "deviceId").equals(r.deviceId())) {
+				if (s(s, "userId").equals(r.uid())
+						&& (s(s, "sessionKey").equals(r.p("sessionKey")) || s(s, "deviceId").equals(r.deviceId()))) {
 					s.addProperty("live", false);
 				}
 			}
