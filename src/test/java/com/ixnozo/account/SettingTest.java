@@ -1,0 +1,115 @@
+package com.ixnozo.account;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixnozo.Activity.FirstScreenActivity;
+import com.ixnozo.Activity.MainActivity;
+import com.ixnozo.Activity.R;
+import com.ixnozo.Activity.SettingActivity;
+import com.ixnozo.server.Server;
+import com.ixnozo.start.Screens;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** E5: settings — the first-screen choice that MainActivity follows, and the incoming-call page. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingTest {
+	private Server server;
+
+	@Before
+	public void start() throws Exception {
+		server = Screens.startServer();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void firstScreenChoiceIsWhereTheHomeOpens() {
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
+		SettingActivity setting = c.get();
+		ListView rows = setting.findViewById(R.id.settinglist);
+		assertEquals("[启动首页]", Screens.texts(rows.getAdapter().getView(0, null, rows)).toString());
+		rows.performItemClick(null, 0, 0);
+		Intent pick = Acct.next(setting);
+		assertEquals(FirstScreenActivity.class.getName(), pick.getComponent().getClassName());
+		c.pause();
+		FirstScreenActivity first = Robolectric.buildActivity(FirstScreenActivity.class, pick).setup().get();
+		ListView choices = first.findViewById(R.id.firstscreenlist);
+		assertEquals(3, choices.getAdapter().getCount());
+		choices.performItemClick(null, 1, 1);
+		assertTrue(first.isFinishing());
+		c.resume();
+		assertEquals("[启动首页, 订单]", Screens.texts(rows.getAdapter().getView(0, null, rows)).toString());
+		assertEquals(2, setting.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE).getInt("firstscreenid", 0));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screens.settle(1500);
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+	}
+
+	/** As MyFragment opens it (Special): the popup-call switch and its row, the phone-state permission, the overlay page. */
+	@Test
+	public void incomingCallPageSwitches() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class).putExtra("Special", true);
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+		SettingActivity s = c.get();
+		assertEquals("来电设置", Acct.text(s, R.id.title));
+		assertEquals(View.GONE, s.findViewById(R.id.listsetting).getVisibility());
+		View list = s.findViewById(R.id.setting_list);
+		Switch popup = s.findViewById(R.id.open_popup_call_switch);
+		popup.performClick();
+		assertTrue(popup.isChecked());
+		assertEquals(View.VISIBLE, list.getVisibility());
+		s.findViewById(R.id.popup_call).performClick();
+		assertFalse(popup.isChecked());
+		assertEquals(View.GONE, list.getVisibility());
+		s.findViewById(R.id.popup_call).performClick();
+
+		Switch phone = s.findViewById(R.id.open_read_phonestate_switch);
+		phone.performClick();
+		String[] asked = shadowOf(s).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Manifest.permission.READ_PHONE_STATE, asked[0]);
+		s.onRequestPermissionsResult(19, asked, new int[] { PackageManager.PERMISSION_DENIED });
+		assertFalse(phone.isChecked());
+		assertEquals(s.getString(R.string.read_phone_state_tip), ShadowToast.getTextOfLatestToast());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		phone.performClick();
+		assertTrue(phone.isChecked());
+		phone.performClick();
+		assertEquals(s.getString(R.string.close_read_phonestate_tip), Acct.dialog());
+		assertTrue(phone.isChecked());
+		Acct.answer(true);
+
+		s.findViewById(R.id.open_popup_show_switch).performClick();
+		assertEquals(s.getString(R.string.popup_call_tip), Acct.dialog());
+		Acct.answer(true);
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Acct.next(s).getAction());
+
+		c.pause();
+		assertTrue(s.getSharedPreferences("Specially_Setting", Context.MODE_PRIVATE).getBoolean("Incoming_Call_Popup_Show", false));
+		assertTrue(s.getSharedPreferences("Specially_Setting", Context.MODE_PRIVATE).getBoolean("Incoming_Call_Monitoring", false));
+	}
+}
