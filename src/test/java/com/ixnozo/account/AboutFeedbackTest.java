@@ -10,32 +10,14 @@ import com.ixnozo.Activity.AboutActivity;
 import com.ixnozo.Activity.FeedbackActivity;
 import com.ixnozo.Activity.R;
 import com.ixnozo.common.Define;
-import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** E5: About (with its cache fallback and retry) and Feedback (draft kept, empty refused, stored on the server). */
-@RunWith(RobolectricTestRunner.class)
-public class AboutFeedbackTest {
-	private Server server;
-
-	@Before
-	public void start() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
+public class AboutFeedbackTest extends Acct {
 	private static AboutActivity about() {
 		AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		Screens.settle(1000);
@@ -47,21 +29,21 @@ public class AboutFeedbackTest {
 		server.stop();
 		AboutActivity a = about();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.retry).getVisibility());
-		assertEquals(a.getString(R.string.error_network_problem), Acct.text(a, R.id.current_action));
+		assertEquals(a.getString(R.string.error_network_problem), text(a, R.id.current_action));
 		server = Screens.startServer();
 		a.findViewById(R.id.retry).performClick();
 		Screens.settle(1000);
 		String summary = "家教网是连接家长与优秀家教老师的服务平台，提供一对一上门辅导、在线辅导与外教课程。";
-		assertEquals(summary, Acct.text(a, R.id.summary));
-		assertEquals(Define.getVerName(a), Acct.text(a, R.id.version));
+		assertEquals(summary, text(a, R.id.summary));
+		assertEquals(Define.getVerName(a), text(a, R.id.version));
 		a.findViewById(R.id.homepage).performClick();
-		Intent home = Acct.next(a);
+		Intent home = next(a);
 		assertEquals(Intent.ACTION_VIEW, home.getAction());
 		assertEquals("http://127.0.0.1:" + server.getPort() + "/", home.getDataString());
 
 		server.stop();
 		a = about();
-		assertEquals(summary, Acct.text(a, R.id.summary));
+		assertEquals(summary, text(a, R.id.summary));
 		assertEquals(View.GONE, a.findViewById(R.id.fullscreen_loading_indicator).getVisibility());
 	}
 
@@ -75,20 +57,20 @@ public class AboutFeedbackTest {
 		((EditText) f.findViewById(R.id.feedback)).setText("希望增加线上试听");
 		f.findViewById(R.id.save).performClick();
 		Screens.settle(800);
-		assertEquals(f.getString(R.string.feedbackfailure), Acct.dialog());
-		Acct.answer(true);
+		assertEquals(f.getString(R.string.feedbackfailure), dialog());
+		answer(true);
 		assertFalse(f.isFinishing());
 
 		server = Screens.startServer();
 		f = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-		assertEquals("希望增加线上试听", Acct.text(f, R.id.feedback));
+		assertEquals("希望增加线上试听", text(f, R.id.feedback));
 		f.findViewById(R.id.save).performClick();
 		Screens.settle(800);
-		assertEquals("感谢您的反馈，我们会尽快处理", Acct.dialog());
-		Acct.answer(true);
+		assertEquals("感谢您的反馈，我们会尽快处理", dialog());
+		answer(true);
 		assertTrue(f.isFinishing());
 		assertTrue(server.data("feedback").contains("希望增加线上试听"));
 		f = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-		assertEquals("", Acct.text(f, R.id.feedback));
+		assertEquals("", text(f, R.id.feedback));
 	}
 }

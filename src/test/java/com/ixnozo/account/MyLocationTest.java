@@ -14,19 +14,14 @@ import android.widget.EditText;
 
 import com.ixnozo.Activity.MyLocationActivity;
 import com.ixnozo.Activity.R;
-import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -34,9 +29,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /** E5: My location, as a teacher opens it from the My tab. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = MyLocationTest.BeijingGeocoder.class)
-public class MyLocationTest {
+public class MyLocationTest extends Acct {
 	/** Android's Geocoder here knows one place: any position is in Beijing. */
 	@Implements(Geocoder.class)
 	public static class BeijingGeocoder {
@@ -53,21 +47,9 @@ public class MyLocationTest {
 		}
 	}
 
-	private Server server;
-
-	@Before
-	public void start() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
 	@Test
 	public void currentCitySuggestionFromLocationAndChangeStored() {
-		Acct.login("13800000005", "teacher789");
+		login("13800000005", "teacher789");
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(39.91);
 		here.setLongitude(116.40);
@@ -77,13 +59,13 @@ public class MyLocationTest {
 
 		MyLocationActivity a = Robolectric.buildActivity(MyLocationActivity.class).setup().get();
 		Screens.settle(800);
-		assertEquals("上海", Acct.text(a, R.id.tv_location));
+		assertEquals("上海", text(a, R.id.tv_location));
 		String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
 		a.onRequestPermissionsResult(11, asked, new int[] { PackageManager.PERMISSION_GRANTED });
 		Screens.settle(1500);
-		assertEquals("北京", Acct.text(a, R.id.et_re_location));
+		assertEquals("北京", text(a, R.id.et_re_location));
 
 		EditText city = a.findViewById(R.id.et_re_location);
 		city.setText("");
@@ -96,8 +78,8 @@ public class MyLocationTest {
 		a.findViewById(R.id.btn_submit).performClick();
 		Screens.settle(1000);
 		assertEquals("所在城市已设置为北京", ShadowToast.getTextOfLatestToast());
-		assertEquals("北京", Acct.text(a, R.id.tv_location));
-		assertEquals("北京", Acct.pref("usercity"));
+		assertEquals("北京", text(a, R.id.tv_location));
+		assertEquals("北京", pref("usercity"));
 		assertTrue(server.data("users").replaceAll("\\s", "").matches(".*\"username\":\"13800000005\"[^}]*\"usercity\":\"北京\".*"));
 	}
 }

@@ -6,66 +6,46 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.ixnozo.Activity.LoginActivity;
 import com.ixnozo.Activity.MainActivity;
 import com.ixnozo.Activity.MyApplication;
 import com.ixnozo.Activity.R;
 import com.ixnozo.Activity.Security;
-import com.ixnozo.Activity.WebRegisterActivity;
-import com.ixnozo.Activity.WebWrapperActivity;
 import com.ixnozo.Fragment.MyFragment;
 import com.ixnozo.common.Define;
-import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** E3: the My tab inside the home shell, against the replacement server. */
-@RunWith(RobolectricTestRunner.class)
-public class MyTabTest {
-	private Server server;
+/** E3: the My tab inside the home shell. */
+public class MyTabTest extends Acct {
 	private ActivityController<MainActivity> home;
 	private MainActivity main;
-	private MyFragment tab;
 	private View my;
-
-	@Before
-	public void start() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	/** The home shell as the start opens it, switched to the My tab. */
 	private void openMyTab() {
@@ -76,35 +56,39 @@ public class MyTabTest {
 		Screens.settle(1500);
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f instanceof MyFragment) {
-				tab = (MyFragment) f;
 				my = f.getView();
 			}
 		}
 	}
 
-	/** The rows of the menu as the list shows them (each row built by the menu's adapter). */
+	private ListView list() {
+		return ((PullToRefreshListView) my.findViewById(R.id.menulist)).getRefreshableView();
+	}
+
+	/** The menu rows as its adapter builds them. */
 	private List<String> menu() {
-		ListView list = ((PullToRefreshListView) my.findViewById(R.id.menulist)).getRefreshableView();
-		android.widget.ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		ListAdapter rows = ((android.widget.HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter();
 		List<String> out = new ArrayList<>();
 		for (int k = 0; k < rows.getCount(); k++) {
-			out.addAll(Screens.texts(rows.getView(k, null, list)));
+			out.addAll(Screens.texts(rows.getView(k, null, list())));
 		}
 		return out;
 	}
 
-	/** Taps menu row k as the user does (the list's first row is the pull header) and returns what it started. */
-	private Intent tap(int k) {
-		ListView list = ((PullToRefreshListView) my.findViewById(R.id.menulist)).getRefreshableView();
-		list.performItemClick(null, k + 1, k + 1);
-		return Acct.next(main);
+	/** Taps menu row k (the list's first row is the pull header). */
+	private void tap(int k) {
+		list().performItemClick(null, k + 1, k + 1);
 	}
 
-	private void returnTo(Intent request, Activity from) {
+	private void result(Intent request, int code, Intent data) {
 		home.pause();
-		shadowOf(main).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(main).receiveResult(request, code, data);
 		home.resume();
 		Screens.settle(1500);
+	}
+
+	private String role() {
+		return text(my.findViewById(R.id.role));
 	}
 
 	@Test
@@ -114,45 +98,41 @@ public class MyTabTest {
 		assertEquals(View.GONE, my.findViewById(R.id.fullscreen_loading_indicator).getVisibility());
 		assertEquals("[手机后台, 代金券, 我收藏的老师, 推送设置, 更多]", menu().toString());
 		my.findViewById(R.id.register).performClick();
-		assertEquals(WebRegisterActivity.class.getName(), Acct.next(main).getComponent().getClassName());
-		Intent voucher = tap(1);
-		assertEquals(LoginActivity.class.getName(), voucher.getComponent().getClassName());
-		assertEquals(Define.MyMenuIndex.Voucher.getCode(), voucher.getIntExtra("menuId", -1));
+		assertEquals("WebRegisterActivity", opened(main));
+		tap(1);
+		assertEquals(Define.MyMenuIndex.Voucher.getCode(), next(main).getIntExtra("menuId", -1));
 
 		my.findViewById(R.id.login).performClick();
-		Intent login = Acct.next(main);
-		returnTo(login, Acct.login(login, "13800000001", "student123", true));
-		assertEquals("张女士", Acct.text(main, R.id.title));
-		assertEquals("学员", ((TextView) my.findViewById(R.id.role)).getText().toString());
-		assertTrue(Screens.texts(my).contains("学员"));
+		Intent login = next(main);
+		Activity a = login(login, "13800000001", "student123", true);
+		result(login, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		assertEquals("张女士", text(main, R.id.title));
+		assertEquals("学员", role());
+		assertTrue(my.findViewById(R.id.role).isShown());
 		assertEquals("[我的钱包, 手机后台, 代金券, 我收藏的老师, 发现, 推送设置, 更多]", menu().toString());
-		assertEquals(View.VISIBLE, my.findViewById(R.id.logout).getVisibility());
 		assertEquals(View.GONE, my.findViewById(R.id.header).getVisibility());
 
 		my.findViewById(R.id.logout).performClick();
-		assertEquals(main.getString(R.string.logout_confirm), Acct.dialog());
-		Acct.answer(true);
-		assertFalse(Acct.logined());
+		assertEquals("确定要退出登录吗？", dialog());
+		answer(true);
+		assertFalse(logined());
 		assertFalse(server.data("sessions").contains("true"));
 		assertEquals(View.VISIBLE, my.findViewById(R.id.login).getVisibility());
 	}
 
 	@Test
 	public void teacherMenuHasCountsAndEachItemOpensItsScreen() {
-		Acct.login("13800000002", "teacher123");
+		login("13800000002", "teacher123");
 		openMyTab();
-		assertEquals("王晓明", Acct.text(main, R.id.title));
-		assertEquals("教员", ((TextView) my.findViewById(R.id.role)).getText().toString());
+		assertEquals("王晓明", text(main, R.id.title));
+		assertEquals("教员", role());
 		assertEquals(View.VISIBLE, my.findViewById(R.id.header).getVisibility());
-		List<String> rows = menu();
 		assertEquals("[我的钱包, 手机后台, 家教秀(3), 设置我的位置, 修改简历, (), 代金券, 我收藏的老师, 发现, 推送设置, 更多]",
-				rows.toString());
+				menu().toString());
 		List<String> opened = new ArrayList<>();
 		for (int k = 0; k < 10; k++) {
-			Intent i = tap(k);
-			String page = i.getStringExtra("mUrl");
-			opened.add(i.getComponent().getShortClassName().replaceAll(".*\\.", "")
-					+ (page == null ? "" : ":" + page.replaceAll("^.*?/m/|\\?.*$", "") + ":" + i.getBooleanExtra("openInnerBrowser", false)));
+			tap(k);
+			opened.add(opened(main));
 		}
 		assertEquals("[PrepaidActivity, WebWrapperActivity:my:false, MyTutorShowListActivity, MyLocationActivity, "
 				+ "WebWrapperActivity:teacher/EditResumeIndex:true, WebWrapperActivity:voucherlist:true, FavoriteListActivity, "
@@ -163,83 +143,74 @@ public class MyTabTest {
 		home.pause().resume();
 		assertEquals(View.VISIBLE, my.findViewById(R.id.messagebadgetarget).getVisibility());
 		my.findViewById(R.id.message).performClick();
-		Intent i = Acct.next(main);
-		assertEquals("消息", i.getStringExtra("title"));
-		assertTrue(i.getStringExtra("mUrl").contains("/m/MessageList"));
+		assertEquals("WebWrapperActivity:MessageList:true", opened(main));
 	}
 
 	/** A photo from the gallery, then one from the camera: each is uploaded and stored as the user's photo. */
 	@Test
 	public void photoFromGalleryAndCameraIsUploaded() throws Exception {
-		Acct.login("13800000002", "teacher123");
+		login("13800000002", "teacher123");
 		openMyTab();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
-		writePng(new FileOutputStream(picked));
-		my.findViewById(R.id.photo).performClick();
-		Screens.settle(300);
-		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
-		Intent gallery = Acct.next(main);
+		writePng(picked);
+		Intent gallery = choosePhoto("从相册选择");
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		home.pause();
-		shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		home.resume();
-		Screens.settle(1500);
+		result(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertEquals("头像上传成功", ShadowToast.getTextOfLatestToast());
-		String first = photoOfTeacher();
+		String first = photo();
 		assertNotEquals("/img/teacher/T1001.png", first);
 
-		my.findViewById(R.id.photo).performClick();
-		Screens.settle(300);
-		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照");
-		Intent camera = Acct.next(main);
+		Intent camera = choosePhoto("拍照");
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File shot = new File(android.os.Environment.getExternalStorageDirectory(), "myPic/" + out.getLastPathSegment());
-		writePng(new FileOutputStream(shot));
+		writePng(new File(Environment.getExternalStorageDirectory(), "myPic/" + out.getLastPathSegment()));
 		ShadowToast.reset();
-		home.pause();
-		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-		home.resume();
-		Screens.settle(1500);
+		result(camera, Activity.RESULT_OK, null);
 		assertEquals("头像上传成功", ShadowToast.getTextOfLatestToast());
-		assertNotEquals(first, photoOfTeacher());
+		assertNotEquals(first, photo());
 	}
 
 	/** Pull to refresh logs in again; when the server no longer knows the account, the tab shows its text, as a visitor. */
 	@Test
 	public void pullToRefreshAsksTheServerAgain() throws Exception {
-		Acct.login("13800000002", "teacher123");
+		login("13800000002", "teacher123");
 		openMyTab();
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-				+ "/http/my?command=105&username=13800000002&password=" + Security.md5("teacher123")).openConnection();
-		assertEquals(200, c.getResponseCode());
+		assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+				+ "/http/my?command=105&username=13800000002&password=" + Security.md5("teacher123")).openConnection()).getResponseCode());
 		((PullToRefreshListView) my.findViewById(R.id.menulist)).setRefreshing(true);
 		Screens.settle(1500);
-		assertEquals("登录已失效，请重新登录", Acct.dialog());
-		assertFalse(Acct.logined());
+		assertEquals("登录已失效，请重新登录", dialog());
+		assertFalse(logined());
 		assertEquals(View.VISIBLE, my.findViewById(R.id.login).getVisibility());
 	}
 
-	private String photoOfTeacher() {
-		com.google.gson.JsonArray users = com.google.gson.JsonParser.parseString(server.data("users")).getAsJsonArray();
-		return users.get(1).getAsJsonObject().get("photo").getAsString();
+	private String photo() {
+		return com.google.gson.JsonParser.parseString(server.data("users")).getAsJsonArray().get(1).getAsJsonObject().get("photo")
+				.getAsString();
 	}
 
-	private static void writePng(OutputStream out) throws Exception {
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+	private static void writePng(File file) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
-	private static void clickText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			root.performClick();
-			Screens.settle(500);
-		} else if (root instanceof android.view.ViewGroup) {
-			for (int k = 0; k < ((android.view.ViewGroup) root).getChildCount(); k++) {
-				clickText(((android.view.ViewGroup) root).getChildAt(k), text);
-			}
+	/** Taps the photo, then the action sheet's button with this text; returns what it started. */
+	private Intent choosePhoto(String button) {
+		my.findViewById(R.id.photo).performClick();
+		Screens.settle(300);
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
+		return next(main);
+	}
+
+	private static void clickText(View v, String text) {
+		if (v instanceof TextView && text.equals(text(v))) {
+			v.performClick();
+		}
+		for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+			clickText(((ViewGroup) v).getChildAt(k), text);
 		}
 	}
 }

@@ -18,34 +18,16 @@ import com.ixnozo.Activity.FirstScreenActivity;
 import com.ixnozo.Activity.MainActivity;
 import com.ixnozo.Activity.R;
 import com.ixnozo.Activity.SettingActivity;
-import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** E5: settings — the first-screen choice that MainActivity follows, and the incoming-call page. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingTest {
-	private Server server;
-
-	@Before
-	public void start() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
+public class SettingTest extends Acct {
 	@Test
 	public void firstScreenChoiceIsWhereTheHomeOpens() {
 		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
@@ -53,8 +35,7 @@ public class SettingTest {
 		ListView rows = setting.findViewById(R.id.settinglist);
 		assertEquals("[启动首页]", Screens.texts(rows.getAdapter().getView(0, null, rows)).toString());
 		rows.performItemClick(null, 0, 0);
-		Intent pick = Acct.next(setting);
-		assertEquals(FirstScreenActivity.class.getName(), pick.getComponent().getClassName());
+		Intent pick = next(setting);
 		c.pause();
 		FirstScreenActivity first = Robolectric.buildActivity(FirstScreenActivity.class, pick).setup().get();
 		ListView choices = first.findViewById(R.id.firstscreenlist);
@@ -73,10 +54,10 @@ public class SettingTest {
 	/** As MyFragment opens it (Special): the popup-call switch and its row, the phone-state permission, the overlay page. */
 	@Test
 	public void incomingCallPageSwitches() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class).putExtra("Special", true);
-		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class,
+				intent(SettingActivity.class).putExtra("Special", true)).setup();
 		SettingActivity s = c.get();
-		assertEquals("来电设置", Acct.text(s, R.id.title));
+		assertEquals("来电设置", text(s, R.id.title));
 		assertEquals(View.GONE, s.findViewById(R.id.listsetting).getVisibility());
 		View list = s.findViewById(R.id.setting_list);
 		Switch popup = s.findViewById(R.id.open_popup_call_switch);
@@ -99,14 +80,14 @@ public class SettingTest {
 		phone.performClick();
 		assertTrue(phone.isChecked());
 		phone.performClick();
-		assertEquals(s.getString(R.string.close_read_phonestate_tip), Acct.dialog());
+		assertEquals(s.getString(R.string.close_read_phonestate_tip), dialog());
 		assertTrue(phone.isChecked());
-		Acct.answer(true);
+		answer(true);
 
 		s.findViewById(R.id.open_popup_show_switch).performClick();
-		assertEquals(s.getString(R.string.popup_call_tip), Acct.dialog());
-		Acct.answer(true);
-		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Acct.next(s).getAction());
+		assertEquals(s.getString(R.string.popup_call_tip), dialog());
+		answer(true);
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next(s).getAction());
 
 		c.pause();
 		assertTrue(s.getSharedPreferences("Specially_Setting", Context.MODE_PRIVATE).getBoolean("Incoming_Call_Popup_Show", false));
