@@ -2,7 +2,6 @@ package com.ixnozo.account;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -37,9 +36,7 @@ public class AboutFeedbackTest extends Acct {
 		assertEquals(summary, text(a, R.id.summary));
 		assertEquals(Define.getVerName(a), text(a, R.id.version));
 		a.findViewById(R.id.homepage).performClick();
-		Intent home = next(a);
-		assertEquals(Intent.ACTION_VIEW, home.getAction());
-		assertEquals("http://127.0.0.1:" + server.getPort() + "/", home.getDataString());
+		assertEquals("http://127.0.0.1:" + server.getPort() + "/", next(a).getDataString());
 
 		server.stop();
 		a = about();

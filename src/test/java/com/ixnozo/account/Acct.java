@@ -66,13 +66,12 @@ public abstract class Acct {
 		return Share.getStringByKey(RuntimeEnvironment.getApplication(), key);
 	}
 
-	/** The message of the latest CustomDialog while it shows, else null. */
+	/** The latest CustomDialog's message while it shows. */
 	static String dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d == null || !d.isShowing() ? null : text(d.findViewById(R.id.custom_dialog_message));
 	}
 
-	/** Taps OK (true) or Cancel on the latest dialog. */
 	static void answer(boolean ok) {
 		ShadowDialog.getLatestDialog().findViewById(ok ? R.id.custom_dialog_positive : R.id.custom_dialog_negative).performClick();
 		Screens.settle(800);

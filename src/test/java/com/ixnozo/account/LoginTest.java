@@ -101,11 +101,10 @@ public class LoginTest extends Acct {
 	@Test
 	public void linksOpenTheirPages() {
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		a.findViewById(R.id.serviceagreement).performClick();
-		assertEquals("服务协议", next(a).getStringExtra("title"));
 		a.findViewById(R.id.privacyagreement).performClick();
 		assertEquals("WebWrapperActivity:privacy:true", opened(a));
 		a.findViewById(R.id.serviceagreement).performClick();
+		assertEquals("服务协议", shadowOf(a).peekNextStartedActivity().getStringExtra("title"));
 		assertEquals("WebWrapperActivity:serviceagreement:true", opened(a));
 		a.findViewById(R.id.getpassword).performClick();
 		Intent i = next(a);

@@ -51,8 +51,6 @@ public class MyLocationTest extends Acct {
 	public void currentCitySuggestionFromLocationAndChangeStored() {
 		login("13800000005", "teacher789");
 		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(39.91);
-		here.setLongitude(116.40);
 		here.setTime(System.currentTimeMillis());
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);

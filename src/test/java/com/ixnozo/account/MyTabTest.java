@@ -65,7 +65,6 @@ public class MyTabTest extends Acct {
 		return ((PullToRefreshListView) my.findViewById(R.id.menulist)).getRefreshableView();
 	}
 
-	/** The menu rows as its adapter builds them. */
 	private List<String> menu() {
 		ListAdapter rows = ((android.widget.HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter();
 		List<String> out = new ArrayList<>();
@@ -187,8 +186,7 @@ public class MyTabTest extends Acct {
 	}
 
 	private String photo() {
-		return com.google.gson.JsonParser.parseString(server.data("users")).getAsJsonArray().get(1).getAsJsonObject().get("photo")
-				.getAsString();
+		return flat(server.data("users")).replaceAll(".*?\"13800000002\"[^}]*?\"photo\":\"([^\"]*)\".*", "$1");
 	}
 
 	private static void writePng(File file) throws Exception {

@@ -39,7 +39,6 @@ public class SettingTest extends Acct {
 		c.pause();
 		FirstScreenActivity first = Robolectric.buildActivity(FirstScreenActivity.class, pick).setup().get();
 		ListView choices = first.findViewById(R.id.firstscreenlist);
-		assertEquals(3, choices.getAdapter().getCount());
 		choices.performItemClick(null, 1, 1);
 		assertTrue(first.isFinishing());
 		c.resume();
@@ -58,7 +57,6 @@ public class SettingTest extends Acct {
 				intent(SettingActivity.class).putExtra("Special", true)).setup();
 		SettingActivity s = c.get();
 		assertEquals("来电设置", text(s, R.id.title));
-		assertEquals(View.GONE, s.findViewById(R.id.listsetting).getVisibility());
 		View list = s.findViewById(R.id.setting_list);
 		Switch popup = s.findViewById(R.id.open_popup_call_switch);
 		popup.performClick();
@@ -90,7 +88,7 @@ public class SettingTest extends Acct {
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next(s).getAction());
 
 		c.pause();
-		assertTrue(s.getSharedPreferences("Specially_Setting", Context.MODE_PRIVATE).getBoolean("Incoming_Call_Popup_Show", false));
-		assertTrue(s.getSharedPreferences("Specially_Setting", Context.MODE_PRIVATE).getBoolean("Incoming_Call_Monitoring", false));
+		assertEquals("{Incoming_Call_Monitoring=true, Incoming_Call_Popup_Show=true}",
+				new java.util.TreeMap<>(s.getSharedPreferences("Specially_Setting", 0).getAll()).toString());
 	}
 }

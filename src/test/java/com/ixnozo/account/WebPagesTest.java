@@ -18,7 +18,6 @@ import com.ixnozo.start.Screens;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** E2: web pages (WebWrapperActivity) and web registration (WebRegisterActivity), their JS bridge called as the page does. */
