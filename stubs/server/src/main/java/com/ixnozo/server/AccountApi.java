@@ -266,12 +266,8 @@ final class AccountApi {
 	}
 
 	private static Object logout(Req r) {
-		// The caller's session is the one its sessionKey names, also when its username and password identified it.
-		JsonObject named = r.user == null ? null : r.db.find("sessions", "sessionKey", r.p("sessionKey"));
-		if (named != null && s(named, "userId").equals(r.uid())) {
-			named.addProperty("live", false);
-		} else if (r.user != null) {
-			// Known by password: end his session the app names, and those of this device (a login sends no deviceId).
+		if (r.user != null) {
+			// End the caller's session that the app names, and those of this device (a login sends no deviceId).
 			for (JsonObject s : r.db.rows("sessions")) {
 				if (s(s, "userId").equals(r.uid())
 						&& (s(s, "sessionKey").equals(r.p("sessionKey")) || s(s, "deviceId").equals(r.deviceId()))) {
