@@ -334,6 +334,8 @@ public class PaymentActivity extends FragmentActivityBase implements
 								mSubmtResult = true;
 								showTipDialog(PaymentActivity.this,
 										info.resultDesc);
+							} else {
+								showTipDialog(PaymentActivity.this, info.resultDesc);
 							}
 						} catch (Exception e) {
 

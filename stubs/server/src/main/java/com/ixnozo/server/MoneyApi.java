@@ -85,6 +85,10 @@ final class MoneyApi {
 		BigDecimal balance = money(r.user, "balance"), need = null;
 		try {
 			need = new BigDecimal(r.p("amount"));
+			if (need.signum() <= 0) {
+				// PaymentActivity sends its "salary" extra, which the bill page's pay(1, id) never gives: "0.0"
+				throw new NumberFormatException();
+			}
 		} catch (NumberFormatException e) {
 			JsonObject bill = bill(r, r.id("id", "taskId"));
 			if (bill == null) {

@@ -1,0 +1,53 @@
+package com.ixnozo.money;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.ixnozo.Activity.LoginActivity;
+import com.ixnozo.Activity.R;
+import com.ixnozo.start.Screens;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the money and shows tests share: logging in through the app's own login screen, and reading what the app shows. */
+public final class AsUser {
+	private AsUser() {
+	}
+
+	/** Logs in as a person does: types mobile and password on LoginActivity, ticks the agreement, taps login. */
+	public static void login(String mobile, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText(mobile);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		((CheckBox) login.findViewById(R.id.checkboxAgree)).setChecked(true);
+		login.findViewById(R.id.loginbutton).performClick();
+		for (int i = 0; i < 30 && !login.isFinishing(); i++) {
+			Screens.settle(100);
+		}
+		if (!login.isFinishing()) {
+			throw new AssertionError("login failed for " + mobile);
+		}
+	}
+
+	/** The texts of the latest dialog (tip, alert), or "" when none is showing. */
+	public static String dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? "" : String.join("|", Screens.texts(d.getWindow().getDecorView()));
+	}
+
+	/** The next screen the app started, or null. */
+	public static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+}

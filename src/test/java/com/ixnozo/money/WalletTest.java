@@ -1,0 +1,208 @@
+package com.ixnozo.money;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixnozo.Activity.PaymentActivity;
+import com.ixnozo.Activity.PrepaidActivity;
+import com.ixnozo.Activity.R;
+import com.ixnozo.Activity.WebWrapperActivity;
+import com.ixnozo.Activity.wxapi.WXPayEntryActivity;
+import com.ixnozo.common.PayResult;
+import com.ixnozo.server.Server;
+import com.ixnozo.start.Screens;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** F1 wallet (PrepaidActivity) and F2 payment (PaymentActivity, WXPayEntryActivity, PayResult) against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+	private Server server;
+
+	@Before
+	public void start() throws Exception {
+		server = Screens.startServer();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** The screen the web bill page's JS bridge pay(1, bill) opens (WebWrapperActivity.shareInterface.pay). */
+	private PaymentActivity payBill(int bill) {
+		Intent intent = new Intent().putExtra("taskId", bill).putExtra("payTypeId", 1);
+		PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+		Screens.settle(800);
+		return pay;
+	}
+
+	private static void ok() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+	}
+
+	/** The student's wallet: its texts, its details link, the empty amount refused, then 50 recharged: the payment screen's Intent. */
+	private Intent recharge50() {
+		AsUser.login("13800000001", "student123");
+		PrepaidActivity wallet = Robolectric.buildActivity(PrepaidActivity.class).setup().get();
+		Screens.settle(800);
+		assertEquals("50.00元", AsUser.text(wallet, R.id.mybalance));
+		assertTrue(AsUser.text(wallet, R.id.tipofform).startsWith("充值金额最少1元"));
+
+		wallet.findViewById(R.id.historylist).performClick();
+		Intent details = AsUser.next();
+		assertEquals(WebWrapperActivity.class.getName(), details.getComponent().getClassName());
+		assertTrue(details.getStringExtra("mUrl").contains("/m/prepaidlist"));
+
+		wallet.findViewById(R.id.submit).performClick();
+		assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());
+		assertNull(AsUser.next());
+
+		((EditText) wallet.findViewById(R.id.amount)).setText("50");
+		wallet.findViewById(R.id.submit).performClick();
+		Screens.settle(800);
+		return AsUser.next();
+	}
+
+	@Test
+	public void rechargeOpensPayment() {
+		Intent pay = recharge50();
+		assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+		assertTrue(server.data("recharges").contains("{\"id\":1,\"userId\":\"1\",\"amount\":50,\"status\":\"pending\""));
+		assertEquals(1, pay.getIntExtra("taskId", 0));
+		assertEquals(2, pay.getIntExtra("payTypeId", 0));
+		assertEquals("50元", pay.getStringExtra("salaryDesc"));
+	}
+
+	@Test
+	public void rechargeRefusedByServer() {
+		AsUser.login("13800000001", "student123");
+		PrepaidActivity wallet = Robolectric.buildActivity(PrepaidActivity.class).setup().get();
+		Screens.settle(800);
+		((EditText) wallet.findViewById(R.id.amount)).setText("0");
+		wallet.findViewById(R.id.submit).performClick();
+		Screens.settle(800);
+		assertEquals("请输入正确的充值金额", ShadowToast.getTextOfLatestToast());
+		assertNull(AsUser.next());
+		assertEquals("[]", server.data("recharges"));
+	}
+
+	@Test
+	public void payBillByBalance() {
+		AsUser.login("13800000002", "teacher123");
+		PaymentActivity pay = payBill(1);
+		assertEquals("账户余额(200.00元)", AsUser.text(pay, R.id.balance_text));
+		pay.findViewById(R.id.balance).performClick();
+		pay.findViewById(R.id.play).performClick();
+		Screens.settle(800);
+		assertEquals("提示|支付成功，已从余额扣除150.00元|确定", AsUser.dialog());
+		ok();
+		assertTrue(pay.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+		assertTrue(server.data("users").contains("\"username\":\"13800000002\""));
+		assertTrue(server.data("users").replace(" ", "").contains("\"balance\":50"));
+		assertTrue(server.data("bills").startsWith("[{\"id\":1,\"userId\":\"2\",\"studentCode\":\"S2003\",\"amount\":150.0,\"validAmount\":\"1\",\"paid\":true"));
+
+		// The next bill (300) is more than the 50 left: the server no longer allows the balance, Alipay is chosen.
+		pay = payBill(2);
+		assertEquals("账户余额(50.00元)", AsUser.text(pay, R.id.balance_text));
+		assertFalse(pay.findViewById(R.id.balance).isEnabled());
+		pay.findViewById(R.id.balance).performClick();
+		pay.findViewById(R.id.play).performClick();
+		Screens.settle(2000);
+		assertEquals("提示|支付失败|确定", AsUser.dialog());
+		assertTrue(server.data("payments").contains("\"kind\":\"bill\",\"targetId\":\"2\",\"method\":\"alipay\",\"amount\":300.00,\"voucherId\":\"\",\"status\":\"pending\""));
+	}
+
+	@Test
+	public void balanceTooLowRefusedWithServerText() {
+		AsUser.login("13800000002", "teacher123");
+		PaymentActivity pay = payBill(2);
+		pay.findViewById(R.id.balance).performClick();
+		pay.findViewById(R.id.play).performClick();
+		Screens.settle(800);
+		assertEquals("提示|余额不足，当前余额200.00元|确定", AsUser.dialog());
+		ok();
+		assertFalse(pay.isFinishing());
+		assertTrue(server.data("bills").contains("\"id\":2,\"userId\":\"2\",\"studentCode\":\"S2004\",\"amount\":300.0,\"validAmount\":\"1\",\"paid\":false"));
+	}
+
+	@Test
+	public void rechargeByAlipayAnswersUnpaid() {
+		PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, recharge50()).setup().get();
+		Screens.settle(300);
+		assertEquals("充值", AsUser.text(pay, R.id.title));
+		assertEquals("50元", AsUser.text(pay, R.id.amount_tip));
+		assertEquals(View.GONE, pay.findViewById(R.id.balance_layout).getVisibility());
+
+		pay.findViewById(R.id.play).performClick();
+		assertEquals("提示|请选择一种支付方式|确定", AsUser.dialog());
+		ok();
+		pay.findViewById(R.id.ali).performClick();
+		pay.findViewById(R.id.play).performClick();
+		Screens.settle(2000);
+		assertEquals("提示|支付失败|确定", AsUser.dialog());
+		ok();
+		assertFalse(pay.isFinishing());
+		assertTrue(server.data("payments").contains("\"kind\":\"recharge\",\"targetId\":\"1\",\"method\":\"alipay\",\"amount\":50.00,\"voucherId\":\"\",\"status\":\"pending\""));
+		assertTrue(server.data("recharges").contains("\"status\":\"pending\""));
+	}
+
+	@Test
+	public void weChatResultReachesPayment() {
+		AsUser.login("13800000002", "teacher123");
+		PaymentActivity pay = payBill(1);
+		pay.findViewById(R.id.wechat).performClick();
+		pay.findViewById(R.id.play).performClick();
+		Screens.settle(800);
+		assertTrue(server.data("payments").contains("\"kind\":\"bill\",\"targetId\":\"1\",\"method\":\"wechat\""));
+
+		String[] texts = { "支付已取消", "支付失败", "支付成功" };
+		int[] codes = { -2, -1, 0 };
+		for (int i = 0; i < codes.length; i++) {
+			WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+			PayResp resp = new PayResp();
+			resp.errCode = codes[i];
+			entry.onResp(resp);
+			Screens.settle(300);
+			assertTrue(entry.isFinishing());
+			assertEquals("提示|" + texts[i] + "|确定", AsUser.dialog());
+			ok();
+			assertEquals(codes[i] == 0, pay.isFinishing());
+		}
+	}
+
+	@Test
+	public void alipayResultParsed() {
+		assertEquals("9000", new PayResult("resultStatus={9000};memo={};result={partner=\"2088\"&success=\"true\"}").getResultStatus());
+		assertEquals("8000", new PayResult("memo={处理中};resultStatus={8000};result={}").getResultStatus());
+		assertEquals("6001", new PayResult("resultStatus={6001};memo={用户取消};result={}").getResultStatus());
+		assertNull(new PayResult("").getResultStatus());
+	}
+
+	@Test
+	public void serverDownShowsRetry() {
+		AsUser.login("13800000002", "teacher123");
+		server.stop();
+		PaymentActivity pay = payBill(1);
+		assertEquals(View.VISIBLE, pay.findViewById(R.id.retry).getVisibility());
+		assertEquals(View.GONE, pay.findViewById(R.id.body).getVisibility());
+		assertEquals("网络不给力，请稍后重试", ShadowToast.getTextOfLatestToast());
+	}
+}
