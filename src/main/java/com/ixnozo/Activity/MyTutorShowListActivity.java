@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -804,7 +805,9 @@ public class MyTutorShowListActivity extends FragmentActivityBase implements Vie
 		}
 		else
 		{
-			if (!PermissionUtils.hasSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			// From API 33 the system never grants this permission, and ACTION_GET_CONTENT needs none.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+					&& !PermissionUtils.hasSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				PermissionUtils.requestPermission(this,
 						new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
 			} else {
