@@ -41,6 +41,7 @@ public class AudioShowFragment extends BaseFragment {
 
     private boolean mActivityCreate;
     private boolean mIsInitData;
+    private String mDetails;
 
     @Override
     public View initView() {
@@ -60,7 +61,10 @@ public class AudioShowFragment extends BaseFragment {
         // This is called from onActivityCreated. It does nothing until the activity exists and the
         // fragment is visible, and mIsInitData lets the rest run only once.
         if(!mActivityCreate || !mIsVisibleToUser) return;
-        if (mIsInitData) return; //只初始化一次
+        if (mIsInitData) { //只初始化一次; back on screen, the share is this page's again
+            if (mDetails != null) setShareInfo(mDetails);
+            return;
+        }
         mIsInitData = true;
         initControls();
 
@@ -102,6 +106,7 @@ public class AudioShowFragment extends BaseFragment {
         HttpUtil.sendPost(url, new HashMap<>()).execute(new DataCallBack<String>(getContext(), String.class) {
             @Override
             public void onSuccess(String body) {
+                mDetails = body;
                 showData(body);
                 // The loading indicator is hidden only on success. On failure a retry view is
                 // shown instead.

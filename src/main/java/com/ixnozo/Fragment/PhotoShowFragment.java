@@ -35,6 +35,7 @@ public class PhotoShowFragment extends BaseFragment {
 
     private boolean mActivityCreate;
     private boolean mIsInitData;
+    private String mDetails;
 
     @Override
     public View initView() {
@@ -53,7 +54,10 @@ public class PhotoShowFragment extends BaseFragment {
         super.initData();
         // Runs once, when the activity exists and the page is visible.
         if(!mActivityCreate || !mIsVisibleToUser) return;
-        if (mIsInitData) return; //只初始化一次
+        if (mIsInitData) { //只初始化一次; back on screen, the share is this page's again
+            if (mDetails != null) setShareInfo(mDetails);
+            return;
+        }
         mIsInitData = true;
 
         textViewTeacherCode = (TextView) mRootView.findViewById(R.id.teachercode);
@@ -84,6 +88,7 @@ public class PhotoShowFragment extends BaseFragment {
         HttpUtil.sendPost(url, new HashMap<>()).execute(new DataCallBack<String>(getContext(), String.class) {
             @Override
             public void onSuccess(String body) {
+                mDetails = body;
                 showData(body);
                 hideIndicator();
             }

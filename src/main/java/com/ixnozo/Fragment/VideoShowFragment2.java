@@ -21,6 +21,7 @@ import org.json.JSONObject;
 public class VideoShowFragment2 extends BaseFragment {
 
 	private boolean mIsInitData;
+	private String mDetails;
 	private boolean mActivityCreate;
 
 	private String id;
@@ -56,6 +57,9 @@ public class VideoShowFragment2 extends BaseFragment {
 			mIsInitData = true;
 			getContent();
 			showWebView();
+		} else if (mIsVisibleToUser && mDetails != null) {
+			// back on screen: the share is this page's again
+			setShareInfo(mDetails);
 		}
 	}
 
@@ -91,6 +95,7 @@ public class VideoShowFragment2 extends BaseFragment {
 		HttpUtil.sendPost(url, paras).execute(new DataCallBack<String>(getContext(),String.class) {
 			@Override
 			public void onSuccess(final String response) {
+				mDetails = response;
 
 				// The body becomes visible even when the share fields fail to parse.
 				showData(response);
