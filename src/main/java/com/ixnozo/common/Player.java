@@ -51,7 +51,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
     }  
     /**
      * Set by whichever of onCompletion or the progress check sees the end first, so one finish
-     * message is sent per Player. Nothing here clears it.
+     * message is sent per playback. playUrl clears it.
      */
     private boolean mFinished=false;
     private void playFinished()
@@ -71,6 +71,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
      * unprepared.
      */
     public void playUrl(String url) {  
+        mFinished = false;
         try {    
         	mediaPlayer.reset();              
         	mediaPlayer.setDataSource(url);              

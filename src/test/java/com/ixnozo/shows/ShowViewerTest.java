@@ -106,4 +106,61 @@ public class ShowViewerTest {
 		assertEquals("课堂板书分享：二次函数", a.mShareContent);
 		assertTrue(a.mShareTargetUrl, a.mShareTargetUrl.endsWith("/m/show?id=1&container=1"));
 	}
+
+	/** The play button's icon: the drawable resource it was made from. */
+	private static int icon(View page) {
+		return shadowOf(((TextView) page.findViewById(R.id.btnPlayUrl)).getCompoundDrawables()[0]).getCreatedFromResId();
+	}
+
+	/** Waits (up to 6 s) for the play button to show the given icon. */
+	private static void waitIcon(View page, int res) {
+		for (int i = 0; i < 60 && icon(page) != res; i++) {
+			Screens.settle(100);
+		}
+		assertEquals(res, icon(page));
+	}
+
+	/** Seeks as a person dragging the bar to the given share of it and letting go. */
+	private static void seek(SeekBar bar, int percent) {
+		SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+		seek.onProgressChanged(bar, bar.getMax() * percent / 100, true);
+		seek.onStopTrackingTouch(bar);
+	}
+
+	@Test
+	public void audioPlaysPausesSeeksAndEnds() {
+		// The served show2.wav, as 20 s of sound (Screens.settle moves the clock about 5 times faster than it waits).
+		String url = "http://127.0.0.1:" + server.getPort() + "/media/show2.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(20000, 0));
+		TutorShowActivity a = viewer(1);
+		View audio = page(a, 1);
+		SeekBar bar = audio.findViewById(R.id.skbProgress);
+		View play = audio.findViewById(R.id.btnPlayUrl);
+
+		play.performClick();
+		Screens.settle(400);
+		assertEquals(R.drawable.bt_mv_pause_press, icon(audio));
+		assertTrue("progress " + bar.getProgress(), bar.getProgress() > 0 && bar.getProgress() < 50);
+
+		play.performClick(); // pause: the bar stands still
+		assertEquals(R.drawable.bt_mv_play_nor, icon(audio));
+		Screens.settle(200);
+		int heard = bar.getProgress();
+		Screens.settle(400);
+		assertEquals(heard, bar.getProgress());
+
+		play.performClick(); // resume, then seek to the middle
+		seek(bar, 50);
+		Screens.settle(300);
+		assertTrue("progress " + bar.getProgress(), bar.getProgress() >= 50 && bar.getProgress() < 90);
+
+		seek(bar, 95); // to the end: the play icon comes back
+		waitIcon(audio, R.drawable.bt_mv_play_nor);
+		play.performClick(); // and once more, from the start to its end
+		Screens.settle(300);
+		assertEquals(R.drawable.bt_mv_pause_press, icon(audio));
+		assertTrue("progress " + bar.getProgress(), bar.getProgress() < 50);
+		seek(bar, 95);
+		waitIcon(audio, R.drawable.bt_mv_play_nor);
+	}
 }
