@@ -9,7 +9,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.ixnozo.Activity.LoginActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.ixnozo.Activity.R;
+import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
 import org.robolectric.Robolectric;
@@ -40,6 +43,21 @@ public final class AsUser {
 	public static String dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d == null || !d.isShowing() ? "" : String.join("|", Screens.texts(d.getWindow().getDecorView()));
+	}
+
+	/** The row (JSON text) of a server table whose field has the given value, or "null". */
+	public static String row(Server server, String table, String field, String value) {
+		for (JsonElement e : JsonParser.parseString(server.data(table)).getAsJsonArray()) {
+			if (e.getAsJsonObject().get(field).getAsString().equals(value)) {
+				return e.toString();
+			}
+		}
+		return "null";
+	}
+
+	/** Taps OK on the latest tip or alert. */
+	public static void ok() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
 	}
 
 	/** The next screen the app started, or null. */

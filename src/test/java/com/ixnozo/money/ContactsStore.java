@@ -53,12 +53,12 @@ public class ContactsStore extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return db.update(raw(uri) ? "raw_contacts" : "data", values, selection, args);
+		return db.update("data", values, selection, args);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
-		return db.delete(raw(uri) ? "raw_contacts" : "data", selection, args);
+		return db.delete("data", selection, args);
 	}
 
 	@Override

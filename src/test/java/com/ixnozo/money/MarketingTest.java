@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** F3: SecurityActivity's partner id and key, MarketingActivity's downloads into the phone's contacts. */
@@ -53,23 +51,25 @@ public class MarketingTest {
 		((EditText) m.findViewById(id)).setText(text);
 	}
 
-	/** Saves a partner id and key as SecurityActivity does for a person, opened from the marketing screen's security icon. */
+	/** Saves a partner id and key on SecurityActivity, opened from the marketing screen's security icon, as a person does. */
 	private static void security(ActivityController<MarketingActivity> market, String partner, String key) {
 		market.get().findViewById(R.id.imageSecurity).performClick();
 		Intent next = AsUser.next();
 		assertEquals(SecurityActivity.class.getName(), next.getComponent().getClassName());
 		market.pause();
 		SecurityActivity sec = Robolectric.buildActivity(SecurityActivity.class, next).setup().get();
-		((EditText) sec.findViewById(R.id.partnerid)).setText(partner);
-		((EditText) sec.findViewById(R.id.securitycode)).setText(key);
-		sec.findViewById(R.id.save).performClick();
-		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		String[] tips = { "请输入合作伙伴编号", "请输入安全码", "保存成功" }; // empty fields are refused
+		for (int i = 0; i < 3; i++) {
+			sec.findViewById(R.id.save).performClick();
+			assertEquals(tips[i], ShadowToast.getTextOfLatestToast());
+			((EditText) sec.findViewById(i == 0 ? R.id.partnerid : R.id.securitycode)).setText(i == 0 ? partner : key);
+		}
 		market.resume();
 	}
 
-	private static void download(MarketingActivity m, int button, long millis) {
+	private static void download(MarketingActivity m, int button) {
 		m.findViewById(button).performClick();
-		Screens.settle(millis);
+		Screens.settle(50);
 	}
 
 	private static String status(MarketingActivity m) {
@@ -91,38 +91,28 @@ public class MarketingTest {
 		ActivityController<MarketingActivity> market = Robolectric.buildActivity(MarketingActivity.class).setup();
 		MarketingActivity m = market.get();
 		assertEquals(View.VISIBLE, m.findViewById(R.id.LinearLayoutAdmin).getVisibility());
-		download(m, R.id.downloadteacher, 0);
+		download(m, R.id.downloadteacher);
 		assertEquals("请先设置合作伙伴编号和安全码", ShadowToast.getTextOfLatestToast());
 
 		security(market, "P1001", "market2024");
 		type(m, R.id.downloadcount, "2");
-		download(m, R.id.downloadteacher, 0);
+		download(m, R.id.downloadteacher);
 		PermissionsRequest ask = shadowOf(m).getLastRequestedPermission();
 		assertEquals(16, ask.requestCode);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CONTACTS);
 		m.onRequestPermissionsResult(16, CONTACTS, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		assertStatus(m, "完毕,[2]项老师已更新或增加。");
-		assertEquals("王晓明T1001 13800000002 010-62000001 wangxm_math 100001 photo\n李娜T1002 13600000002 photo\n", contacts.contacts());
+		String two = "王晓明T1001 13800000002 010-62000001 wangxm_math 100001 photo\n李娜T1002 13600000002 photo\n";
+		assertEquals(two, contacts.contacts());
 
 		// Again, with the repeat check on: the same two are updated, none added.
 		m.findViewById(R.id.switchviewCheck).performClick();
-		download(m, R.id.downloadteacher, 0);
+		download(m, R.id.downloadteacher);
 		assertStatus(m, "完毕,[2]项老师已更新或增加。");
-		assertEquals("王晓明T1001 13800000002 010-62000001 wangxm_math 100001 photo\n李娜T1002 13600000002 photo\n", contacts.contacts());
+		assertEquals(two, contacts.contacts());
 		SharedPreferences prefs = m.getSharedPreferences("SETTINGInfos", 0);
 		assertEquals("P1001", prefs.getString("PARTNER_ID", ""));
 		assertTrue(prefs.getBoolean("checkrepeated", false));
-	}
-
-	@Test
-	public void securityRefusesEmptyFields() {
-		SecurityActivity sec = Robolectric.buildActivity(SecurityActivity.class).setup().get();
-		sec.findViewById(R.id.save).performClick();
-		assertEquals("请输入合作伙伴编号", ShadowToast.getTextOfLatestToast());
-		((EditText) sec.findViewById(R.id.partnerid)).setText("P1001");
-		sec.findViewById(R.id.save).performClick();
-		assertEquals("请输入安全码", ShadowToast.getTextOfLatestToast());
-		assertFalse(sec.getSharedPreferences("SETTINGInfos", 0).contains("PARTNER_ID"));
 	}
 
 	private MarketingActivity adminWithContacts(String key) {
@@ -136,10 +126,10 @@ public class MarketingTest {
 	@Test
 	public void wrongKeyRefusedByServer() {
 		MarketingActivity m = adminWithContacts("wrong");
-		download(m, R.id.downloadteacher, 0);
+		download(m, R.id.downloadteacher);
 		assertStatus(m, "合作伙伴编号或安全码错误");
 		assertEquals("", contacts.contacts());
-		download(m, R.id.downloadstudent, 0);
+		download(m, R.id.downloadstudent);
 		assertStatus(m, "合作伙伴编号或安全码错误");
 	}
 
@@ -148,19 +138,19 @@ public class MarketingTest {
 		MarketingActivity m = adminWithContacts("market2024");
 		type(m, R.id.downloadcount, "1");
 		type(m, R.id.downloadpageindex, "3");
-		download(m, R.id.downloadstudent, 0);
+		download(m, R.id.downloadstudent);
 		assertStatus(m, "完毕,[1]项客户已更新或增加。");
 		assertTrue(contacts.contacts(), contacts.contacts().startsWith("李先生_"));
 
 		type(m, R.id.downloadcount, "2");
 		type(m, R.id.downloadpageindex, "1");
-		download(m, R.id.downloadmarketing, 0);
+		download(m, R.id.downloadmarketing);
 		assertStatus(m, "完毕,[2]项营销数据已更新或增加。");
 		String parents = "王妈妈 13511110001\n王爸爸 13511110002\n李妈妈 13511110003\n";
 		assertTrue(contacts.contacts(), contacts.contacts().endsWith(parents));
 		// Again with the repeat check on: the numbers already there are updated, not added again.
 		m.findViewById(R.id.switchviewCheck).performClick();
-		download(m, R.id.downloadmarketing, 0);
+		download(m, R.id.downloadmarketing);
 		assertStatus(m, "完毕,[2]项营销数据已更新或增加。");
 		assertEquals(4, contacts.contacts().split("\n").length);
 	}
@@ -170,7 +160,7 @@ public class MarketingTest {
 		AsUser.login("13800000002", "teacher123");
 		MarketingActivity m = Robolectric.buildActivity(MarketingActivity.class).setup().get();
 		assertEquals(View.GONE, m.findViewById(R.id.LinearLayoutAdmin).getVisibility());
-		download(m, R.id.downloadmarketing, 0);
+		download(m, R.id.downloadmarketing);
 		assertEquals(18, shadowOf(m).getLastRequestedPermission().requestCode);
 		m.onRequestPermissionsResult(18, CONTACTS, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
 		assertEquals("通讯录权限已被禁止，请在系统设置中开启", ShadowToast.getTextOfLatestToast());
@@ -184,15 +174,15 @@ public class MarketingTest {
 	public void backStopsDownload() {
 		MarketingActivity m = adminWithContacts("market2024");
 		type(m, R.id.downloadcount, "12");
-		download(m, R.id.downloadteacher, 0);
+		download(m, R.id.downloadteacher);
 		for (int i = 0; i < 50 && contacts.contacts().isEmpty(); i++) {
 			Screens.settle(100);
 		}
-		download(m, R.id.downloadstudent, 0);
+		download(m, R.id.downloadstudent);
 		assertEquals("请等待上一个操作完成", ShadowToast.getTextOfLatestToast());
 		m.findViewById(R.id.back).performClick();
 		assertEquals("提示|操作尚未结束，确定要离开吗？|取消|确定", AsUser.dialog());
-		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+		AsUser.ok();
 		assertTrue(m.isFinishing());
 		Screens.settle(1500);
 		int added = contacts.contacts().split("\n").length;

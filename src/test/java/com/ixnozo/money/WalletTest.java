@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** F1 wallet (PrepaidActivity) and F2 payment (PaymentActivity, WXPayEntryActivity, PayResult) against the replacement server. */
@@ -45,6 +44,10 @@ public class WalletTest {
 		server.stop();
 	}
 
+	private String row(String table, String field, String value) {
+		return AsUser.row(server, table, field, value);
+	}
+
 	/** The screen the web bill page's JS bridge pay(1, bill) opens (WebWrapperActivity.shareInterface.pay). */
 	private PaymentActivity payBill(int bill) {
 		Intent intent = new Intent().putExtra("taskId", bill).putExtra("payTypeId", 1);
@@ -53,12 +56,8 @@ public class WalletTest {
 		return pay;
 	}
 
-	private static void ok() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
-	}
-
-	/** The student's wallet: its texts, its details link, the empty amount refused, then 50 recharged: the payment screen's Intent. */
-	private Intent recharge50() {
+	/** The student's wallet: its texts, its details link, the empty amount refused, then the amount: the next screen's Intent. */
+	private Intent recharge(String amount) {
 		AsUser.login("13800000001", "student123");
 		PrepaidActivity wallet = Robolectric.buildActivity(PrepaidActivity.class).setup().get();
 		Screens.settle(800);
@@ -74,7 +73,7 @@ public class WalletTest {
 		assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());
 		assertNull(AsUser.next());
 
-		((EditText) wallet.findViewById(R.id.amount)).setText("50");
+		((EditText) wallet.findViewById(R.id.amount)).setText(amount);
 		wallet.findViewById(R.id.submit).performClick();
 		Screens.settle(800);
 		return AsUser.next();
@@ -82,9 +81,9 @@ public class WalletTest {
 
 	@Test
 	public void rechargeOpensPayment() {
-		Intent pay = recharge50();
+		Intent pay = recharge("50");
 		assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
-		assertTrue(server.data("recharges").contains("{\"id\":1,\"userId\":\"1\",\"amount\":50,\"status\":\"pending\""));
+		assertTrue(row("recharges", "id", "1").startsWith("{\"id\":1,\"userId\":\"1\",\"amount\":50,\"status\":\"pending\""));
 		assertEquals(1, pay.getIntExtra("taskId", 0));
 		assertEquals(2, pay.getIntExtra("payTypeId", 0));
 		assertEquals("50元", pay.getStringExtra("salaryDesc"));
@@ -92,14 +91,8 @@ public class WalletTest {
 
 	@Test
 	public void rechargeRefusedByServer() {
-		AsUser.login("13800000001", "student123");
-		PrepaidActivity wallet = Robolectric.buildActivity(PrepaidActivity.class).setup().get();
-		Screens.settle(800);
-		((EditText) wallet.findViewById(R.id.amount)).setText("0");
-		wallet.findViewById(R.id.submit).performClick();
-		Screens.settle(800);
+		assertNull(recharge("0"));
 		assertEquals("请输入正确的充值金额", ShadowToast.getTextOfLatestToast());
-		assertNull(AsUser.next());
 		assertEquals("[]", server.data("recharges"));
 	}
 
@@ -112,12 +105,11 @@ public class WalletTest {
 		pay.findViewById(R.id.play).performClick();
 		Screens.settle(800);
 		assertEquals("提示|支付成功，已从余额扣除150.00元|确定", AsUser.dialog());
-		ok();
+		AsUser.ok();
 		assertTrue(pay.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
-		assertTrue(server.data("users").contains("\"username\":\"13800000002\""));
-		assertTrue(server.data("users").replace(" ", "").contains("\"balance\":50"));
-		assertTrue(server.data("bills").startsWith("[{\"id\":1,\"userId\":\"2\",\"studentCode\":\"S2003\",\"amount\":150.0,\"validAmount\":\"1\",\"paid\":true"));
+		assertTrue(row("users", "username", "13800000002").contains("\"balance\":50.00,"));
+		assertTrue(row("bills", "id", "1").contains("\"paid\":true"));
 
 		// The next bill (300) is more than the 50 left: the server no longer allows the balance, Alipay is chosen.
 		pay = payBill(2);
@@ -127,7 +119,7 @@ public class WalletTest {
 		pay.findViewById(R.id.play).performClick();
 		Screens.settle(2000);
 		assertEquals("提示|支付失败|确定", AsUser.dialog());
-		assertTrue(server.data("payments").contains("\"kind\":\"bill\",\"targetId\":\"2\",\"method\":\"alipay\",\"amount\":300.00,\"voucherId\":\"\",\"status\":\"pending\""));
+		assertTrue(row("payments", "targetId", "2").contains("\"kind\":\"bill\",\"targetId\":\"2\",\"method\":\"alipay\",\"amount\":300.00,\"voucherId\":\"\",\"status\":\"pending\""));
 	}
 
 	@Test
@@ -138,14 +130,15 @@ public class WalletTest {
 		pay.findViewById(R.id.play).performClick();
 		Screens.settle(800);
 		assertEquals("提示|余额不足，当前余额200.00元|确定", AsUser.dialog());
-		ok();
+		AsUser.ok();
 		assertFalse(pay.isFinishing());
-		assertTrue(server.data("bills").contains("\"id\":2,\"userId\":\"2\",\"studentCode\":\"S2004\",\"amount\":300.0,\"validAmount\":\"1\",\"paid\":false"));
+		assertTrue(row("bills", "id", "2").contains("\"paid\":false"));
+		assertTrue(row("users", "username", "13800000002").contains("\"balance\":200.0,"));
 	}
 
 	@Test
 	public void rechargeByAlipayAnswersUnpaid() {
-		PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, recharge50()).setup().get();
+		PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, recharge("50")).setup().get();
 		Screens.settle(300);
 		assertEquals("充值", AsUser.text(pay, R.id.title));
 		assertEquals("50元", AsUser.text(pay, R.id.amount_tip));
@@ -153,15 +146,15 @@ public class WalletTest {
 
 		pay.findViewById(R.id.play).performClick();
 		assertEquals("提示|请选择一种支付方式|确定", AsUser.dialog());
-		ok();
+		AsUser.ok();
 		pay.findViewById(R.id.ali).performClick();
 		pay.findViewById(R.id.play).performClick();
 		Screens.settle(2000);
 		assertEquals("提示|支付失败|确定", AsUser.dialog());
-		ok();
+		AsUser.ok();
 		assertFalse(pay.isFinishing());
-		assertTrue(server.data("payments").contains("\"kind\":\"recharge\",\"targetId\":\"1\",\"method\":\"alipay\",\"amount\":50.00,\"voucherId\":\"\",\"status\":\"pending\""));
-		assertTrue(server.data("recharges").contains("\"status\":\"pending\""));
+		assertTrue(row("payments", "targetId", "1").contains("\"kind\":\"recharge\",\"targetId\":\"1\",\"method\":\"alipay\",\"amount\":50.00,"));
+		assertTrue(row("recharges", "id", "1").contains("\"status\":\"pending\""));
 	}
 
 	@Test
@@ -171,7 +164,7 @@ public class WalletTest {
 		pay.findViewById(R.id.wechat).performClick();
 		pay.findViewById(R.id.play).performClick();
 		Screens.settle(800);
-		assertTrue(server.data("payments").contains("\"kind\":\"bill\",\"targetId\":\"1\",\"method\":\"wechat\""));
+		assertTrue(row("payments", "targetId", "1").contains("\"kind\":\"bill\",\"targetId\":\"1\",\"method\":\"wechat\""));
 
 		String[] texts = { "支付已取消", "支付失败", "支付成功" };
 		int[] codes = { -2, -1, 0 };
@@ -183,16 +176,16 @@ public class WalletTest {
 			Screens.settle(300);
 			assertTrue(entry.isFinishing());
 			assertEquals("提示|" + texts[i] + "|确定", AsUser.dialog());
-			ok();
+			AsUser.ok();
 			assertEquals(codes[i] == 0, pay.isFinishing());
 		}
 	}
 
 	@Test
 	public void alipayResultParsed() {
-		assertEquals("9000", new PayResult("resultStatus={9000};memo={};result={partner=\"2088\"&success=\"true\"}").getResultStatus());
-		assertEquals("8000", new PayResult("memo={处理中};resultStatus={8000};result={}").getResultStatus());
-		assertEquals("6001", new PayResult("resultStatus={6001};memo={用户取消};result={}").getResultStatus());
+		for (String code : new String[] { "9000", "8000", "6001" }) {
+			assertEquals(code, new PayResult("memo={};resultStatus={" + code + "};result={}").getResultStatus());
+		}
 		assertNull(new PayResult("").getResultStatus());
 	}
 

@@ -1,13 +1,16 @@
 package com.ixnozo.shows;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
@@ -26,8 +29,12 @@ import com.ixnozo.money.AsUser;
 import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -98,10 +105,11 @@ public class MyShowsTest {
 		Intent viewer = AsUser.next();
 		assertEquals(TutorShowActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(1, viewer.getIntExtra("currentItem", -1));
-		@SuppressWarnings("unchecked")
-		List<TutorShowBean> beans = (List<TutorShowBean>) viewer.getSerializableExtra("tutorShowBeans");
-		assertEquals("3/3 2/2 1/1", beans.get(0).getId() + "/" + beans.get(0).getCode() + " " + beans.get(1).getId() + "/"
-				+ beans.get(1).getCode() + " " + beans.get(2).getId() + "/" + beans.get(2).getCode());
+		String beans = "";
+		for (Object b : (List<?>) viewer.getSerializableExtra("tutorShowBeans")) {
+			beans += ((TutorShowBean) b).getId() + "/" + ((TutorShowBean) b).getCode() + " ";
+		}
+		assertEquals("3/3 2/2 1/1 ", beans);
 
 		row(a, 0).findViewById(R.id.gopay).performClick();
 		EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.custom_edit_dialog_input);
@@ -110,8 +118,7 @@ public class MyShowsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_edit_dialog_positive).performClick();
 		Screens.settle(800);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(server.data("shows").contains("\"id\":3,\"teacherCode\":\"T1001\""));
-		assertTrue(server.data("shows").contains("\"description\":\"二次函数解题思路\""));
+		assertTrue(AsUser.row(server, "shows", "id", "3").contains("\"description\":\"二次函数解题思路\""));
 
 		ListView list = list(a);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount() + 2, 0);
@@ -119,31 +126,27 @@ public class MyShowsTest {
 		Screens.settle(800);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("家教秀(2)", AsUser.text(a, R.id.title));
-		assertFalse(server.data("shows").contains("\"id\":1,"));
+		assertEquals("null", AsUser.row(server, "shows", "id", "1"));
 		assertEquals(2, rows(a).size());
 	}
 
-	/** Stands for the document picker's provider: serves a file the person made, by name, with its display name. */
-	public static class Picker extends android.content.ContentProvider {
+	/** Stands for a document picker's provider: a file the person made, by name. */
+	public static class Picker extends ContentProvider {
 		@Override
 		public boolean onCreate() {
 			return true;
 		}
 
-		private File file(Uri uri) {
-			return new File(getContext().getFilesDir(), uri.getLastPathSegment());
-		}
-
 		@Override
-		public android.database.Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
 			c.addRow(new Object[] { uri.getLastPathSegment() });
 			return c;
 		}
 
 		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
@@ -167,7 +170,7 @@ public class MyShowsTest {
 		}
 	}
 
-	/** A file the person made (grown to the given length), offered by the picker as a content Uri. */
+	/** A file the person made (grown to a length), offered by the picker as a content Uri. */
 	private static Uri offered(String name, byte[] data, long length) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 		Files.write(file.toPath(), data);
@@ -179,16 +182,16 @@ public class MyShowsTest {
 	}
 
 	private static byte[] png() {
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
+		Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xFF3399FF);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
 	}
 
 	/** One second of 8 kHz 8-bit mono silence as a WAV file. */
 	private static byte[] wav() {
-		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 8000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer b = ByteBuffer.allocate(44 + 8000).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes()).putInt(36 + 8000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
 				.putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(8000);
 		while (b.hasRemaining()) {
@@ -202,14 +205,8 @@ public class MyShowsTest {
 		a.findViewById(R.id.addshow).performClick();
 		Screens.settle(100);
 		ViewGroup sheet = ShadowDialog.getLatestDialog().findViewById(R.id.action_sheet_buttons);
-		List<View> buttons = new ArrayList<>();
-		for (int i = 0; i < sheet.getChildCount(); i++) {
-			if (sheet.getChildAt(i) instanceof android.widget.Button) {
-				buttons.add(sheet.getChildAt(i));
-			}
-		}
-		buttons.get(item).performClick();
-		assertEquals(null, shadowOf(a).getLastRequestedPermission()); // SDK 35 grants no storage permission; the picker needs none
+		sheet.getChildAt(item * 2).performClick(); // the buttons, with a line between each two
+		assertEquals(null, shadowOf(a).getLastRequestedPermission()); // the picker needs no permission
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		Screens.settle(1000);
@@ -226,9 +223,9 @@ public class MyShowsTest {
 		assertEquals("audio/*", pick.getType());
 		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("家教秀(5)", AsUser.text(a, R.id.title));
-		String shows = server.data("shows");
-		assertTrue(shows, shows.contains("\"id\":7,\"teacherCode\":\"T1001\",\"userId\":\"2\",\"mediumTypeId\":1,\"path\":\"/upload/show/s7_"));
-		assertTrue(shows, shows.contains("\"id\":8,\"teacherCode\":\"T1001\",\"userId\":\"2\",\"mediumTypeId\":2,\"path\":\"/upload/show/s8_"));
+		String own = "\"teacherCode\":\"T1001\",\"userId\":\"2\",\"mediumTypeId\":";
+		assertTrue(AsUser.row(server, "shows", "id", "7").startsWith("{\"id\":7," + own + "1,\"path\":\"/upload/show/s7_"));
+		assertTrue(AsUser.row(server, "shows", "id", "8").startsWith("{\"id\":8," + own + "2,\"path\":\"/upload/show/s8_"));
 		assertEquals(5, rows(a).size());
 	}
 
@@ -237,7 +234,7 @@ public class MyShowsTest {
 		MyTutorShowListActivity a = myShows();
 		add(a, 1, offered("class.mp4", new byte[] { 0, 0, 0, 24 }, 20 * 1024 * 1024 + 1));
 		assertEquals("文件大小不能超过20M", ShadowToast.getTextOfLatestToast());
-		assertFalse(server.data("shows").contains("\"id\":7"));
+		assertEquals("null", AsUser.row(server, "shows", "id", "7"));
 		assertEquals("家教秀(3)", AsUser.text(a, R.id.title));
 	}
 
@@ -245,7 +242,7 @@ public class MyShowsTest {
 	private static void pullUp(Activity a) {
 		PullToRefreshListView ptr = a.findViewById(R.id.lListView);
 		ptr.onScroll(list(a), 0, 1, 1);
-		ptr.onScrollStateChanged(list(a), android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		ptr.onScrollStateChanged(list(a), 0); // idle
 		Screens.settle(800);
 	}
 

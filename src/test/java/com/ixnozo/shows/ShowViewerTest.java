@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixnozo.Activity.R;
@@ -59,16 +59,13 @@ public class ShowViewerTest {
 		return a;
 	}
 
-	private static ViewPager pager(TutorShowActivity a) {
-		return a.findViewById(R.id.vp_tutor_show);
-	}
-
 	private static View page(TutorShowActivity a, int i) {
-		return ((androidx.fragment.app.FragmentPagerAdapter) pager(a).getAdapter()).getItem(i).getView();
+		ViewPager pager = a.findViewById(R.id.vp_tutor_show);
+		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView();
 	}
 
 	private static void turnTo(TutorShowActivity a, int i) {
-		pager(a).setCurrentItem(i);
+		((ViewPager) a.findViewById(R.id.vp_tutor_show)).setCurrentItem(i);
 		Screens.settle(800);
 	}
 
