@@ -421,6 +421,7 @@ public class PaymentActivity extends FragmentActivityBase implements
 				timeStamp = info.timeStamp;
 			} else {
 				showTipDialog(this, info.resultDesc);
+				return;
 			}
 		} catch (Exception ex) {
 
@@ -438,7 +439,10 @@ public class PaymentActivity extends FragmentActivityBase implements
 		req.packageValue = Package;
 		req.sign = sign;
 		req.extData = extData;
-		api.sendReq(req);
+		// Without a WeChat app nothing takes the request, and no result would ever come back.
+		if (!api.sendReq(req)) {
+			showTipDialog(this, getResources().getString(R.string.FailedToPay));
+		}
 	}
 
 	private static final int SDK_PAY_FLAG = 1;

@@ -165,6 +165,8 @@ public class WalletTest {
 		pay.findViewById(R.id.play).performClick();
 		Screens.settle(800);
 		assertTrue(row("payments", "targetId", "1").contains("\"kind\":\"bill\",\"targetId\":\"1\",\"method\":\"wechat\""));
+		assertEquals("提示|支付失败|确定", AsUser.dialog()); // no WeChat app here
+		AsUser.ok();
 
 		String[] texts = { "支付已取消", "支付失败", "支付成功" };
 		int[] codes = { -2, -1, 0 };
