@@ -79,6 +79,13 @@ public class WalletTest {
 		return AsUser.next();
 	}
 
+	/** Waits (up to 10 s) for the Alipay SDK's answer, which comes on its own thread. */
+	private static void alipayAnswer() {
+		for (int i = 0; i < 100 && !AsUser.dialog().startsWith("提示"); i++) {
+			Screens.settle(100);
+		}
+	}
+
 	@Test
 	public void rechargeOpensPayment() {
 		Intent pay = recharge("50");
@@ -117,7 +124,7 @@ public class WalletTest {
 		assertFalse(pay.findViewById(R.id.balance).isEnabled());
 		pay.findViewById(R.id.balance).performClick();
 		pay.findViewById(R.id.play).performClick();
-		Screens.settle(2000);
+		alipayAnswer();
 		assertEquals("提示|支付失败|确定", AsUser.dialog());
 		assertTrue(row("payments", "targetId", "2").contains("\"kind\":\"bill\",\"targetId\":\"2\",\"method\":\"alipay\",\"amount\":300.00,\"voucherId\":\"\",\"status\":\"pending\""));
 	}
@@ -149,7 +156,7 @@ public class WalletTest {
 		AsUser.ok();
 		pay.findViewById(R.id.ali).performClick();
 		pay.findViewById(R.id.play).performClick();
-		Screens.settle(2000);
+		alipayAnswer();
 		assertEquals("提示|支付失败|确定", AsUser.dialog());
 		AsUser.ok();
 		assertFalse(pay.isFinishing());
