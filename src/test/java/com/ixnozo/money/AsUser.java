@@ -19,12 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the money and shows tests share: logging in through the app's own login screen, and reading what the app shows. */
+/** Shared by the money and shows tests: login through LoginActivity, and what the app shows. */
 public final class AsUser {
 	private AsUser() {
 	}
 
-	/** Logs in as a person does: types mobile and password on LoginActivity, ticks the agreement, taps login. */
+	/** Logs in as a person does: mobile, password, agreement ticked, login tapped. */
 	public static void login(String mobile, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.username)).setText(mobile);

@@ -66,7 +66,7 @@ public class ContactsStore extends ContentProvider {
 		return null;
 	}
 
-	/** Each contact as its data in the order written ("name mobile work-phone im... photo"; empty rows left out), one a line. */
+	/** Each contact's data rows as written ("name mobile phone im... photo"), one a line. */
 	public String contacts() {
 		StringBuilder out = new StringBuilder();
 		try (Cursor c = db.rawQuery("select r._id, (select group_concat(coalesce(d.data1, d.data2, 'photo'), ' ') from data d where"

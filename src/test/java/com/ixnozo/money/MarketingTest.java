@@ -51,7 +51,7 @@ public class MarketingTest {
 		((EditText) m.findViewById(id)).setText(text);
 	}
 
-	/** Saves a partner id and key on SecurityActivity, opened from the marketing screen's security icon, as a person does. */
+	/** Saves a partner id and key on SecurityActivity, opened by the security icon. */
 	private static void security(ActivityController<MarketingActivity> market, String partner, String key) {
 		market.get().findViewById(R.id.imageSecurity).performClick();
 		Intent next = AsUser.next();
@@ -77,7 +77,7 @@ public class MarketingTest {
 		return line.length() < 9 ? line : line.substring(9);
 	}
 
-	/** Waits (up to 8 s) for the status line a person waits for, then checks it. */
+	/** Waits (up to 8 s) for the status line, then checks it. */
 	private static void assertStatus(MarketingActivity m, String expected) {
 		for (int i = 0; i < 80 && !status(m).equals(expected); i++) {
 			Screens.settle(100);
@@ -105,7 +105,7 @@ public class MarketingTest {
 		String two = "王晓明T1001 13800000002 010-62000001 wangxm_math 100001 photo\n李娜T1002 13600000002 photo\n";
 		assertEquals(two, contacts.contacts());
 
-		// Again, with the repeat check on: the same two are updated, none added.
+		// Again, repeat check on: both updated, none added.
 		m.findViewById(R.id.switchviewCheck).performClick();
 		download(m, R.id.downloadteacher);
 		assertStatus(m, "完毕,[2]项老师已更新或增加。");
@@ -148,7 +148,7 @@ public class MarketingTest {
 		assertStatus(m, "完毕,[2]项营销数据已更新或增加。");
 		String parents = "王妈妈 13511110001\n王爸爸 13511110002\n李妈妈 13511110003\n";
 		assertTrue(contacts.contacts(), contacts.contacts().endsWith(parents));
-		// Again with the repeat check on: the numbers already there are updated, not added again.
+		// Again, repeat check on: the numbers there are updated, not added.
 		m.findViewById(R.id.switchviewCheck).performClick();
 		download(m, R.id.downloadmarketing);
 		assertStatus(m, "完毕,[2]项营销数据已更新或增加。");

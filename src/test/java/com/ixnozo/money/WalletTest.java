@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** F1 wallet (PrepaidActivity) and F2 payment (PaymentActivity, WXPayEntryActivity, PayResult) against the replacement server. */
+/** F1 wallet (PrepaidActivity), F2 payment (PaymentActivity, WXPayEntryActivity, PayResult). */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 	private Server server;
@@ -48,7 +48,7 @@ public class WalletTest {
 		return AsUser.row(server, table, field, value);
 	}
 
-	/** The screen the web bill page's JS bridge pay(1, bill) opens (WebWrapperActivity.shareInterface.pay). */
+	/** As the bill page's JS bridge pay(1, bill) opens it (WebWrapperActivity). */
 	private PaymentActivity payBill(int bill) {
 		Intent intent = new Intent().putExtra("taskId", bill).putExtra("payTypeId", 1);
 		PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
@@ -56,7 +56,7 @@ public class WalletTest {
 		return pay;
 	}
 
-	/** The student's wallet: its texts, its details link, the empty amount refused, then the amount: the next screen's Intent. */
+	/** The student's wallet: texts, details link, empty amount refused, then the amount: the next screen. */
 	private Intent recharge(String amount) {
 		AsUser.login("13800000001", "student123");
 		PrepaidActivity wallet = Robolectric.buildActivity(PrepaidActivity.class).setup().get();
@@ -79,7 +79,7 @@ public class WalletTest {
 		return AsUser.next();
 	}
 
-	/** Waits (up to 10 s) for the Alipay SDK's answer, which comes on its own thread. */
+	/** Waits (up to 10 s) for the Alipay SDK's answer. */
 	private static void alipayAnswer() {
 		for (int i = 0; i < 100 && !AsUser.dialog().startsWith("提示"); i++) {
 			Screens.settle(100);
@@ -118,7 +118,7 @@ public class WalletTest {
 		assertTrue(row("users", "username", "13800000002").contains("\"balance\":50.00,"));
 		assertTrue(row("bills", "id", "1").contains("\"paid\":true"));
 
-		// The next bill (300) is more than the 50 left: the server no longer allows the balance, Alipay is chosen.
+		// Bill 2 (300) is more than the 50 left: the server allows no balance, Alipay is chosen.
 		pay = payBill(2);
 		assertEquals("账户余额(50.00元)", AsUser.text(pay, R.id.balance_text));
 		assertFalse(pay.findViewById(R.id.balance).isEnabled());

@@ -52,7 +52,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** H1: the logged-in teacher's shows (MyTutorShowListActivity) against the replacement server. */
+/** H1: the logged-in teacher's shows (MyTutorShowListActivity). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyShowsTest {
@@ -238,7 +238,7 @@ public class MyShowsTest {
 		assertEquals("家教秀(3)", AsUser.text(a, R.id.title));
 	}
 
-	/** Pulls up at the end of the list, as a person scrolling past the last row does. */
+	/** Pulls up past the last row. */
 	private static void pullUp(Activity a) {
 		PullToRefreshListView ptr = a.findViewById(R.id.lListView);
 		ptr.onScroll(list(a), 0, 1, 1);

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** H2: the show viewer (TutorShowActivity with its photo, audio and video pages) against the replacement server. */
+/** H2: the show viewer (TutorShowActivity, its photo, audio and video pages). */
 @RunWith(RobolectricTestRunner.class)
 public class ShowViewerTest {
 	private Server server;
@@ -49,7 +49,7 @@ public class ShowViewerTest {
 		server.stop();
 	}
 
-	/** The viewer as its callers (home page, teacher's shows tab, my shows) open it: T1001's photo 1, audio 2, video 3. */
+	/** The viewer as its callers open it: T1001's photo 1, audio 2, video 3. */
 	private static TutorShowActivity viewer(int current) {
 		ArrayList<TutorShowBean> beans = new ArrayList<>(Arrays.asList(new TutorShowBean("1", 1), new TutorShowBean("2", 2),
 				new TutorShowBean("3", 3)));
@@ -117,7 +117,7 @@ public class ShowViewerTest {
 		assertEquals(res, icon(page));
 	}
 
-	/** Seeks as a person dragging the bar to the given share of it and letting go. */
+	/** Drags the bar to the given percent and lets go. */
 	private static void seek(SeekBar bar, int percent) {
 		SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
 		seek.onProgressChanged(bar, bar.getMax() * percent / 100, true);
@@ -126,7 +126,7 @@ public class ShowViewerTest {
 
 	@Test
 	public void audioPlaysPausesSeeksAndEnds() {
-		// The served show2.wav, as 20 s of sound (Screens.settle moves the clock about 5 times faster than it waits).
+		// The served show2.wav as 20 s of sound (settle moves the clock ~5x faster than it waits).
 		String url = "http://127.0.0.1:" + server.getPort() + "/media/show2.wav";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(20000, 0));
 		TutorShowActivity a = viewer(1);
