@@ -52,8 +52,9 @@ public class Tencent {
 		return 0;
 	}
 
+	/** Like the SDK's QQShare, answers with REQUEST_QQ_SHARE also when cflag opens QZone (shareToQzone is not used). */
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-		startAssist(activity, params.getInt("cflag") == 1 ? REQUEST_QZONE_SHARE : REQUEST_QQ_SHARE);
+		startAssist(activity, REQUEST_QQ_SHARE);
 	}
 
 	private void startAssist(Activity activity, int requestCode) {
