@@ -205,13 +205,14 @@ final class TeacherApi {
 		return out;
 	}
 
+	/** urlThumbnail for TeacherDetailsShowFragment, thumbPath for the old ShowFragment. */
 	static List<JsonObject> showsOf(Req r, String code) {
 		List<JsonObject> out = new ArrayList<>();
 		for (JsonObject sh : r.db.rows("shows")) {
 			if (s(sh, "teacherCode").equalsIgnoreCase(code) && s(sh, "status").equals("已发布")) {
 				out.add(0, o("id", s(sh, "id"), "mediumTypeId", s(sh, "mediumTypeId"), "description", s(sh, "description"), "publishedOn",
 						s(sh, "publishedOn"), "urlThumbnail", r.url(i(sh, "mediumTypeId") == 3 ? s(sh, "thumbPathWithPlay")
-								: s(sh, "thumbPath")), "url", ShowApi.pageUrl(r, sh)));
+								: s(sh, "thumbPath")), "thumbPath", r.url(s(sh, "thumbPath")), "url", ShowApi.pageUrl(r, sh)));
 			}
 		}
 		return out;
