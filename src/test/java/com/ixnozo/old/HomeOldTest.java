@@ -1,7 +1,6 @@
 package com.ixnozo.old;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,28 +9,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TabHost;
 
-import com.ixnozo.Activity.HomeActivity;
-import com.ixnozo.Activity.MyActivity;
-import com.ixnozo.Activity.OtherActivity;
-import com.ixnozo.Activity.R;
-import com.ixnozo.Activity.StudentListActivity;
-import com.ixnozo.Activity.UpdateActivity;
+import com.ixnozo.Activity.*;
 import com.ixnozo.common.DownLoadAPKUtils;
 import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.nio.file.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /**
  * J1: the old tab host. (Robolectric's TabHost keeps each tab's Intent but starts no embedded activity: the tab

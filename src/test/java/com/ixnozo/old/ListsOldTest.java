@@ -1,55 +1,26 @@
 package com.ixnozo.old;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 
-import com.ixnozo.Activity.AboutActivity;
-import com.ixnozo.Activity.CityListActivity;
-import com.ixnozo.Activity.ContactUsActivity;
-import com.ixnozo.Activity.FeedbackActivity;
-import com.ixnozo.Activity.LoginActivity;
-import com.ixnozo.Activity.OrderRecordActivity;
-import com.ixnozo.Activity.OtherActivity;
-import com.ixnozo.Activity.R;
-import com.ixnozo.Activity.ReviewedListActivity;
-import com.ixnozo.Activity.SettingActivity;
-import com.ixnozo.Activity.StudentDetailsActivity;
-import com.ixnozo.Activity.StudentListActivity;
-import com.ixnozo.Activity.UpdateActivity;
-import com.ixnozo.server.Server;
+import com.ixnozo.Activity.*;
 import com.ixnozo.start.Screens;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J3, J4: the old order list, the old More screen and what it opens, the order-record pages by user type. */
 @RunWith(RobolectricTestRunner.class)
-public class ListsOldTest {
-	private Server server;
-
-	@Before
-	public void start() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class ListsOldTest extends Served {
 
 	@Test
 	public void studentListLoadsOpensAndFallsBackToCache() {
 		StudentListActivity s = Old.open(StudentListActivity.class, "fromHome", false);
 		Old.shows(s, "学员订单(7)", "S2007", "180元/小时", "中关村附近");
-		ListView list = (ListView) s.findViewById(android.R.id.list);
-		Old.tapRow(s, list, "S2006");
+		Old.tapRow(s, "S2006");
 		Intent details = shadowOf(s).getNextStartedActivity();
 		assertEquals(StudentDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("S2006", details.getStringExtra("studentCode"));
@@ -74,18 +45,17 @@ public class ListsOldTest {
 	@Test
 	public void moreOpensEachItem() {
 		OtherActivity o = Old.open(OtherActivity.class);
-		ListView list = (ListView) o.findViewById(R.id.otherlist);
 		Class<?>[] next = { ReviewedListActivity.class, CityListActivity.class, SettingActivity.class,
 				ContactUsActivity.class, UpdateActivity.class, AboutActivity.class, FeedbackActivity.class };
 		String[] rows = { "浏览记录", "选择城市", "设置", "联系我们", "检查更新", "关于我们", "意见反馈" };
 		for (int i = 0; i < rows.length; i++) {
-			Old.tapRow(o, list, rows[i]);
+			Old.tapRow(o, rows[i]);
 			assertEquals(next[i].getName(), shadowOf(o).getNextStartedActivity().getComponent().getClassName());
 		}
 
 		ContactUsActivity c = Old.open(ContactUsActivity.class);
 		Old.shows(c, "家教服务中心", "13800138000", "service@tutoring.example", "800012345", "中国工商银行", "6227 0000 8765 4321");
-		Old.tapRow(c, (ListView) c.findViewById(R.id.phonelist), "010-62345679");
+		Old.tapRow(c, "010-62345679");
 		assertEquals("tel:010-62345679", shadowOf(c).getNextStartedActivity().getDataString());
 
 		UpdateActivity u = Old.open(UpdateActivity.class);

@@ -1,73 +1,39 @@
 package com.ixnozo.old;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
+import android.location.*;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.GridView;
-import android.widget.LinearLayout;
-import android.widget.VideoView;
+import android.view.*;
+import android.widget.*;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.ixnozo.Activity.R;
-import com.ixnozo.Activity.SetTutorTimeActivity;
-import com.ixnozo.Activity.ShowAudioActivity;
-import com.ixnozo.Activity.ShowMapActivity;
-import com.ixnozo.Activity.ShowVideoActivity;
-import com.ixnozo.Activity.TestActivity;
-import com.ixnozo.Activity.VideoActivity;
+import com.ixnozo.Activity.*;
 import com.ixnozo.Activity.weiboapi.WeiboEntryActivity;
 import com.ixnozo.Fragment.ShowFragment;
 import com.ixnozo.Fragment.TeacherDetailsHistoryFragment;
-import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
 import android.media.MediaPlayer;
-import android.view.SurfaceView;
 
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 /** J6: the remaining old screens and fragments. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaOldTest {
-	private Server server;
+public class MediaOldTest extends Served {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void start() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	private String get(String path) throws Exception {
 		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + path).openStream()) {

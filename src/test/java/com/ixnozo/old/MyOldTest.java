@@ -1,54 +1,27 @@
 package com.ixnozo.old;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 
-import com.ixnozo.Activity.LoginActivity;
-import com.ixnozo.Activity.MyActivity;
-import com.ixnozo.Activity.MyPayActivity;
-import com.ixnozo.Activity.MyTeachingActivity;
-import com.ixnozo.Activity.R;
-import com.ixnozo.Activity.StudentTutorHistory;
-import com.ixnozo.server.Server;
+import com.ixnozo.Activity.*;
 import com.ixnozo.start.Screens;
 import com.ixnozo.widget.SwitchView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 /** J2: the old My screen and the lists it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class MyOldTest {
-	private Server server;
-
-	@Before
-	public void start() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	private static ListView menu(MyActivity my) {
-		return (ListView) my.findViewById(R.id.menulist).findViewById(android.R.id.list);
-	}
+public class MyOldTest extends Served {
 
 	@Test
 	public void myScreenLogsInByItselfAndOpensItsMenu() {
 		MyActivity my = Old.open(MyActivity.class, "fromHome", false);
 		Old.shows(my, "注册", "登录", "待付款", "待试教", "家教记录");
-		Old.tapRow(my, menu(my), "待付款");
+		Old.tapRow(my, "待付款");
 		assertEquals(LoginActivity.class.getName(), shadowOf(my).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
 		Session.login("13800000002", "teacher123");
@@ -59,7 +32,7 @@ public class MyOldTest {
 		SwitchView push = (SwitchView) my.findViewById(R.id.switchviewPush);
 		assertTrue(push.getSwitchStatus());
 		assertFalse(push.isEnabled());
-		Old.tapRow(my, menu(my), "待付款(3)");
+		Old.tapRow(my, "待付款(3)");
 		assertEquals(MyPayActivity.class.getName(), shadowOf(my).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -1,23 +1,19 @@
 package com.ixnozo.old;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import com.ixnozo.Activity.R;
+import com.ixnozo.Activity.*;
 import com.ixnozo.start.Screens;
 
 import java.util.List;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starting an old screen with its caller's extras, and looking at it. */
@@ -80,16 +76,31 @@ public final class Old {
 	}
 
 	/** Taps the row of a list that shows the given text. */
-	public static void tapRow(Activity a, ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (find(list.getChildAt(i), text) != null) {
-				int pos = list.getFirstVisiblePosition() + i;
-				list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
-				Screens.settle(1000);
-				return;
+	public static void tapRow(Activity a, String text) {
+		if (!tapRow(a.getWindow().getDecorView(), text)) {
+			throw new AssertionError(text + " not in " + texts(a));
+		}
+		Screens.settle(1000);
+	}
+
+	private static boolean tapRow(View v, String text) {
+		if (v instanceof ListView) {
+			ListView list = (ListView) v;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (find(list.getChildAt(i), text) != null) {
+					int pos = list.getFirstVisiblePosition() + i;
+					list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
+					return true;
+				}
+			}
+		} else if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (tapRow(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
 			}
 		}
-		throw new AssertionError(text + " not in " + texts(a));
+		return false;
 	}
 
 	/** The latest dialog's texts. */

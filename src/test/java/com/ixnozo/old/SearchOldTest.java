@@ -1,68 +1,25 @@
 package com.ixnozo.old;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.ListView;
 
-import com.ixnozo.Activity.DistrictListActivity;
-import com.ixnozo.Activity.PositionListActivity;
-import com.ixnozo.Activity.R;
-import com.ixnozo.Activity.SearchTeacherActivity;
-import com.ixnozo.Activity.SubjectCategoryListActivity;
-import com.ixnozo.Activity.SubjectListActivity;
-import com.ixnozo.Activity.TeacherListActivity;
-import com.ixnozo.Activity.TeacherSexActivity;
-import com.ixnozo.server.Server;
+import com.ixnozo.Activity.*;
 import com.ixnozo.start.Screens;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 /** J5: the old teacher search and its pick lists. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchOldTest {
-	private Server server;
-
-	@Before
-	public void start() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	private static ListView list(Activity a) {
-		return firstList(a.getWindow().getDecorView());
-	}
-
-	private static ListView firstList(android.view.View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				ListView l = firstList(((android.view.ViewGroup) v).getChildAt(i));
-				if (l != null) {
-					return l;
-				}
-			}
-		}
-		return null;
-	}
+public class SearchOldTest extends Served {
 
 	private static void pick(Activity a, String row) {
-		Old.tapRow(a, list(a), row);
+		Old.tapRow(a, row);
 		assertTrue(a.isFinishing());
 	}
 
@@ -74,7 +31,7 @@ public class SearchOldTest {
 				TeacherSexActivity.class };
 		String[] rows = { "科目", "老师身份", "区县", "老师性别" };
 		for (int i = 0; i < rows.length; i++) {
-			Old.tapRow(s, list(s), rows[i]);
+			Old.tapRow(s, rows[i]);
 			assertEquals(next[i].getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		}
 

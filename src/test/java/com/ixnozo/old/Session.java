@@ -1,17 +1,14 @@
 package com.ixnozo.old;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.widget.CheckBox;
-import android.widget.EditText;
+import android.widget.*;
 
-import com.ixnozo.Activity.LoginActivity;
-import com.ixnozo.Activity.R;
+import com.ixnozo.Activity.*;
 import com.ixnozo.common.Share;
 import com.ixnozo.start.Screens;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 /** Logs in as a user does: the app's login screen, mobile and password, agreement ticked, the login button. */
 public final class Session {

@@ -1,9 +1,6 @@
 package com.ixnozo.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,42 +9,22 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ixnozo.Activity.CallActivity;
-import com.ixnozo.Activity.MainActivity;
-import com.ixnozo.Activity.MyApplication;
-import com.ixnozo.Activity.R;
-import com.ixnozo.Activity.SplashActivity;
-import com.ixnozo.Activity.StudentDetailsActivity;
+import com.ixnozo.Activity.*;
 import com.ixnozo.old.Session;
-import com.ixnozo.server.Server;
+import com.ixnozo.old.Served;
 import com.ixnozo.start.Screens;
 import com.tencent.android.tpush.XGPushManager;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 /** I3: the push receiver (MessageReceiver) fed with the XG stand-in's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-	private Server server;
+public class PushTest extends Served {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void start() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	private void push(String action, int feedback, String custom) {
 		Intent i = new Intent(action).setPackage(app.getPackageName())

@@ -1,8 +1,6 @@
 package com.ixnozo.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,44 +11,21 @@ import android.content.Intent;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.ixnozo.Activity.R;
-import com.ixnozo.Activity.StudentDetailsActivity;
-import com.ixnozo.Activity.TeacherDetailsActivity;
-import com.ixnozo.server.Server;
+import com.ixnozo.Activity.*;
+import com.ixnozo.old.Old;
+import com.ixnozo.old.Served;
 import com.ixnozo.start.Screens;
 import com.tencent.connect.common.AssistActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /** I1: the share chooser opened by a screen's share button, and what each of its items does. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
-	private Server server;
-
-	@Before
-	public void start() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	static <T extends Activity> T open(Class<T> type, String key, String value) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, value);
-		T a = Robolectric.buildActivity(type, i).setup().get();
-		Screens.settle(1500);
-		return a;
-	}
+public class ShareTest extends Served {
 
 	/** Taps the screen's share button, then the chooser's item. */
 	static void shareBy(FragmentActivity a, int item) {
@@ -75,7 +50,7 @@ public class ShareTest {
 
 	@Test
 	public void teacherPageSharedByEachItem() {
-		TeacherDetailsActivity a = open(TeacherDetailsActivity.class, "teacherCode", "T1001");
+		TeacherDetailsActivity a = Old.open(TeacherDetailsActivity.class, "teacherCode", "T1001");
 		String content = a.getShareContent();
 		assertTrue(content, content.contains("北京本地优秀家教老师"));
 
@@ -106,7 +81,7 @@ public class ShareTest {
 
 	@Test
 	public void studentPageSharedToQZoneGetsItsTip() {
-		StudentDetailsActivity a = open(StudentDetailsActivity.class, "studentCode", "S2001");
+		StudentDetailsActivity a = Old.open(StudentDetailsActivity.class, "studentCode", "S2001");
 		shareBy(a, R.id.ll_share_to_qq_zone);
 		answerQQ(a);
 		assertEquals("分享失败", ShadowToast.getTextOfLatestToast());

@@ -1,8 +1,6 @@
 package com.ixnozo.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,14 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.ixnozo.Activity.AboutActivity;
-import com.ixnozo.Activity.LoginActivity;
-import com.ixnozo.Activity.PaymentActivity;
-import com.ixnozo.Activity.R;
-import com.ixnozo.Activity.WebWrapperActivity;
+import com.ixnozo.Activity.*;
 import com.ixnozo.Activity.wxapi.WXEntryActivity;
 import com.ixnozo.Activity.wxapi.WXPayEntryActivity;
-import com.ixnozo.server.Server;
+import com.ixnozo.old.Served;
 import com.ixnozo.start.Screens;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -26,32 +20,16 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** I2: the WeChat entries, driven by the intent that the WeChat SDK delivers to them. */
 @RunWith(RobolectricTestRunner.class)
-public class WeChatEntryTest {
-	private Server server;
+public class WeChatEntryTest extends Served {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void start() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	/** Delivers the response to the entry screen as WeChat does (the SDK's own sender), and runs it. */
 	private <T extends Activity> T deliver(Class<T> entry, BaseResp resp) {
