@@ -157,7 +157,9 @@ final class TeacherApi {
 					"listShow", new JsonArray());
 		}
 		String code = s(t, "teacherCode");
-		t.addProperty("viewedCount", i(t, "viewedCount") + 1);
+		if (!r.p("command").equals("2") && !r.p("command").equals("4")) { // the comments and shows tabs are the same visit
+			t.addProperty("viewedCount", i(t, "viewedCount") + 1);
+		}
 		boolean favourite = r.user != null && !db.where("favorites", f -> s(f, "userId").equals(r.uid())
 				&& s(f, "teacherCode").equalsIgnoreCase(code)).isEmpty();
 		String blatlon = t.has("lat") && t.has("lon") ? s(t, "lat") + "," + s(t, "lon") : "";

@@ -1,0 +1,104 @@
+package com.ixnozo.teacher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.ixnozo.Activity.LoginActivity;
+import com.ixnozo.Activity.R;
+import com.ixnozo.start.Screens;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** What the teacher and order tests share: starting screens, logging in through LoginActivity, reading what came up. */
+public final class Flow {
+	private Flow() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts a screen with the given extras (pairs of key, value), lets its first replies arrive. */
+	public static <T extends Activity> T open(Class<T> type, Object... extras) {
+		Intent i = new Intent(app(), type);
+		for (int k = 0; k < extras.length; k += 2) {
+			if (extras[k + 1] instanceof Boolean) {
+				i.putExtra((String) extras[k], (Boolean) extras[k + 1]);
+			} else {
+				i.putExtra((String) extras[k], (String) extras[k + 1]);
+			}
+		}
+		return open(type, i);
+	}
+
+	public static <T extends Activity> T open(Class<T> type, Intent i) {
+		T a = Robolectric.buildActivity(type, i).setup().get();
+		Screens.settle(1500);
+		return a;
+	}
+
+	/** Logs in as a person does: LoginActivity, mobile and password, the agreement ticked, the login button. */
+	public static void login(String mobile, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText(mobile);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		((CheckBox) login.findViewById(R.id.checkboxAgree)).setChecked(true);
+		login.findViewById(R.id.loginbutton).performClick();
+		Screens.settle(1500);
+		if (!login.isFinishing()) {
+			throw new AssertionError("login failed: " + ShadowToast.getTextOfLatestToast());
+		}
+		next();
+	}
+
+	/** The next screen the app asked for (null if none), taken off the queue. */
+	public static Intent next() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	public static String toast() {
+		return String.valueOf(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The texts of the dialog shown last ("" if none). */
+	public static String dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? "" : String.join("|", Screens.texts(d.getWindow().getDecorView()));
+	}
+
+	/** Presses the positive button of the dialog shown last. */
+	public static void dialogOk() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+		Screens.settle(500);
+	}
+
+	public static String texts(Activity a) {
+		List<String> t = Screens.texts(a.getWindow().getDecorView());
+		return String.join("|", t);
+	}
+
+	/** The rows of a server table that have the given field value. */
+	public static JSONArray rows(com.ixnozo.server.Server server, String table, String field, String value) throws Exception {
+		JSONArray all = new JSONArray(server.data(table)), out = new JSONArray();
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject o = all.getJSONObject(i);
+			if (value.equals(o.optString(field))) {
+				out.put(o);
+			}
+		}
+		return out;
+	}
+}
