@@ -90,6 +90,27 @@ public final class Flow {
 		return String.join("|", t);
 	}
 
+	/** Posts a form to the server as another client of its API would (e.g. to give a user more data), returns the reply. */
+	public static String post(com.ixnozo.server.Server server, String path, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int k = 0; k < form.length; k += 2) {
+			body.append(k == 0 ? "" : "&").append(form[k]).append('=').append(java.net.URLEncoder.encode(form[k + 1], "UTF-8"));
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.getPort() + path)
+				.openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Scrolls a pull-to-refresh list to its end and lets go, as a person pulling up for more does. */
+	public static void pullUp(com.handmark.pulltorefresh.library.PullToRefreshListView p) {
+		android.widget.ListView l = p.getRefreshableView();
+		p.onScroll(l, 0, l.getCount(), l.getCount());
+		p.onScrollStateChanged(l, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.settle(1500);
+	}
+
 	/** The rows of a server table that have the given field value. */
 	public static JSONArray rows(com.ixnozo.server.Server server, String table, String field, String value) throws Exception {
 		JSONArray all = new JSONArray(server.data(table)), out = new JSONArray();
