@@ -123,8 +123,6 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
             switchMode(Define.AppointmentType.Voice);
         }
 
-        phoneText.setText(" ");
-
         mPopupWindowPermissionUsage = null;
     }
 
