@@ -51,8 +51,13 @@ public final class Flow {
 	}
 
 	/** Logs in as a person does: LoginActivity, mobile and password, the agreement ticked, the login button. */
-	public static void login(String mobile, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	public static LoginActivity login(String mobile, String password) {
+		return login(new Intent(app(), LoginActivity.class), mobile, password);
+	}
+
+	/** Logs in on the LoginActivity the app asked for with this intent; returns it (finished, with its result). */
+	public static LoginActivity login(Intent intent, String mobile, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		((EditText) login.findViewById(R.id.username)).setText(mobile);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		((CheckBox) login.findViewById(R.id.checkboxAgree)).setChecked(true);
@@ -62,6 +67,7 @@ public final class Flow {
 			throw new AssertionError("login failed: " + ShadowToast.getTextOfLatestToast());
 		}
 		next();
+		return login;
 	}
 
 	/** The next screen the app asked for (null if none), taken off the queue. */
