@@ -10,9 +10,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixnozo.Activity.AppointmentListToTeacherActivity;
 import com.ixnozo.Activity.LoginActivity;
 import com.ixnozo.Activity.R;
-import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 /** G1: the appointments made to the logged-in teacher: waiting, done and all pages; dial, make-order, view teacher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentListTest {
+	@Rule
+	public Up up = new Up();
+
 	static ListView list(AppointmentListToTeacherActivity a, int page) {
 		View v = ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.vp_apppintment_list_to_teacher)).getChildAt(page);
 		return ((PullToRefreshListView) v.findViewById(R.id.lListView)).getRefreshableView();
@@ -27,33 +30,28 @@ public class AppointmentListTest {
 
 	@Test
 	public void teacherSeesTheAppointmentsMadeToHim() throws Exception {
-		Server server = Screens.startServer();
-		try {
-			AppointmentListToTeacherActivity a = open(AppointmentListToTeacherActivity.class);
-			assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+		AppointmentListToTeacherActivity a = open(AppointmentListToTeacherActivity.class);
+		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 
-			post(server, "/http/MakeAnAppointmentWithTeacher?teacherteset=3", "code", "T1001", "phone", "13911112222", "contact",
-					"陈先生", "message", "周末初中数学");
-			login("13800000002", "teacher123");
-			a = open(AppointmentListToTeacherActivity.class);
-			assertTrue(texts(a), texts(a).contains("待确认(2)|") && texts(a).indexOf("陈先生") < texts(a).indexOf("张女士"));
-			ListView l = list(a, 0);
-			l.performItemClick(null, 1, 1);
-			assertEquals("tel:13911112222", next().getDataString());
-			View row = l.getAdapter().getView(1, null, l);
-			row.findViewById(R.id.makeorder).performClick();
-			assertTrue(next().getStringExtra("mUrl").endsWith("/m/admin/student/makeorder?appointmentId=4"));
-			row.findViewById(R.id.viewteacher).performClick();
-			assertEquals("T1001", next().getStringExtra("teacherCode"));
+		post(up.server, "/http/MakeAnAppointmentWithTeacher?teacherteset=3", "code", "T1001", "phone", "13911112222", "contact",
+				"陈先生", "message", "周末初中数学");
+		login("13800000002", "teacher123");
+		a = open(AppointmentListToTeacherActivity.class);
+		assertTrue(texts(a), texts(a).contains("待确认(2)|") && texts(a).indexOf("陈先生") < texts(a).indexOf("张女士"));
+		ListView l = list(a, 0);
+		l.performItemClick(null, 1, 1);
+		assertEquals("tel:13911112222", next().getDataString());
+		View row = l.getAdapter().getView(1, null, l);
+		row.findViewById(R.id.makeorder).performClick();
+		assertTrue(next().getStringExtra("mUrl").endsWith("/m/admin/student/makeorder?appointmentId=4"));
+		row.findViewById(R.id.viewteacher).performClick();
+		assertEquals("T1001", next().getStringExtra("teacherCode"));
 
-			a.findViewById(R.id.rb_apppintment_list_to_teacher_already).performClick();
-			Screens.settle(1500);
-			assertTrue(texts(a), texts(a).contains("已确认(1)|") && texts(a).contains("王先生"));
-			a.findViewById(R.id.rb_apppintment_list_to_teacher_all).performClick();
-			Screens.settle(1500);
-			assertTrue(texts(a), texts(a).contains("全部(3)|"));
-		} finally {
-			server.stop();
-		}
+		a.findViewById(R.id.rb_apppintment_list_to_teacher_already).performClick();
+		Screens.settle(1500);
+		assertTrue(texts(a), texts(a).contains("已确认(1)|") && texts(a).contains("王先生"));
+		a.findViewById(R.id.rb_apppintment_list_to_teacher_all).performClick();
+		Screens.settle(1500);
+		assertTrue(texts(a), texts(a).contains("全部(3)|"));
 	}
 }

@@ -23,7 +23,7 @@ import com.ixnozo.common.Share;
 import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,13 +37,9 @@ import java.util.List;
 /** D1-D2: the Orders tab, its server tabs and their pages, as a guest and as a teacher. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTabTest {
-	Server server;
+	@Rule
+	public Up up = new Up();
 	MainActivity main;
-
-	@After
-	public void down() {
-		server.stop();
-	}
 
 	void ordersTab() {
 		main = open(MainActivity.class);
@@ -96,7 +92,6 @@ public class OrdersTabTest {
 
 	@Test
 	public void guestTabsSubjectFilterAndLoginPanel() throws Exception {
-		server = Screens.startServer();
 		ordersTab();
 		assertTrue(texts(main), texts(main).contains("|学员订单(7)|全部|正在招聘|附近|附近地图|"));
 		assertTrue(rows().get(0), rows().get(0).startsWith("高中化学|正在招聘|编号：|S2007|"));
@@ -128,7 +123,6 @@ public class OrdersTabTest {
 
 	@Test
 	public void teacherFeedOnlyMineAndWebTab() throws Exception {
-		server = Screens.startServer();
 		login("13800000002", "teacher123");
 		ordersTab();
 		assertEquals("上传教学秀，让更多家长了解您 >", rows().get(0));
@@ -158,8 +152,9 @@ public class OrdersTabTest {
 		}
 		Path file = Files.createTempFile("seed", ".json");
 		Files.writeString(file, seed.toString());
-		server = Server.start(0, file);
-		System.setProperty("tutor.server", "http://127.0.0.1:" + server.getPort());
+		up.server.stop();
+		up.server = Server.start(0, file);
+		System.setProperty("tutor.server", "http://127.0.0.1:" + up.server.getPort());
 		ordersTab();
 		assertEquals(10, rows().size());
 		assertTrue(texts(main), texts(main).contains("|学员订单(12)|"));

@@ -12,14 +12,12 @@ import com.ixnozo.Activity.LoginActivity;
 import com.ixnozo.Activity.R;
 import com.ixnozo.Activity.StudentDetailsActivity;
 import com.ixnozo.receiver.MessageReceiver;
-import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 import com.ixnozo.widget.ShareDialogFragment;
 import com.tencent.android.tpush.XGPushClickedResult;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +27,14 @@ import java.lang.reflect.Constructor;
 /** D3: a student order's page, from the list, a push or a link; its buttons; reserving it. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentDetailsTest {
-	Server server;
-
-	@Before
-	public void up() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void down() {
-		server.stop();
-	}
+	@Rule
+	public Up up = new Up();
 
 	@Test
 	public void fieldsFromListPushAndLink() throws Exception {
 		StudentDetailsActivity a = open(StudentDetailsActivity.class, "studentCode", "S2001");
 		assertTrue(texts(a), texts(a).contains("|S2001|") && texts(a).contains("|小学数学|"));
-		assertEquals(36, rows(server, "studentOrders", "studentCode", "S2001").getJSONObject(0).getInt("viewedCount"));
+		assertEquals(36, rows(up.server, "studentOrders", "studentCode", "S2001").getJSONObject(0).getInt("viewedCount"));
 
 		Constructor<XGPushClickedResult> c = XGPushClickedResult.class.getDeclaredConstructor(String.class, int.class);
 		c.setAccessible(true);
@@ -103,7 +92,7 @@ public class StudentDetailsTest {
 		((EditText) b.findViewById(R.id.message)).setText("周末可以上门");
 		b.findViewById(R.id.submit).performClick();
 		Screens.settle(1500);
-		JSONObject row = rows(server, "appointments", "studentCode", "S2001").getJSONObject(0);
+		JSONObject row = rows(up.server, "appointments", "studentCode", "S2001").getJSONObject(0);
 		assertEquals("T1001|王老师|13800000002|周末可以上门", row.getString("teacherCode") + "|" + row.getString("contact") + "|"
 				+ row.getString("phone") + "|" + row.getString("message"));
 		assertTrue(dialog(), dialog().contains("预约已提交"));

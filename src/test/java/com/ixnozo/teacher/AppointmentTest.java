@@ -14,19 +14,16 @@ import android.widget.TextView;
 import com.ixnozo.Activity.AppointmentTeacherVoiceActivity;
 import com.ixnozo.Activity.R;
 import com.ixnozo.common.Share;
-import com.ixnozo.server.Server;
 import com.ixnozo.widget.SwitchView;
 import com.ixnozo.start.Screens;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -37,17 +34,8 @@ import java.nio.file.Files;
 /** C3: an appointment with a teacher, in text or with a voice recording. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentTest {
-	Server server;
-
-	@Before
-	public void up() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void down() {
-		server.stop();
-	}
+	@Rule
+	public Up up = new Up();
 
 	static AppointmentTeacherVoiceActivity form(String phone, String name, String message) {
 		AppointmentTeacherVoiceActivity a = open(AppointmentTeacherVoiceActivity.class, "teacherCode", "T1001", "fromHome", false);
@@ -70,10 +58,10 @@ public class AppointmentTest {
 		AppointmentTeacherVoiceActivity a = form("13911112222", "陈先生", "周末初中数学");
 		a.findViewById(R.id.submit).performClick();
 		Screens.settle(1500);
-		JSONObject row = rows(server, "appointments", "phone", "13911112222").getJSONObject(0);
+		JSONObject row = rows(up.server, "appointments", "phone", "13911112222").getJSONObject(0);
 		assertEquals("T1001|陈先生|周末初中数学|", row.getString("teacherCode") + "|" + row.getString("contact") + "|"
 				+ row.getString("message") + "|" + row.getString("voice"));
-		assertEquals(1, rows(server, "users", "username", "13911112222").length());
+		assertEquals(1, rows(up.server, "users", "username", "13911112222").length());
 		assertTrue(dialog(), dialog().contains("已为您自动注册账号：13911112222"));
 		assertTrue(Share.getBooleanByKey(a, "logined"));
 		assertEquals("13911112222", Share.getStringByKey(a, "username"));
@@ -92,7 +80,7 @@ public class AppointmentTest {
 		a.findViewById(R.id.submit).performClick();
 		Screens.settle(1000);
 		assertEquals("请输入您的称呼", toast());
-		assertEquals(3, new org.json.JSONArray(server.data("appointments")).length());
+		assertEquals(3, new org.json.JSONArray(up.server.data("appointments")).length());
 	}
 
 	@Test
@@ -137,7 +125,7 @@ public class AppointmentTest {
 		assertEquals("正在播放，点击停止", field(a, R.id.playbutton));
 		a.findViewById(R.id.submit).performClick();
 		Screens.settle(1500);
-		String stored = rows(server, "appointments", "phone", "13911112222").getJSONObject(0).getString("voice");
+		String stored = rows(up.server, "appointments", "phone", "13911112222").getJSONObject(0).getString("voice");
 		assertFalse(stored.isEmpty());
 		dialogOk();
 		assertFalse(voice.exists());

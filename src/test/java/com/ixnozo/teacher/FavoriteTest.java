@@ -11,11 +11,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixnozo.Activity.FavoriteListActivity;
 import com.ixnozo.Activity.R;
 import com.ixnozo.Activity.TeacherDetailsActivity;
-import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,8 @@ import org.robolectric.fakes.RoboMenuItem;
 /** C2: the favourite toggle on a teacher's page and the favourites list. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
-	Server server;
-
-	@Before
-	public void up() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void down() {
-		server.stop();
-	}
+	@Rule
+	public Up up = new Up();
 
 	static ListView list(FavoriteListActivity a) {
 		return ((PullToRefreshListView) a.findViewById(R.id.lListView)).getRefreshableView();
@@ -52,7 +41,7 @@ public class FavoriteTest {
 		d.findViewById(R.id.favorite).performClick();
 		Screens.settle(1000);
 		assertEquals("已收藏", label(d));
-		assertEquals(1, rows(server, "favorites", "userId", "6").length());
+		assertEquals(1, rows(up.server, "favorites", "userId", "6").length());
 
 		FavoriteListActivity a = open(FavoriteListActivity.class);
 		assertTrue(texts(a), texts(a).contains("我收藏的老师(1)|") && texts(a).contains("|张老师|T1003|"));
@@ -64,7 +53,7 @@ public class FavoriteTest {
 		list(a).getOnItemLongClickListener().onItemLongClick(list(a), null, 1, 1);
 		a.onContextItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 1));
 		Screens.settle(1500);
-		assertEquals(0, rows(server, "favorites", "userId", "6").length());
+		assertEquals(0, rows(up.server, "favorites", "userId", "6").length());
 		assertEquals("已取消收藏", dialog().split("\\|")[1]);
 		assertTrue(texts(a), texts(a).startsWith("返回|我收藏的老师(0)") && !texts(a).contains("T1003"));
 	}
@@ -77,7 +66,7 @@ public class FavoriteTest {
 		d.findViewById(R.id.favorite).performClick();
 		Screens.settle(1000);
 		assertEquals("收藏", label(d));
-		assertEquals(0, rows(server, "favorites", "teacherCode", "T1002").length());
+		assertEquals(0, rows(up.server, "favorites", "teacherCode", "T1002").length());
 	}
 
 	@Test
@@ -87,7 +76,7 @@ public class FavoriteTest {
 		Screens.settle(1000);
 		assertEquals("请先登录", toast());
 		assertEquals("收藏", label(d));
-		assertEquals(2, new org.json.JSONArray(server.data("favorites")).length());
+		assertEquals(2, new org.json.JSONArray(up.server.data("favorites")).length());
 		FavoriteListActivity a = open(FavoriteListActivity.class);
 		assertEquals(0, list(a).getAdapter().getCount() - 1);
 	}
@@ -95,7 +84,7 @@ public class FavoriteTest {
 	@Test
 	public void pagesToTheEnd() throws Exception {
 		for (String code : new String[] { "T1001", "T1003", "T1004", "T1006", "T1007", "T1008", "T1009", "T1010", "T1011", "T1012" }) {
-			post(server, "/http/Favorite", "command", "do", "TeacherCode", code, "username", "13800000001", "password",
+			post(up.server, "/http/Favorite", "command", "do", "TeacherCode", code, "username", "13800000001", "password",
 					"ad6a280417a0f533d8b670c61667e1a0");
 		}
 		login("13800000001", "student123");

@@ -27,6 +27,21 @@ public final class Flow {
 	private Flow() {
 	}
 
+	/** A fresh replacement server for each test (the app pointed at it). */
+	public static class Up extends org.junit.rules.ExternalResource {
+		public com.ixnozo.server.Server server;
+
+		@Override
+		protected void before() throws Exception {
+			server = Screens.startServer();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
+	}
+
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}

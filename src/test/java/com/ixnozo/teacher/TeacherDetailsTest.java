@@ -21,8 +21,7 @@ import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 import com.ixnozo.widget.ShareDialogFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import java.nio.file.Paths;
 /** C1: a teacher's page, opened from an extra or a link, its tabs, its buttons and the review history. */
 @RunWith(RobolectricTestRunner.class)
 public class TeacherDetailsTest {
-	Server server;
-
-	@Before
-	public void up() throws Exception {
-		server = Screens.startServer();
-	}
-
-	@After
-	public void down() {
-		server.stop();
-	}
+	@Rule
+	public Up up = new Up();
 
 	static void tabs(TeacherDetailsActivity a) {
 		a.findViewById(R.id.btn_three).performClick();
@@ -62,7 +52,7 @@ public class TeacherDetailsTest {
 		Screens.settle(800);
 		assertTrue(texts(a), texts(a).contains("|数学解题思路（视频）|"));
 		assertEquals(View.GONE, a.findViewById(R.id.layoutviewcontactinfo).getVisibility());
-		assertEquals(513, rows(server, "teachers", "teacherCode", "T1001").getJSONObject(0).getInt("viewedCount"));
+		assertEquals(513, rows(up.server, "teachers", "teacherCode", "T1001").getJSONObject(0).getInt("viewedCount"));
 		Cursor c = new DbHelper(a).selectReviewedHistory();
 		assertTrue(c.moveToFirst());
 		assertEquals("T1001", c.getString(c.getColumnIndex(DbHelper.FIELD_TEACHERCODE)));
@@ -129,11 +119,11 @@ public class TeacherDetailsTest {
 
 	@Test
 	public void serverDownThenRetry() throws Exception {
-		int port = server.getPort();
-		server.stop();
+		int port = up.server.getPort();
+		up.server.stop();
 		TeacherDetailsActivity a = open(TeacherDetailsActivity.class, "teacherCode", "T1001");
 		assertTrue(texts(a), texts(a).contains("网络不给力，请稍后重试"));
-		server = Server.start(port, Paths.get("stubs/server/seed.json"));
+		up.server = Server.start(port, Paths.get("stubs/server/seed.json"));
 		View retry = a.findViewById(R.id.viewpager).findViewById(R.id.retry);
 		retry.performClick();
 		Screens.settle(1500);
