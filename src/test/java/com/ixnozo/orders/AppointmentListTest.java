@@ -4,6 +4,7 @@ import static com.ixnozo.teacher.Flow.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -17,15 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1: the appointments made to the logged-in teacher: waiting, done and all pages; dial, make-order, view teacher. */
+/** G1: the appointments made to the logged-in teacher: waiting (paged), done and all pages; dial, make-order, view teacher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentListTest {
 	@Rule
 	public Up up = new Up();
 
 	static ListView list(AppointmentListToTeacherActivity a, int page) {
-		View v = ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.vp_apppintment_list_to_teacher)).getChildAt(page);
-		return ((PullToRefreshListView) v.findViewById(R.id.lListView)).getRefreshableView();
+		return ((PullToRefreshListView) ((ViewGroup) a.findViewById(R.id.vp_apppintment_list_to_teacher)).getChildAt(page)
+				.findViewById(R.id.lListView)).getRefreshableView();
 	}
 
 	@Test
@@ -33,17 +34,21 @@ public class AppointmentListTest {
 		AppointmentListToTeacherActivity a = open(AppointmentListToTeacherActivity.class);
 		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 
-		post(up.server, "/http/MakeAnAppointmentWithTeacher?teacherteset=3", "code", "T1001", "phone", "13911112222", "contact",
-				"陈先生", "message", "周末初中数学");
+		for (int k = 0; k < 10; k++) {
+			post(up.server, "/http/MakeAnAppointmentWithTeacher", "code", "T1001", "phone", "1391111222" + k, "contact", "陈先生");
+		}
 		login("13800000002", "teacher123");
 		a = open(AppointmentListToTeacherActivity.class);
-		assertTrue(texts(a), texts(a).contains("待确认(2)|") && texts(a).indexOf("陈先生") < texts(a).indexOf("张女士"));
+		assertTrue(texts(a), texts(a).contains("待确认(11)|"));
 		ListView l = list(a, 0);
+		assertEquals(11, l.getAdapter().getCount());
+		pullUp((PullToRefreshListView) l.getParent());
+		assertEquals(12, l.getAdapter().getCount());
 		l.performItemClick(null, 1, 1);
-		assertEquals("tel:13911112222", next().getDataString());
+		assertEquals("tel:13911112229", next().getDataString());
 		View row = l.getAdapter().getView(1, null, l);
 		row.findViewById(R.id.makeorder).performClick();
-		assertTrue(next().getStringExtra("mUrl").endsWith("/m/admin/student/makeorder?appointmentId=4"));
+		assertTrue(next().getStringExtra("mUrl").endsWith("/m/admin/student/makeorder?appointmentId=13"));
 		row.findViewById(R.id.viewteacher).performClick();
 		assertEquals("T1001", next().getStringExtra("teacherCode"));
 
@@ -52,6 +57,6 @@ public class AppointmentListTest {
 		assertTrue(texts(a), texts(a).contains("已确认(1)|") && texts(a).contains("王先生"));
 		a.findViewById(R.id.rb_apppintment_list_to_teacher_all).performClick();
 		Screens.settle(1500);
-		assertTrue(texts(a), texts(a).contains("全部(3)|"));
+		assertTrue(texts(a), texts(a).contains("全部(12)|"));
 	}
 }
