@@ -288,7 +288,7 @@ public class TeacherDetailsShowFragment extends BaseFragment implements View.OnC
 			} else if (Define.MeduimType.Audio.getCode() == mediumTypeId) {
 				url = (String) mapTemp.get("thumbPath");
 			} else if (Define.MeduimType.Vidoe.getCode() == mediumTypeId) {
-				url = (String) mapTemp.get("thumbPathWithPlay");
+				url = (String) mapTemp.get("thumbPath");
 			}
 			Picasso.with(mContext).load(url).into(holder.photo);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -49,8 +50,12 @@ public class TeacherDetailsTest {
 		Screens.settle(800);
 		assertTrue(texts(a), texts(a).contains("|讲解清楚，孩子很喜欢。|"));
 		a.findViewById(R.id.btn_three).performClick();
-		Screens.settle(800);
+		Screens.settle(1500);
 		assertTrue(texts(a), texts(a).contains("|数学解题思路（视频）|"));
+		ListView shows = ((PullToRefreshListView) a.findViewById(R.id.lListView)).getRefreshableView();
+		for (int r = 0; r < 3; r++) {
+			assertNotNull(((ImageView) shows.getChildAt(r).findViewById(R.id.photo)).getDrawable());
+		}
 		assertEquals(View.GONE, a.findViewById(R.id.layoutviewcontactinfo).getVisibility());
 		assertEquals(513, rows(up.server, "teachers", "teacherCode", "T1001").getJSONObject(0).getInt("viewedCount"));
 		Cursor c = new DbHelper(a).selectReviewedHistory();
