@@ -129,6 +129,8 @@ public class OrdersTabTest {
 		list().performItemClick(null, 1, 1);
 		assertEquals(MyTutorShowListActivity.class.getName(), next().getComponent().getClassName());
 
+		orders().getView().findViewById(R.id.btn_modifyresume).performClick();
+		assertTrue(next().getStringExtra("mUrl").contains("/m/teacher/EditResumeIndex"));
 		orders().getView().findViewById(R.id.cb_radioButtonOnlyMe).performClick();
 		Screens.settle(2000);
 		assertTrue(Share.getBooleanByKey(main, "showonlymy"));
