@@ -20,9 +20,13 @@ import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 import com.ixnozo.util.FileUtil;
 
+import androidx.core.content.FileProvider;
+
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +48,10 @@ public class DownloadTest {
 		server = Screens.startServer();
 		app = RuntimeEnvironment.getApplication();
 		fileUrl = "http://127.0.0.1:" + server.getPort() + "/download/tutor.apk";
+		// FileProvider keeps its roots in a static cache, made from an earlier test's folders: a real process has one set.
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	@After
