@@ -22,6 +22,8 @@ import java.util.Locale;
 public class LocationClient {
 
 	private final Context context;
+	/** One Geocoder for the client's lifetime. */
+	private final Geocoder geocoder;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<BDAbstractLocationListener> listeners = new ArrayList<BDAbstractLocationListener>();
 	/** Counts start/stop calls; a lookup delivers only if none came after it began. */
@@ -30,6 +32,7 @@ public class LocationClient {
 
 	public LocationClient(Context context) {
 		this.context = context.getApplicationContext();
+		this.geocoder = new Geocoder(this.context, Locale.getDefault());
 	}
 
 	public void registerLocationListener(BDAbstractLocationListener listener) {
@@ -71,8 +74,7 @@ public class LocationClient {
 		Address address = null;
 		if (Geocoder.isPresent()) {
 			try {
-				List<Address> addresses = new Geocoder(context, Locale.getDefault())
-						.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+				List<Address> addresses = geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
 				if (addresses != null && !addresses.isEmpty()) {
 					address = addresses.get(0);
 				}
