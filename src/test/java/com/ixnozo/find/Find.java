@@ -13,12 +13,15 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixnozo.Activity.MyApplication;
+import com.ixnozo.Activity.R;
 import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
@@ -30,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,10 +67,13 @@ final class Find {
 		return app().getSharedPreferences("SETTINGInfos", 0).getString(key, "");
 	}
 
-	/** The device stands at lat/lon in the given city: LocationManager's last fix and Geocoder's address; location allowed. */
+	static void allowLocation() {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	/** The device stands at lat/lon in the given city: LocationManager's last fix and Geocoder's address. */
 	static void standAt(double lat, double lon, String city, String address) {
 		app().initSdk(); // as after the agreement
-		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
@@ -132,19 +140,55 @@ final class Find {
 		return intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceFirst(".*\\.", "") : intent.getAction();
 	}
 
-	/** A fragment of the given class, shown anywhere in the activity. */
+	/** The fragment of the given class in the activity (the one the user sees, when there are several). */
 	static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
-		return find(a.getSupportFragmentManager(), type);
+		T found = null;
+		for (Fragment f : fragments(a.getSupportFragmentManager(), new ArrayList<>())) {
+			if (type.isInstance(f) && (found == null || f.getUserVisibleHint())) {
+				found = type.cast(f);
+			}
+		}
+		return found;
 	}
 
-	private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+	private static List<Fragment> fragments(FragmentManager fm, List<Fragment> out) {
 		for (Fragment f : fm.getFragments()) {
-			if (type.isInstance(f)) {
-				return type.cast(f);
+			out.add(f);
+			fragments(f.getChildFragmentManager(), out);
+		}
+		return out;
+	}
+
+	/** Teacher codes of the rows of the teacher list under root, in order. */
+	static List<String> codes(View root) {
+		List<String> out = new ArrayList<>();
+		for (String row : rows(((PullToRefreshListView) root.findViewById(R.id.lListView)).getRefreshableView())) {
+			Matcher m = Pattern.compile("T1\\d{3}").matcher(row);
+			if (m.find()) {
+				out.add(m.group());
 			}
-			T inner = find(f.getChildFragmentManager(), type);
-			if (inner != null) {
-				return inner;
+		}
+		return out;
+	}
+
+	/** Taps the view showing exactly this text (or its nearest clickable parent). */
+	static void tap(View root, String text) {
+		View v = view(root, text);
+		while (!v.isClickable()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		Screens.settle(1500);
+	}
+
+	private static View view(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = view(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

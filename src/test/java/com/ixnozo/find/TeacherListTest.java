@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -21,11 +20,8 @@ import com.ixnozo.db.DbHelper;
 import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,16 +54,8 @@ public class TeacherListTest {
 		return ((PullToRefreshListView) a.findViewById(R.id.lListView)).getRefreshableView();
 	}
 
-	/** Teacher codes of the rows, in order. */
 	private static List<String> codes(TeacherListActivity a) {
-		List<String> out = new ArrayList<>();
-		for (String row : Find.rows(list(a))) {
-			Matcher m = Pattern.compile("T1\\d{3}").matcher(row);
-			if (m.find()) {
-				out.add(m.group());
-			}
-		}
-		return out;
+		return Find.codes(a.getWindow().getDecorView());
 	}
 
 	/** Opens a selector of the filter bar and taps rows of its panel. */
@@ -140,6 +128,7 @@ public class TeacherListTest {
 	public void sortBySuccessCountAndByDistance() throws Exception {
 		server = Find.server(10);
 		Find.standAt(39.914, 116.411, "北京市", "北京市东城区王府井大街");
+		Find.allowLocation();
 		TeacherListActivity a = open(new Bundle());
 		assertEquals(Arrays.asList("T1001", "T1007", "T1003", "T1002", "T1005", "T1006"), codes(a));
 		filter(a, R.id.test_sort_containter, "总成功数");
@@ -169,7 +158,7 @@ public class TeacherListTest {
 	@Test
 	public void distanceWithoutFixShowsError() throws Exception {
 		server = Find.server(10);
-		shadowOf(Find.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Find.allowLocation();
 		Bundle nearby = new Bundle();
 		nearby.putInt("orderBy", 5);
 		TeacherListActivity a = open(nearby);
