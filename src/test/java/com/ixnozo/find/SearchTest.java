@@ -76,6 +76,10 @@ public class SearchTest {
 		assertEquals("清华", keyword.getStringExtra("keyword"));
 		assertEquals(Arrays.asList("T1007", "T1002"), teachers(keyword));
 
+		Intent district = choose(a, "海淀", "海淀区");
+		assertEquals("1 海淀区", district.getStringExtra("districtId") + " " + district.getStringExtra("keyword"));
+		assertEquals(Arrays.asList("T1001", "T1003", "T1006"), teachers(district));
+
 		Intent student = choose(a, "S2001", "S2001 小学数学");
 		assertEquals("StudentDetailsActivity S2001", Find.screen(student) + " " + student.getStringExtra("studentCode"));
 	}

@@ -162,7 +162,6 @@ public class TeacherListTest {
 		Bundle nearby = new Bundle();
 		nearby.putInt("orderBy", 5);
 		TeacherListActivity a = open(nearby);
-		System.out.println(Find.text(a));
 		assertTrue(Find.text(a).contains(a.getString(R.string.cannotgetlocation)));
 		Find.click(Find.fragment(a, TeacherListFragment.class).getView(), R.id.retry);
 		Screens.settle(1000);

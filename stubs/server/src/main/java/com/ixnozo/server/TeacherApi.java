@@ -135,7 +135,8 @@ final class TeacherApi {
 	static boolean matches(Db db, JsonObject t, String k) {
 		k = k.toLowerCase(Locale.ROOT);
 		for (String v : new String[]{s(t, "recordName"), s(t, "contact"), s(t, "publicTitle"), db.subjectNames(t), s(t, "teacherCode"),
-				db.name("universities", "universityId", s(t, "universityId"), "universityName")}) {
+				db.name("universities", "universityId", s(t, "universityId"), "universityName"),
+				db.name("districts", "districtId", s(t, "districtId"), "districtName"), blockName(db, t)}) {
 			if (v.toLowerCase(Locale.ROOT).contains(k)) {
 				return true;
 			}
