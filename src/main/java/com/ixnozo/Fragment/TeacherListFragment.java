@@ -1075,6 +1075,7 @@ public class TeacherListFragment extends BaseFragment implements
                 if (LoadType.PULL_TO_REFRESH == type)
                     showErrorTipDialog(R.string.error_network_problem);
                 else if (LoadType.PULL_TO_LOADMORE == type) {
+                    currPageIndex--;
                     showErrorTipDialog(R.string.error_network_problem);
                 } else
                     showErrorWithRetry();

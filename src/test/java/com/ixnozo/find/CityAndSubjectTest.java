@@ -88,7 +88,7 @@ public class CityAndSubjectTest {
 		Screens.settle(2500);
 		String shown = Find.text(main);
 		assertTrue(shown, shown.contains("广州|搜索老师、科目、学校|分享|首页|全部老师|小学数学|中山大学|附近老师|"));
-		assertTrue(shown.contains("|2+|") && shown.contains("|客服热线 020-82345678|"));
+		assertTrue(shown.contains("|2+|") && shown.contains("|客服热线 020-82345678|") && !shown.contains("北京大学"));
 		Find.tap(main.findViewById(R.id.singleTab_scrollIndicatorView), "全部老师");
 		assertEquals(Arrays.asList("T1012", "T1011"), Find.codes(Find.fragment(main, TeacherListFragment.class).getView()));
 	}
@@ -110,13 +110,19 @@ public class CityAndSubjectTest {
 		Screens.settle(300);
 		assertEquals(6, list.getSelectedItemPosition());
 
+		Find.tap(list.getAdapter().getView(2, null, list), "上海"); // a recent city
+		assertEquals("289 上海", Find.setting("cityId") + " " + Find.setting("cityName"));
+		assertTrue(a.isFinishing() && Find.app().isCityChanged());
+
+		a = cities(new Intent(Find.app(), CityListActivity.class), PackageManager.PERMISSION_DENIED);
 		((EditText) a.findViewById(R.id.et_search)).setText("火星");
 		Find.click(a.getWindow().getDecorView(), R.id.tv_search);
 		assertTrue(ShadowToast.showedToast("无搜索结果"));
-		((EditText) a.findViewById(R.id.et_search)).setText("上");
+		((EditText) a.findViewById(R.id.et_search)).setText("广");
 		Find.click(a.getWindow().getDecorView(), R.id.tv_search);
-		Find.pick(a.findViewById(R.id.lvn_city), "上海");
-		assertEquals("289 上海", Find.setting("cityId") + " " + Find.setting("cityName"));
+		Find.pick(a.findViewById(R.id.lvn_city), "广州");
+		assertEquals("257 广州", Find.setting("cityId") + " " + Find.setting("cityName"));
+		assertEquals("257,广州 289,上海 255,北京", DbHelper.getCache(a, "RecentCityList"));
 		assertTrue(a.isFinishing());
 	}
 

@@ -72,6 +72,7 @@ public class HomeTest {
 		MainActivity main = main();
 		answerLocate(main, PackageManager.PERMISSION_GRANTED);
 		assertEquals("289", Find.setting("cityId"));
+		assertTrue(Find.setting("shareTitle").startsWith("上海家教网"));
 		String shown = Find.text(main);
 		assertTrue(shown, shown.contains("上海|搜索老师、科目、学校|分享|首页|在线辅导|全部老师|初中数学|日语|复旦大学|上海交通大学|附近老师|"));
 		assertTrue(shown.contains("|3+|") && shown.contains("|客服热线 021-52345678|") && shown.contains("|复旦数学硕士，专|"));

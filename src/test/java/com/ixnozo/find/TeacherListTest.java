@@ -140,6 +140,9 @@ public class TeacherListTest {
 		assertTrue(Find.rows(list(a)).get(1).contains("|0.4km|"));
 		assertEquals("39.914", Find.setting("lastLat"));
 		assertTrue(ShadowToast.showedToast("您当前位于北京市东城区王府井大街"));
+		filter(a, R.id.test_location_containter, "海淀区", "不限"); // a district ends the distance order
+		assertEquals(Arrays.asList("T1001", "T1003", "T1006"), codes(a));
+		assertTrue(Find.rows(list(a)).get(1).contains("|中关村|"));
 	}
 
 	@Test
@@ -181,6 +184,18 @@ public class TeacherListTest {
 	}
 
 	@Test
+	public void loadMoreFailureLosesNoPage() throws Exception {
+		server = Find.server(1);
+		TeacherListActivity a = open(new Bundle());
+		server.stop();
+		loadMore(a);
+		assertTrue(ShadowToast.showedToast(a.getString(R.string.error_network_problem)));
+		server = Find.server(1);
+		loadMore(a);
+		assertEquals(Arrays.asList("T1001", "T1007"), codes(a));
+	}
+
+	@Test
 	public void recentConditionsAndExtendedProperties() throws Exception {
 		server = Find.server(10);
 		TeacherListActivity a = open(new Bundle());
@@ -207,5 +222,10 @@ public class TeacherListTest {
 
 		Find.pick(pop.findViewById(R.id.GridViewExtendedProperty), "有教师资格证");
 		assertEquals(Arrays.asList("T1006"), codes(a));
+
+		a = open(new Bundle()); // stored for the next list
+		a.findViewById(R.id.nearby).performClick();
+		history = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.historylist);
+		assertEquals(Arrays.asList("女，有教师资格证|删除", "女|删除"), Find.rows(history));
 	}
 }
