@@ -50,6 +50,7 @@ final class Find {
 		Path file = Files.createTempFile("seed", ".json");
 		Files.write(file, seed.replaceFirst("\"pageSize\": 10", "\"pageSize\": " + pageSize).getBytes(StandardCharsets.UTF_8));
 		Server server = Server.start(0, file);
+		Files.delete(file);
 		System.setProperty("tutor.server", "http://127.0.0.1:" + server.getPort());
 		return server;
 	}

@@ -11,16 +11,18 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.ixnozo.Activity.MainActivity;
 import com.ixnozo.Activity.R;
 import com.ixnozo.Fragment.HomeFragment;
 import com.ixnozo.Fragment.MainFragment;
 import com.ixnozo.Fragment.TeacherListFragment;
-import com.ixnozo.widget.ShareDialogFragment;
-import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
-import java.util.Arrays;
 import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
+import com.ixnozo.widget.ShareDialogFragment;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,6 +84,9 @@ public class HomeTest {
 		assertEquals(Arrays.asList("T1008", "T1009", "T1010"), Find.codes(Find.fragment(main, TeacherListFragment.class).getView()));
 		Find.tap(main.findViewById(R.id.singleTab_scrollIndicatorView), "在线辅导");
 		assertEquals(Arrays.asList("T1008", "T1010"), Find.codes(Find.fragment(main, TeacherListFragment.class).getView()));
+		Find.tap(main.findViewById(R.id.singleTab_scrollIndicatorView), "附近老师");
+		View nearby = Find.fragment(main, TeacherListFragment.class).getView();
+		assertTrue(Find.rows(((PullToRefreshListView) nearby.findViewById(R.id.lListView)).getRefreshableView()).get(1).contains("|2.7km|"));
 	}
 
 	@Test

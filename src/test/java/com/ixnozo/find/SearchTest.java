@@ -80,6 +80,9 @@ public class SearchTest {
 		assertEquals("1 海淀区", district.getStringExtra("districtId") + " " + district.getStringExtra("keyword"));
 		assertEquals(Arrays.asList("T1001", "T1003", "T1006"), teachers(district));
 
+		Intent mobile = choose(a, "13600000003", "13600000003");
+		assertEquals(Arrays.asList("T1003"), teachers(mobile));
+
 		Intent student = choose(a, "S2001", "S2001 小学数学");
 		assertEquals("StudentDetailsActivity S2001", Find.screen(student) + " " + student.getStringExtra("studentCode"));
 	}

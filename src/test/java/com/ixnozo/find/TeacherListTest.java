@@ -2,8 +2,8 @@ package com.ixnozo.find;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -64,7 +64,7 @@ public class TeacherListTest {
 		for (String row : rows) {
 			Find.pick(((ViewFlipper) a.findViewById(R.id.filter_popup_window)).getCurrentView(), row);
 		}
-		Screens.settle(1000);
+		Screens.settle(500);
 	}
 
 	private static void loadMore(TeacherListActivity a) {
@@ -72,7 +72,7 @@ public class TeacherListTest {
 		ListView l = list(a);
 		ptr.onScroll(l, 0, l.getCount(), l.getCount());
 		ptr.onScrollStateChanged(l, 0);
-		Screens.settle(1500);
+		Screens.settle(1000);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class TeacherListTest {
 		TeacherListActivity a = open(new Bundle());
 		filter(a, R.id.test_location_containter, "朝阳区", "望京");
 		assertEquals(Arrays.asList("T1002"), codes(a));
-		Find.click(a.findViewById(R.id.test_location_containter), R.id.test_location_containter);
+		Find.click(a.getWindow().getDecorView(), R.id.test_location_containter);
 		Find.pick(((ViewFlipper) a.findViewById(R.id.filter_popup_window)).getCurrentView().findViewById(R.id.primary_filter_list), "不限");
 		assertEquals(6, codes(a).size());
 		filter(a, R.id.test_gender_containter, "女");
@@ -203,7 +203,7 @@ public class TeacherListTest {
 		filter(a, R.id.test_identity_containter, "在校大学生");
 		assertEquals(Arrays.asList("T1002"), codes(a));
 
-		Find.click(a.findViewById(R.id.test_sort_containter).getRootView(), R.id.nearby);
+		Find.click(a.getWindow().getDecorView(), R.id.nearby);
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		ListView history = pop.findViewById(R.id.historylist);
 		assertEquals(Arrays.asList("女，在校大学生|删除", "女|删除"), Find.rows(history));
