@@ -215,10 +215,10 @@ public class TeacherListFragment extends BaseFragment implements
                         }
                         // arg1 为 17 时按区筛选，否则按板块筛选
                         if (msg.arg1 == 17) {
-                            // For a district, the id set above is kept and any block condition is
-                            // cleared.
+                            // For a district, the id set above is kept with its name, and any block
+                            // condition is cleared.
                             teacherFilterStruct.isBlockSetted = false;
-                            teacherFilterStruct.setDistrictName("");
+                            teacherFilterStruct.setDistrictName(locationCode.equals("0") ? "" : locationName);
                             teacherFilterStruct.setBlockId("0");
                             teacherFilterStruct.setBlockName("");
                         } else {

@@ -200,25 +200,25 @@ public class TeacherListTest {
 		server = Find.server(10);
 		TeacherListActivity a = open(new Bundle());
 		filter(a, R.id.test_gender_containter, "女");
-		filter(a, R.id.test_identity_containter, "在校大学生");
-		assertEquals(Arrays.asList("T1002"), codes(a));
+		filter(a, R.id.test_location_containter, "海淀区", "不限");
+		assertEquals(Arrays.asList("T1006"), codes(a));
 
 		Find.click(a.getWindow().getDecorView(), R.id.nearby);
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		ListView history = pop.findViewById(R.id.historylist);
-		assertEquals(Arrays.asList("女，在校大学生|删除", "女|删除"), Find.rows(history));
+		assertEquals(Arrays.asList("女，海淀区|删除", "女|删除"), Find.rows(history));
 		Find.pick(history, "女");
 		assertEquals(Arrays.asList("T1002", "T1006"), codes(a));
-		assertTrue(Find.text(a).contains("|女|身份|"));
+		assertTrue(Find.text(a).contains("|女|身份|区域|"));
 
 		a.findViewById(R.id.nearby).performClick();
 		Screens.settle(1000);
 		pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		history = pop.findViewById(R.id.historylist);
-		assertEquals(Arrays.asList("女|删除", "女，在校大学生|删除"), Find.rows(history));
+		assertEquals(Arrays.asList("女|删除", "女，海淀区|删除"), Find.rows(history));
 		history.getAdapter().getView(1, null, history).findViewById(R.id.imageShare).performClick();
 		assertEquals(Arrays.asList("女|删除"), Find.rows(history));
-		assertFalse(DbHelper.getCache(a, "RecentCondtionList").contains("在校大学生"));
+		assertFalse(DbHelper.getCache(a, "RecentCondtionList").contains("海淀区"));
 
 		Find.pick(pop.findViewById(R.id.GridViewExtendedProperty), "有教师资格证");
 		assertEquals(Arrays.asList("T1006"), codes(a));
