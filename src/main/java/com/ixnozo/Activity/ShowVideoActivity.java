@@ -65,6 +65,7 @@ public class ShowVideoActivity extends ShowBaseActivity{
 		skbProgress = (SeekBar) findViewById(R.id.skbProgress);
 		skbProgress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
 
+		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
 		player = new VideoPlayer(surfaceView, skbProgress, mHandler);
 	}
 

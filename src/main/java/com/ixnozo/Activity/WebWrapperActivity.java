@@ -42,7 +42,8 @@ public class WebWrapperActivity extends FragmentActivityBase {
         if (Share.getBooleanByKey(getApplicationContext(), "logined"))
             getContent();
         else {
-
+            hideIndicator();
+            findViewById(R.id.aboutdata).setVisibility(View.VISIBLE);
             openUrl("");
         }
     }
