@@ -85,7 +85,6 @@ public class FavoriteListActivity extends FragmentActivityBase {
 	private void initPullToRefresh() {
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.lListView);
 		mActualListView = mPullRefreshListView.getRefreshableView();
-		enablePullFromEnd(); // loads more from the first page on, until showData finds the end
 		mPullRefreshListView
 				.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 

@@ -129,7 +129,6 @@ public class AppointmentListToTeacherFragment extends BaseFragment {
     private void initPullToRefresh() {
         mPullRefreshListView = (PullToRefreshListView)mRootView.findViewById(R.id.lListView);
         mActualListView = mPullRefreshListView.getRefreshableView();
-        enablePullFromEnd(); // loads more from the first page on, until showData finds the end
         mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -93,6 +93,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		addViewInternal(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
 		addViewInternal(mFooterLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		placeHeaderLayout(mHeaderLayout);
+
+		// The library's XML attribute ptrMode (res/values/attrs.xml): 1 pull from start, 2 from end, 3 both.
+		for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+			if ("ptrMode".equals(attrs.getAttributeName(i))) {
+				int mode = attrs.getAttributeIntValue(i, 1);
+				setMode(mode == 3 ? Mode.BOTH : mode == 2 ? Mode.PULL_FROM_END : Mode.PULL_FROM_START);
+			}
+		}
 	}
 
 	/** Creates the view that scrolls the content. */
