@@ -15,13 +15,12 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galhttprequest.GalHttpRequest;
 import com.galhttprequest.GalHttpRequest.GalHttpLoadTextCallBack;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixnozo.common.Define.MyMenuIndex;
 import com.ixnozo.common.Define.PushBusinessType;
 import com.ixnozo.common.Helper;
