@@ -296,7 +296,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 
 			@Override
 			public void textLoaded(String text) {
-				findViewById(R.id.menulist).setVisibility(View.VISIBLE);
+				findViewById(R.id.bodyWrapper).setVisibility(View.VISIBLE);
 				if (m_pPregressView != null) {
 					m_pPregressView.dismiss();
 				}
@@ -325,7 +325,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 
 	private void enterVistorMode() {
 		setCustomTitle(R.string.my);
-		findViewById(R.id.menulist).setVisibility(View.VISIBLE);
+		findViewById(R.id.bodyWrapper).setVisibility(View.VISIBLE);
 		refresh.setVisibility(View.GONE);
 		register.setVisibility(View.VISIBLE);
 		login.setVisibility(View.VISIBLE);
