@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.ixnozo.Activity.LoginActivity;
 import com.google.gson.JsonElement;
@@ -15,28 +13,12 @@ import com.ixnozo.Activity.R;
 import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Shared by the money and shows tests: login through LoginActivity, and what the app shows. */
 public final class AsUser {
 	private AsUser() {
-	}
-
-	/** Logs in as a person does: mobile, password, agreement ticked, login tapped. */
-	public static void login(String mobile, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText(mobile);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		((CheckBox) login.findViewById(R.id.checkboxAgree)).setChecked(true);
-		login.findViewById(R.id.loginbutton).performClick();
-		for (int i = 0; i < 30 && !login.isFinishing(); i++) {
-			Screens.settle(100);
-		}
-		if (!login.isFinishing()) {
-			throw new AssertionError("login failed for " + mobile);
-		}
 	}
 
 	/** The texts of the latest dialog (tip, alert), or "" when none is showing. */

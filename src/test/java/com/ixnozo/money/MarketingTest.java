@@ -87,7 +87,7 @@ public class MarketingTest {
 
 	@Test
 	public void downloadTeachersIntoContacts() {
-		AsUser.login("13800000003", "admin123");
+		Screens.login("13800000003", "admin123");
 		ActivityController<MarketingActivity> market = Robolectric.buildActivity(MarketingActivity.class).setup();
 		MarketingActivity m = market.get();
 		assertEquals(View.VISIBLE, m.findViewById(R.id.LinearLayoutAdmin).getVisibility());
@@ -116,7 +116,7 @@ public class MarketingTest {
 	}
 
 	private MarketingActivity adminWithContacts(String key) {
-		AsUser.login("13800000003", "admin123");
+		Screens.login("13800000003", "admin123");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CONTACTS);
 		ActivityController<MarketingActivity> market = Robolectric.buildActivity(MarketingActivity.class).setup();
 		security(market, "P1001", key);
@@ -157,7 +157,7 @@ public class MarketingTest {
 
 	@Test
 	public void parentsNeedPermissionAndRole() {
-		AsUser.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		MarketingActivity m = Robolectric.buildActivity(MarketingActivity.class).setup().get();
 		assertEquals(View.GONE, m.findViewById(R.id.LinearLayoutAdmin).getVisibility());
 		download(m, R.id.downloadmarketing);

@@ -58,7 +58,7 @@ public class WalletTest {
 
 	/** The student's wallet: texts, details link, empty amount refused, then the amount: the next screen. */
 	private Intent recharge(String amount) {
-		AsUser.login("13800000001", "student123");
+		Screens.login("13800000001", "student123");
 		PrepaidActivity wallet = Robolectric.buildActivity(PrepaidActivity.class).setup().get();
 		Screens.settle(800);
 		assertEquals("50.00元", AsUser.text(wallet, R.id.mybalance));
@@ -105,7 +105,7 @@ public class WalletTest {
 
 	@Test
 	public void payBillByBalance() {
-		AsUser.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		PaymentActivity pay = payBill(1);
 		assertEquals("账户余额(200.00元)", AsUser.text(pay, R.id.balance_text));
 		pay.findViewById(R.id.balance).performClick();
@@ -131,7 +131,7 @@ public class WalletTest {
 
 	@Test
 	public void balanceTooLowRefusedWithServerText() {
-		AsUser.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		PaymentActivity pay = payBill(2);
 		pay.findViewById(R.id.balance).performClick();
 		pay.findViewById(R.id.play).performClick();
@@ -166,7 +166,7 @@ public class WalletTest {
 
 	@Test
 	public void weChatResultReachesPayment() {
-		AsUser.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		PaymentActivity pay = payBill(1);
 		pay.findViewById(R.id.wechat).performClick();
 		pay.findViewById(R.id.play).performClick();
@@ -200,7 +200,7 @@ public class WalletTest {
 
 	@Test
 	public void serverDownShowsRetry() {
-		AsUser.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		server.stop();
 		PaymentActivity pay = payBill(1);
 		assertEquals(View.VISIBLE, pay.findViewById(R.id.retry).getVisibility());

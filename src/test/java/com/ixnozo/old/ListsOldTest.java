@@ -72,7 +72,7 @@ public class ListsOldTest extends Served {
 		assertEquals(LoginActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
 
 		// Teacher: unpaid and waiting pages, the second chosen by the extra.
-		Session.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		r = Old.open(OrderRecordActivity.class, "ORDERRECORDTYPE", 2);
 		Old.shows(r, "待付款", "待授课", "试课列表", "张女士(S2002)", "试课成功");
 		assertEquals(8, r.findViewById(R.id.rb_please_teach).getVisibility());
@@ -81,7 +81,7 @@ public class ListsOldTest extends Served {
 		Old.shows(r, "S2004", "300.00元", "去支付");
 
 		// Student: only the lesson-record web page.
-		Session.login("13800000001", "student123");
+		Screens.login("13800000001", "student123");
 		r = Old.open(OrderRecordActivity.class);
 		Old.shows(r, "老师点播");
 		assertEquals(8, r.findViewById(R.id.rb_wait_pay).getVisibility());

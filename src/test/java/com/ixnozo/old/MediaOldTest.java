@@ -43,7 +43,7 @@ public class MediaOldTest extends Served {
 
 	@Test
 	public void tutorTimeGridSavedAndReadBack() {
-		Session.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		SetTutorTimeActivity a = Old.open(SetTutorTimeActivity.class);
 		String loaded = SetTutorTimeActivity.graphData.getData();
 		assertTrue(server.data("teachers"), server.data("teachers").contains("\"schedule\":\"" + loaded + "\""));

@@ -24,7 +24,7 @@ public class MyOldTest extends Served {
 		Old.tapRow(my, "待付款");
 		assertEquals(LoginActivity.class.getName(), shadowOf(my).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-		Session.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		my = Old.open(MyActivity.class, "fromHome", false);
 		Old.shows(my, "13800000002", "退出", "待付款(3)", "待试教(1)", "修改简历");
 		assertFalse(Old.texts(my).contains("家教记录"));
@@ -38,7 +38,7 @@ public class MyOldTest extends Served {
 
 	@Test
 	public void unpaidListPayAnswersUnpaid() {
-		Session.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		MyPayActivity pay = Old.open(MyPayActivity.class);
 		Old.shows(pay, "待付款订单(3)", "S2004", "300.00元", "S2003", "150.00元");
 		Old.tap(pay, "去支付");
@@ -51,7 +51,7 @@ public class MyOldTest extends Served {
 
 	@Test
 	public void tutorHistoryCommentIsStored() {
-		Session.login("13800000001", "student123");
+		Screens.login("13800000001", "student123");
 		StudentTutorHistory h = Old.open(StudentTutorHistory.class);
 		Old.shows(h, "家教记录(2)", "S2002", "王老师", "T1001", "S2001", "李老师");
 		Old.tap(h, "评价");
@@ -61,7 +61,7 @@ public class MyOldTest extends Served {
 
 	@Test
 	public void tryTeachingConfirmedAndCalled() {
-		Session.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		MyTeachingActivity t = Old.open(MyTeachingActivity.class);
 		Old.shows(t, "试教列表(1)", "张女士(S2002)", "望京");
 		Old.tap(t, "打电话");

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixnozo.Activity.*;
-import com.ixnozo.old.Session;
 import com.ixnozo.old.Served;
 import com.ixnozo.start.Screens;
 import com.tencent.android.tpush.XGPushManager;
@@ -47,7 +46,7 @@ public class PushTest extends Served {
 		Screens.settle(500);
 		assertFalse(server.data("users").contains("pushToken"));
 
-		Session.login("13800000001", "student123");
+		Screens.login("13800000001", "student123");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Screens.settle(2000);
 		String users = server.data("users");

@@ -111,7 +111,7 @@ public class BaseServicesTest {
 
 	@Test
 	public void serverDownShowsRetryRetryLoadsAndLaterTheCacheStandsIn() throws Exception {
-		Shell.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		serverDown();
 		MessageListActivity list = open(MessageListActivity.class);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.retry).getVisibility());
@@ -142,7 +142,7 @@ public class BaseServicesTest {
 
 	@Test
 	public void loginThatTheServerNoLongerKnowsSendsTheUserToLogin() throws Exception {
-		Shell.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		Shell.post(server, "/http/my", "13800000002", "teacher123", "command=105");
 		MessageListActivity list = open(MessageListActivity.class);
 		IntentForResult login = shadowOf(list).getNextStartedActivityForResult();
@@ -154,7 +154,7 @@ public class BaseServicesTest {
 
 	@Test
 	public void logoutAsksFirstAndEndsTheServerSession() throws Exception {
-		Shell.login("13800000001", "student123");
+		Screens.login("13800000001", "student123");
 		String key = Share.getStringByKey(app, "sessionkey");
 		MoreActivity more = open(MoreActivity.class);
 		ListView menu = more.findViewById(R.id.otherlist);
@@ -186,7 +186,7 @@ public class BaseServicesTest {
 
 	@Test
 	public void editDialogIsPrefilledLimitedAndDeliversTheTypedText() throws Exception {
-		Shell.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		MyTutorShowListActivity shows = open(MyTutorShowListActivity.class);
 		View edit = find(shows.getWindow().getDecorView(), v -> v.getId() == R.id.gopay && v.isShown());
 		edit.performClick();

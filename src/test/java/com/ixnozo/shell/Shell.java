@@ -1,14 +1,10 @@
 package com.ixnozo.shell;
 
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixnozo.Activity.LoginActivity;
-import com.ixnozo.Activity.R;
 import com.ixnozo.server.Server;
-import com.ixnozo.start.Screens;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -20,7 +16,6 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Scanner;
 
-import org.robolectric.Robolectric;
 
 /** What the shell tests share: a server with another version row, a login through LoginActivity, and another client. */
 final class Shell {
@@ -40,21 +35,6 @@ final class Shell {
 		Server server = Server.start(0, copy);
 		System.setProperty("tutor.server", "http://127.0.0.1:" + server.getPort());
 		return server;
-	}
-
-	/** Logs in as a user does: LoginActivity, mobile and password, the agreement box, the login button. */
-	static void login(String mobile, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText(mobile);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		((CheckBox) login.findViewById(R.id.checkboxAgree)).setChecked(true);
-		login.findViewById(R.id.loginbutton).performClick();
-		for (int i = 0; i < 10 && !login.isFinishing(); i++) {
-			Screens.settle(300);
-		}
-		if (!login.isFinishing()) {
-			throw new AssertionError("login failed");
-		}
 	}
 
 	/** Another client (a browser or another phone) posting a form to the server as the given user. */

@@ -68,7 +68,7 @@ public class MyShowsTest {
 		if (server == null) {
 			server = Screens.startServer();
 		}
-		AsUser.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		MyTutorShowListActivity a = Robolectric.buildActivity(MyTutorShowListActivity.class).setup().get();
 		Screens.settle(800);
 		return a;
@@ -270,7 +270,7 @@ public class MyShowsTest {
 	@Test
 	public void serverFailureThenRetry() throws Exception {
 		server = Screens.startServer();
-		AsUser.login("13800000002", "teacher123");
+		Screens.login("13800000002", "teacher123");
 		int port = server.getPort();
 		server.stop();
 		MyTutorShowListActivity a = Robolectric.buildActivity(MyTutorShowListActivity.class).setup().get();

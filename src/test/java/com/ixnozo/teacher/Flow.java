@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.ixnozo.Activity.LoginActivity;
 import com.ixnozo.Activity.R;
@@ -72,15 +70,7 @@ public final class Flow {
 
 	/** Logs in on the LoginActivity the app asked for with this intent; returns it (finished, with its result). */
 	public static LoginActivity login(Intent intent, String mobile, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText(mobile);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		((CheckBox) login.findViewById(R.id.checkboxAgree)).setChecked(true);
-		login.findViewById(R.id.loginbutton).performClick();
-		Screens.settle(1500);
-		if (!login.isFinishing()) {
-			throw new AssertionError("login failed: " + ShadowToast.getTextOfLatestToast());
-		}
+		LoginActivity login = Screens.login(intent, mobile, password);
 		next();
 		return login;
 	}

@@ -3,14 +3,19 @@ package com.ixnozo.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixnozo.Activity.LoginActivity;
+import com.ixnozo.Activity.R;
 import com.ixnozo.server.Server;
 
 import java.io.File;
@@ -19,6 +24,10 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the start and the tests share: the replacement server, waiting for replies, and looking at a screen. */
 public final class Screens {
@@ -30,6 +39,27 @@ public final class Screens {
 		Server server = Server.start(0, Paths.get("stubs/server/seed.json"));
 		System.setProperty("tutor.server", "http://127.0.0.1:" + server.getPort());
 		return server;
+	}
+
+	/** Logs in as a person does: the login screen, mobile and password, the agreement ticked, the login button. */
+	public static LoginActivity login(String mobile, String password) {
+		return login(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class), mobile, password);
+	}
+
+	/** The same on the login screen the app asked for with this intent; returns it, finished with its result. */
+	public static LoginActivity login(Intent intent, String mobile, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText(mobile);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		((CheckBox) login.findViewById(R.id.checkboxAgree)).setChecked(true);
+		login.findViewById(R.id.loginbutton).performClick();
+		for (int i = 0; i < 10 && !login.isFinishing(); i++) {
+			settle(300);
+		}
+		if (!login.isFinishing()) {
+			throw new AssertionError("login failed for " + mobile + ": " + ShadowToast.getTextOfLatestToast());
+		}
+		return login;
 	}
 
 	/** Runs the main looper (its clock moving on) while replies from the server arrive, for about the given time. */
