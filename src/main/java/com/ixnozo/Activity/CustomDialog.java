@@ -20,6 +20,39 @@ public class CustomDialog extends android.app.Dialog {
 		super(context);
 	}
 
+	/**
+	 * Lays out a dialog of this look (also CustomEditDialog's): no title bar, a transparent frame, the
+	 * title (hidden when null) and the message. Only a button closes it: each caller's flow goes on
+	 * from one of its buttons.
+	 */
+	static View setUp(android.app.Dialog dialog, int layoutId, String title, String message) {
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		View layout = LayoutInflater.from(dialog.getContext()).inflate(layoutId, null);
+		dialog.setContentView(layout);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		dialog.setCancelable(false);
+
+		TextView titleView = (TextView) layout.findViewById(R.id.custom_dialog_title);
+		if (title != null) {
+			titleView.setText(title);
+		} else {
+			titleView.setVisibility(View.GONE);
+		}
+		((TextView) layout.findViewById(R.id.custom_dialog_message)).setText(message);
+		return layout;
+	}
+
+	/** Shows the button with its text and click, or hides it when it has no text. */
+	static void setUpButton(View layout, int id, String text, View.OnClickListener click) {
+		Button button = (Button) layout.findViewById(id);
+		if (text != null) {
+			button.setText(text);
+			button.setOnClickListener(click);
+		} else {
+			button.setVisibility(View.GONE);
+		}
+	}
+
 	public static class Builder {
 		private Context context;
 		private String title;
@@ -59,48 +92,21 @@ public class CustomDialog extends android.app.Dialog {
 
 		public CustomDialog create() {
 			final CustomDialog dialog = new CustomDialog(context);
-			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			View layout = LayoutInflater.from(context).inflate(R.layout.custom_dialog, null);
-			dialog.setContentView(layout);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			// Only a button closes it: each caller's flow goes on from one of its buttons.
-			dialog.setCancelable(false);
-
-			TextView titleView = (TextView) layout.findViewById(R.id.custom_dialog_title);
-			if (title != null) {
-				titleView.setText(title);
-			} else {
-				titleView.setVisibility(View.GONE);
-			}
-			((TextView) layout.findViewById(R.id.custom_dialog_message)).setText(message);
-
-			Button positive = (Button) layout.findViewById(R.id.custom_dialog_positive);
-			if (positiveButtonText != null) {
-				positive.setText(positiveButtonText);
-				positive.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						if (positiveButtonClickListener != null) {
-							positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-						}
+			View layout = setUp(dialog, R.layout.custom_dialog, title, message);
+			setUpButton(layout, R.id.custom_dialog_positive, positiveButtonText, new View.OnClickListener() {
+				public void onClick(View v) {
+					if (positiveButtonClickListener != null) {
+						positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
-				});
-			} else {
-				positive.setVisibility(View.GONE);
-			}
-
-			Button negative = (Button) layout.findViewById(R.id.custom_dialog_negative);
-			if (negativeButtonText != null) {
-				negative.setText(negativeButtonText);
-				negative.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						if (negativeButtonClickListener != null) {
-							negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-						}
+				}
+			});
+			setUpButton(layout, R.id.custom_dialog_negative, negativeButtonText, new View.OnClickListener() {
+				public void onClick(View v) {
+					if (negativeButtonClickListener != null) {
+						negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 					}
-				});
-			} else {
-				negative.setVisibility(View.GONE);
-			}
+				}
+			});
 			return dialog;
 		}
 	}

@@ -2,15 +2,9 @@ package com.ixnozo.Activity;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.text.InputFilter;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 /**
  * Dialog asking for a text: a title, a message, an input prefilled with the current value and
@@ -76,19 +70,7 @@ public class CustomEditDialog extends android.app.Dialog {
 
 		public CustomEditDialog create() {
 			final CustomEditDialog dialog = new CustomEditDialog(context);
-			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			View layout = LayoutInflater.from(context).inflate(R.layout.custom_edit_dialog, null);
-			dialog.setContentView(layout);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			dialog.setCancelable(false);
-
-			TextView titleView = (TextView) layout.findViewById(R.id.custom_edit_dialog_title);
-			if (title != null) {
-				titleView.setText(title);
-			} else {
-				titleView.setVisibility(View.GONE);
-			}
-			((TextView) layout.findViewById(R.id.custom_edit_dialog_message)).setText(message);
+			View layout = CustomDialog.setUp(dialog, R.layout.custom_edit_dialog, title, message);
 
 			final EditText input = (EditText) layout.findViewById(R.id.custom_edit_dialog_input);
 			if (returnValue != null) {
@@ -99,34 +81,21 @@ public class CustomEditDialog extends android.app.Dialog {
 				input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLen) });
 			}
 
-			Button positive = (Button) layout.findViewById(R.id.custom_edit_dialog_positive);
-			if (positiveButtonText != null) {
-				positive.setText(positiveButtonText);
-				positive.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						if (positiveButtonListener != null) {
-							positiveButtonListener.TestListening(dialog, DialogInterface.BUTTON_POSITIVE,
-									input.getText().toString());
-						}
+			CustomDialog.setUpButton(layout, R.id.custom_dialog_positive, positiveButtonText, new View.OnClickListener() {
+				public void onClick(View v) {
+					if (positiveButtonListener != null) {
+						positiveButtonListener.TestListening(dialog, DialogInterface.BUTTON_POSITIVE,
+								input.getText().toString());
 					}
-				});
-			} else {
-				positive.setVisibility(View.GONE);
-			}
-
-			Button negative = (Button) layout.findViewById(R.id.custom_edit_dialog_negative);
-			if (negativeButtonText != null) {
-				negative.setText(negativeButtonText);
-				negative.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						if (negativeButtonClickListener != null) {
-							negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-						}
+				}
+			});
+			CustomDialog.setUpButton(layout, R.id.custom_dialog_negative, negativeButtonText, new View.OnClickListener() {
+				public void onClick(View v) {
+					if (negativeButtonClickListener != null) {
+						negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 					}
-				});
-			} else {
-				negative.setVisibility(View.GONE);
-			}
+				}
+			});
 			return dialog;
 		}
 	}

@@ -119,7 +119,7 @@ public final class Old {
 	public static void edit(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.custom_edit_dialog_input)).setText(text);
-		d.findViewById(R.id.custom_edit_dialog_positive).performClick();
+		d.findViewById(R.id.custom_dialog_positive).performClick();
 		Screens.settle(1500);
 	}
 }

@@ -194,7 +194,7 @@ public class BaseServicesTest {
 		EditText input = d.findViewById(R.id.custom_edit_dialog_input);
 		String before = input.getText().toString();
 		assertTrue(server.data("shows").contains("\"description\":\"" + before + "\""));
-		d.findViewById(R.id.custom_edit_dialog_negative).performClick();
+		d.findViewById(R.id.custom_dialog_negative).performClick();
 		Screens.settle(500);
 		assertFalse(d.isShowing());
 		assertTrue(server.data("shows").contains(before));
@@ -205,7 +205,7 @@ public class BaseServicesTest {
 		input.setText(new String(new char[150]).replace('\0', '讲'));
 		assertEquals(100, input.getText().length());
 		input.setText("板书与错题讲解");
-		d.findViewById(R.id.custom_edit_dialog_positive).performClick();
+		d.findViewById(R.id.custom_dialog_positive).performClick();
 		Screens.settle(1500);
 		assertTrue(server.data("shows").contains("\"description\":\"板书与错题讲解\""));
 		assertFalse(server.data("shows").contains(before));

@@ -115,7 +115,7 @@ public class MyShowsTest {
 		EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.custom_edit_dialog_input);
 		assertEquals("数学解题思路（视频）", input.getText().toString());
 		input.setText("二次函数解题思路");
-		ShadowDialog.getLatestDialog().findViewById(R.id.custom_edit_dialog_positive).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
 		Screens.settle(800);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(AsUser.row(server, "shows", "id", "3").contains("\"description\":\"二次函数解题思路\""));
