@@ -16,6 +16,7 @@ import com.ixnozo.Activity.MarketingActivity;
 import com.ixnozo.Activity.R;
 import com.ixnozo.Activity.SecurityActivity;
 import com.ixnozo.server.Server;
+import com.ixnozo.start.ContactsStore;
 import com.ixnozo.start.Screens;
 
 import org.junit.After;
@@ -39,7 +40,7 @@ public class MarketingTest {
 	@Before
 	public void start() throws Exception {
 		server = Screens.startServer();
-		contacts = ContactsStore.install();
+		contacts = Screens.contacts;
 	}
 
 	@After

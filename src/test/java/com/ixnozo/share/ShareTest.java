@@ -10,11 +10,15 @@ import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixnozo.Activity.*;
+import com.ixnozo.Activity.weiboapi.ShareActivity;
 import com.ixnozo.old.Old;
 import com.ixnozo.old.Served;
 import com.ixnozo.start.Screens;
+import com.sina.weibo.sdk.share.ShareTransActivity;
+import com.sina.weibo.sdk.web.WebActivity;
 import com.tencent.connect.common.AssistActivity;
 
 import org.junit.Test;
@@ -39,13 +43,24 @@ public class ShareTest extends Served {
 		assertTrue(chooser.isRemoving() || chooser.getDialog() == null);
 	}
 
+	/** The screen that `from` started (the latest, once its replies have come), opened as it was started. */
+	static Activity next(Activity from, Class<? extends Activity> type) {
+		Screens.settle(1000);
+		IntentForResult sent = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(type.getName(), sent.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, sent.intent).setup().get();
+	}
+
+	/** A screen has closed: its result goes back to the screen that started it. */
+	static void back(Activity to, Activity closed) {
+		assertTrue(closed.isFinishing());
+		shadowOf(to).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+		Screens.settle(300);
+	}
+
 	/** The QQ stand-in's assist screen answers; its result goes back to the sharing screen. */
 	static void answerQQ(Activity a) {
-		IntentForResult sent = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(AssistActivity.class.getName(), sent.intent.getComponent().getClassName());
-		Activity assist = Robolectric.buildActivity(AssistActivity.class, sent.intent).setup().get();
-		shadowOf(a).receiveResult(sent.intent, shadowOf(assist).getResultCode(), shadowOf(assist).getResultIntent());
-		Screens.settle(300);
+		back(a, next(a, AssistActivity.class));
 	}
 
 	@Test
@@ -66,12 +81,24 @@ public class ShareTest extends Served {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertNull(ShadowToast.getLatestToast());
 
-		// Weibo: the Weibo share screen gets the page's share texts.
+		// Weibo: the Weibo share screen gets the page's share texts and starts the SDK's share screen, which (no Weibo app)
+		// opens its web share page; Back there cancels, which shows no tip, and each screen closes back to the page.
 		shareBy(a, R.id.ll_share_to_sina);
 		Intent weibo = shadowOf(a).getNextStartedActivity();
-		assertEquals("com.ixnozo.Activity.weiboapi.ShareActivity", weibo.getComponent().getClassName());
+		assertEquals(ShareActivity.class.getName(), weibo.getComponent().getClassName());
 		assertEquals(content, weibo.getStringExtra("shareContent"));
 		assertTrue(weibo.getStringExtra("shareTarget").startsWith("http"));
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, weibo).setup().get();
+		Activity trans = next(share, ShareTransActivity.class);
+		Activity web = next(trans, WebActivity.class);
+		Screens.settle(500);
+		assertTrue(Screens.texts(web.getWindow().getDecorView()).contains("微博分享"));
+		web.onBackPressed();
+		back(trans, web);
+		back(share, trans);
+		assertTrue(share.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+		assertNull(ShadowToast.getLatestToast());
 
 		// QQ: the stand-in cannot reach QQ and answers an error: the failure tip.
 		shareBy(a, R.id.ll_share_to_qq_firend);

@@ -34,8 +34,15 @@ public final class Screens {
 	private Screens() {
 	}
 
-	/** Starts the replacement server on 127.0.0.1 with its seed data and points the app at it (the one setting). */
+	/** The phone's contacts store of this run (installed by startServer). */
+	public static ContactsStore contacts;
+
+	/**
+	 * Sets the host up for a run: installs the phone's contacts store, starts the replacement server on 127.0.0.1 with its
+	 * seed data and points the app at it (the one setting).
+	 */
 	public static Server startServer() throws Exception {
+		contacts = ContactsStore.install();
 		Server server = Server.start(0, Paths.get("stubs/server/seed.json"));
 		System.setProperty("tutor.server", "http://127.0.0.1:" + server.getPort());
 		return server;

@@ -1,4 +1,4 @@
-package com.ixnozo.money;
+package com.ixnozo.start;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
