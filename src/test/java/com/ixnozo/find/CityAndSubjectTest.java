@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -103,6 +104,10 @@ public class CityAndSubjectTest {
 		assertEquals(Arrays.asList("", "定位城市|北京", "最近访问的城市|上海|北京", "热门城市|北京|上海", "B|北京", "G|广州", "S|上海"),
 				Find.rows(list));
 		assertTrue(Find.text(a).contains("当前城市-北京"));
+		ViewGroup hot = list.getAdapter().getView(3, null, list).findViewById(R.id.city_container);
+		hot.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		hot.layout(0, 0, 480, hot.getMeasuredHeight());
+		assertTrue(hot.getChildAt(1).getLeft() > hot.getChildAt(0).getRight()); // the city buttons stand apart
 
 		View letters = a.findViewById(R.id.MyLetterListView01);
 		float y = letters.getHeight() * 21.5f / 29; // "S"
