@@ -16,7 +16,6 @@ import com.ixnozo.Activity.MarketingActivity;
 import com.ixnozo.Activity.R;
 import com.ixnozo.Activity.SecurityActivity;
 import com.ixnozo.server.Server;
-import com.ixnozo.start.ContactsStore;
 import com.ixnozo.start.Screens;
 
 import org.junit.After;
@@ -35,12 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 public class MarketingTest {
 	private static final String[] CONTACTS = { Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS };
 	private Server server;
-	private ContactsStore contacts;
 
 	@Before
 	public void start() throws Exception {
 		server = Screens.startServer();
-		contacts = Screens.contacts;
 	}
 
 	@After
@@ -104,13 +101,13 @@ public class MarketingTest {
 		m.onRequestPermissionsResult(16, CONTACTS, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		assertStatus(m, "完毕,[2]项老师已更新或增加。");
 		String two = "王晓明T1001 13800000002 010-62000001 wangxm_math 100001 photo\n李娜T1002 13600000002 photo\n";
-		assertEquals(two, contacts.contacts());
+		assertEquals(two, Screens.contacts.contacts());
 
 		// Again, repeat check on: both updated, none added.
 		m.findViewById(R.id.switchviewCheck).performClick();
 		download(m, R.id.downloadteacher);
 		assertStatus(m, "完毕,[2]项老师已更新或增加。");
-		assertEquals(two, contacts.contacts());
+		assertEquals(two, Screens.contacts.contacts());
 		SharedPreferences prefs = m.getSharedPreferences("SETTINGInfos", 0);
 		assertEquals("P1001", prefs.getString("PARTNER_ID", ""));
 		assertTrue(prefs.getBoolean("checkrepeated", false));
@@ -129,7 +126,7 @@ public class MarketingTest {
 		MarketingActivity m = adminWithContacts("wrong");
 		download(m, R.id.downloadteacher);
 		assertStatus(m, "合作伙伴编号或安全码错误");
-		assertEquals("", contacts.contacts());
+		assertEquals("", Screens.contacts.contacts());
 		download(m, R.id.downloadstudent);
 		assertStatus(m, "合作伙伴编号或安全码错误");
 	}
@@ -141,19 +138,19 @@ public class MarketingTest {
 		type(m, R.id.downloadpageindex, "3");
 		download(m, R.id.downloadstudent);
 		assertStatus(m, "完毕,[1]项客户已更新或增加。");
-		assertTrue(contacts.contacts(), contacts.contacts().startsWith("李先生_"));
+		assertTrue(Screens.contacts.contacts(), Screens.contacts.contacts().startsWith("李先生_"));
 
 		type(m, R.id.downloadcount, "2");
 		type(m, R.id.downloadpageindex, "1");
 		download(m, R.id.downloadmarketing);
 		assertStatus(m, "完毕,[2]项营销数据已更新或增加。");
 		String parents = "王妈妈 13511110001\n王爸爸 13511110002\n李妈妈 13511110003\n";
-		assertTrue(contacts.contacts(), contacts.contacts().endsWith(parents));
+		assertTrue(Screens.contacts.contacts(), Screens.contacts.contacts().endsWith(parents));
 		// Again, repeat check on: the numbers there are updated, not added.
 		m.findViewById(R.id.switchviewCheck).performClick();
 		download(m, R.id.downloadmarketing);
 		assertStatus(m, "完毕,[2]项营销数据已更新或增加。");
-		assertEquals(4, contacts.contacts().split("\n").length);
+		assertEquals(4, Screens.contacts.contacts().split("\n").length);
 	}
 
 	@Test
@@ -168,7 +165,7 @@ public class MarketingTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CONTACTS);
 		m.onRequestPermissionsResult(18, CONTACTS, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		assertStatus(m, "您没有下载营销数据的权限");
-		assertEquals("", contacts.contacts());
+		assertEquals("", Screens.contacts.contacts());
 	}
 
 	@Test
@@ -176,7 +173,7 @@ public class MarketingTest {
 		MarketingActivity m = adminWithContacts("market2024");
 		type(m, R.id.downloadcount, "12");
 		download(m, R.id.downloadteacher);
-		for (int i = 0; i < 50 && contacts.contacts().isEmpty(); i++) {
+		for (int i = 0; i < 50 && Screens.contacts.contacts().isEmpty(); i++) {
 			Screens.settle(100);
 		}
 		download(m, R.id.downloadstudent);
@@ -186,7 +183,7 @@ public class MarketingTest {
 		AsUser.ok();
 		assertTrue(m.isFinishing());
 		Screens.settle(1500);
-		int added = contacts.contacts().split("\n").length;
+		int added = Screens.contacts.contacts().split("\n").length;
 		assertTrue("added " + added, added > 0 && added < 12);
 		assertFalse(status(m).startsWith("完毕"));
 	}
