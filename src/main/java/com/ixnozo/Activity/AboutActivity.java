@@ -53,6 +53,10 @@ public class AboutActivity extends FragmentActivityBase {
         HttpUtil.sendPost(url, params).execute(new DataCallBack<String>(AboutActivity.this, String.class) {
             @Override
             public void onSuccess(String response) {
+                if (!hasSummary(response)) {
+                    onFailure("Invalid about data");
+                    return;
+                }
                 showData(response);
                 AboutActivity.this.findViewById(R.id.aboutdata).setVisibility(View.VISIBLE);
                 AboutActivity.this.hideIndicator();
@@ -111,6 +115,15 @@ public class AboutActivity extends FragmentActivityBase {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    private static boolean hasSummary(String resp) {
+        try {
+            new JSONObject(resp).getString("summary");
+            return true;
+        } catch (JSONException e) {
+            return false;
         }
     }
 
