@@ -152,6 +152,13 @@ public class ActivityBase extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandlerTip.removeCallbacks(overlayThread);
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeViewImmediate(overlay);
+		super.onDestroy();
+	}
+
 	protected void markCityChanged() {
 		MyApplication app = ((MyApplication) getApplication());
 		app.setCityChanged(true);
