@@ -157,6 +157,7 @@ public class AppointmentStudentActivity extends FragmentActivityBase {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showErrorTipDialog(R.string.error_network_problem);
 						}
 					}
 
