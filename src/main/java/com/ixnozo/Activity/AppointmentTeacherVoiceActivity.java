@@ -65,11 +65,11 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
     private static int RECORD_NO = 0; // 不在录音
     private static int RECORD_ING = 1; // 正在录音
     private static int RECODE_ED = 2; // 完成录音
-    private static int RECODE_STATE = 0; // 录音的状态
-    private static float recodeTime = 0.0f; // 录音的时间
-    private static double voiceValue = 0.0; // 麦克风获取的音量值
+    private static volatile int RECODE_STATE = 0; // 录音的状态
+    private static volatile float recodeTime = 0.0f; // 录音的时间
+    private static volatile double voiceValue = 0.0; // 麦克风获取的音量值
     private Dialog dialog;
-    private AudioRecorder mr;
+    private volatile AudioRecorder mr;
     Button player;
     private boolean playState = false;
     private MediaPlayer mediaPlayer;
@@ -135,6 +135,16 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
 
         saveInfo();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        doStopRecord();
+        if (null != mediaPlayer) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     private void saveInfo() {
@@ -355,12 +365,11 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
                         }
 
                         // The JSONObject constructor throws on text that is not JSON, and
-                        // getString throws on an absent key. Either case is only logged, and no
-                        // tip is shown.
+                        // getString throws on an absent key. Either case shows the network-problem tip.
                         try {
                             JSONObject jObj = new JSONObject(result);
                             String resultId = jObj.getString("resultId");
-                            String autoRegIdStr = jObj.getString("autoRegisterId");
+                            String autoRegIdStr = jObj.optString("autoRegisterId");
 
                             // A resultId of "0" means the submission succeeded. The form is then
                             // saved, and mSubmtResult makes the tip dialog's button delete the
@@ -392,6 +401,7 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showErrorTipDialog(R.string.error_network_problem);
                         }
                     }
 
@@ -440,7 +450,7 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
         boolean isWePhone = false;
         // The WeChat flag is stored under the phone number itself as the key, so each saved number
         // remembers its own flag.
-        if("" != phone) {
+        if(!"".equals(phone)) {
             isWePhone = infos.getBoolean(phone, false);
         }
 
@@ -479,6 +489,9 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
                 // playState tracks whether this button started playback. A new MediaPlayer is
                 // created for each play.
                 if (false == playState) {
+                    if (null != mediaPlayer) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = new MediaPlayer();
                     String strFile = MyApplication.getInstance().getFilesDir() + "/" + mAudioFilePath;
                     try {
@@ -564,8 +577,12 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
                             showVoiceDialog();
                             try {
                                 mr.start();
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
+                                RECODE_STATE = RECORD_NO;
+                                mr = null;
+                                dialog.dismiss();
+                                return false;
                             }
                             // 开始录音
                             recordThread();
@@ -753,8 +770,9 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
                         Log.i("song", "recodeTime" + recodeTime);
                         // The state is checked again after the sleep because a stop may have run
                         // meanwhile, and doStopRecord sets mr to null.
-                        if (RECODE_STATE == RECORD_ING) {
-                            voiceValue = mr.getAmplitude();
+                        AudioRecorder recorder = mr;
+                        if (RECODE_STATE == RECORD_ING && null != recorder) {
+                            voiceValue = recorder.getAmplitude();
                             imgHandle.sendEmptyMessage(1);
                         }
                     } catch (InterruptedException e) {
@@ -814,31 +832,31 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
         // record_animate_04.
         if (voiceValue < 200.0) {
             dialog_img.setImageResource(R.drawable.record_animate_01);
-        } else if (voiceValue > 200.0 && voiceValue < 400) {
+        } else if (voiceValue >= 200.0 && voiceValue < 400) {
             dialog_img.setImageResource(R.drawable.record_animate_02);
-        } else if (voiceValue > 400.0 && voiceValue < 800) {
+        } else if (voiceValue >= 400.0 && voiceValue < 800) {
             dialog_img.setImageResource(R.drawable.record_animate_03);
-        } else if (voiceValue > 800.0 && voiceValue < 1600) {
+        } else if (voiceValue >= 800.0 && voiceValue < 1600) {
             dialog_img.setImageResource(R.drawable.record_animate_04);
-        } else if (voiceValue > 1600.0 && voiceValue < 3200) {
+        } else if (voiceValue >= 1600.0 && voiceValue < 3200) {
             dialog_img.setImageResource(R.drawable.record_animate_05);
-        } else if (voiceValue > 3200.0 && voiceValue < 5000) {
+        } else if (voiceValue >= 3200.0 && voiceValue < 5000) {
             dialog_img.setImageResource(R.drawable.record_animate_06);
-        } else if (voiceValue > 5000.0 && voiceValue < 7000) {
+        } else if (voiceValue >= 5000.0 && voiceValue < 7000) {
             dialog_img.setImageResource(R.drawable.record_animate_07);
-        } else if (voiceValue > 7000.0 && voiceValue < 10000.0) {
+        } else if (voiceValue >= 7000.0 && voiceValue < 10000.0) {
             dialog_img.setImageResource(R.drawable.record_animate_08);
-        } else if (voiceValue > 10000.0 && voiceValue < 14000.0) {
+        } else if (voiceValue >= 10000.0 && voiceValue < 14000.0) {
             dialog_img.setImageResource(R.drawable.record_animate_09);
-        } else if (voiceValue > 14000.0 && voiceValue < 17000.0) {
+        } else if (voiceValue >= 14000.0 && voiceValue < 17000.0) {
             dialog_img.setImageResource(R.drawable.record_animate_10);
-        } else if (voiceValue > 17000.0 && voiceValue < 20000.0) {
+        } else if (voiceValue >= 17000.0 && voiceValue < 20000.0) {
             dialog_img.setImageResource(R.drawable.record_animate_11);
-        } else if (voiceValue > 20000.0 && voiceValue < 24000.0) {
+        } else if (voiceValue >= 20000.0 && voiceValue < 24000.0) {
             dialog_img.setImageResource(R.drawable.record_animate_12);
-        } else if (voiceValue > 24000.0 && voiceValue < 28000.0) {
+        } else if (voiceValue >= 24000.0 && voiceValue < 28000.0) {
             dialog_img.setImageResource(R.drawable.record_animate_13);
-        } else if (voiceValue > 28000.0) {
+        } else if (voiceValue >= 28000.0) {
             dialog_img.setImageResource(R.drawable.record_animate_14);
         }
 
