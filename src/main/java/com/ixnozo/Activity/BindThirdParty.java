@@ -113,6 +113,10 @@ public class BindThirdParty extends FragmentActivityBase {
 			showErrorWithRetry();
 			return;
 		}
+		if (info == null) {
+			showErrorWithRetry();
+			return;
+		}
 
 		if (!"0".equals(info.resultId)) {
 			showCustomError(Helper.checkStringNull(info.resultDesc));
@@ -214,6 +218,9 @@ public class BindThirdParty extends FragmentActivityBase {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showErrorTipDialog(R.string.error_network_problem);
+							showLoding();
+							getContent();
 						}
 					}
 
