@@ -50,8 +50,13 @@ public class CallActivity extends FragmentActivityBase {
 
 	private void initTimer() {
 
-		Handler newHandler = new Handler();
-		newHandler.postDelayed(new splashhandler(), mDelaySeconds * 1000);
+		mHandler.postDelayed(new splashhandler(), mDelaySeconds * 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	class splashhandler implements Runnable {

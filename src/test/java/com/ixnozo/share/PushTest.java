@@ -87,6 +87,11 @@ public class PushTest extends Served {
 		assertEquals("tel:13912345678", shadowOf(app).getNextStartedActivity().getDataString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// Leaving before the 3 s are up places no call.
+		Robolectric.buildActivity(CallActivity.class, call).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
