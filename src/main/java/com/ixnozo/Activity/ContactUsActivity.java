@@ -74,9 +74,14 @@ private ListView listViewBank;
 					showData(text);
 					ContactUsActivity.this.findViewById(R.id.contactdata).setVisibility(View.VISIBLE);
 					ContactUsActivity.this.hideIndicator();
-					// The raw text is cached only after it has been shown, so a failed request
-					// later replays exactly what was displayed.
-					DbHelper.addCache(ContactUsActivity.this,  "ContactUs",text);
+					// The raw text is cached only after it has been shown and only if it parses,
+					// so a failed request later replays the last good response.
+					try {
+						new JSONObject(text).getJSONArray("banks");
+						DbHelper.addCache(ContactUsActivity.this,  "ContactUs",text);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
 				@Override
 				public void failed(String error) {
