@@ -70,6 +70,13 @@ private String m_Selected;
 			new GalHttpRequest.GalHttpLoadTextCallBack() {
 				@Override
 				public void textLoaded(String text) {
+					try {
+						new JSONObject(text).getJSONArray("list");
+					} catch (JSONException e) {
+						e.printStackTrace();
+						failed(text);
+						return;
+					}
 					DistrictListActivity.this.findViewById(R.id.districtlist).setVisibility(View.VISIBLE);
 					DistrictListActivity.this.hideIndicator();
 					showData(text);
