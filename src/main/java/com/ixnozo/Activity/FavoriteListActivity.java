@@ -145,6 +145,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		if (LoadType.PULL_TO_REFRESH == type || LoadType.Init == type) {
 
 			mData.clear();
+			adapter.notifyDataSetChanged();
 
 			currPageIndex = 1;
 			pageToLoad = currPageIndex;
@@ -236,6 +237,12 @@ public class FavoriteListActivity extends FragmentActivityBase {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (LoadType.Init == type) {
+				showLoding();
+			}
+			httpRequestfailed(FavoriteListActivity.this,
+					R.id.lListViewWrapper, "FavoriteList", type);
+			return;
 		}
 
 		mActualListView.setAdapter(adapter);
@@ -456,6 +463,9 @@ public class FavoriteListActivity extends FragmentActivityBase {
 						} catch (JSONException e) {
 
 							e.printStackTrace();
+							showTipDialog(FavoriteListActivity.this,
+									getResources().getString(R.string.cancelfavoritefailure));
+							getContent(LoadType.Init);
 
 						}
 
