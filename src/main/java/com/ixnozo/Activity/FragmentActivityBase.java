@@ -671,28 +671,28 @@ protected void onEditPositiveButtonClicked(int tag,String value) {
 
   public String getShareContent() {
     SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", 0);
-    if ("" == mShareContent)
+    if ("".equals(mShareContent))
       return userSettings.getString("shareContent", "https://www.tutor.example");
     return mShareContent;
   }
 
   protected String getShareLogo() {
     SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", 0);
-    if ("" == mShareLogoUrl)
+    if ("".equals(mShareLogoUrl))
       return userSettings.getString("shareLogo", "https://www.tutor.example/logo/share.png");
     return mShareLogoUrl;
   }
 
   protected String getShareTitle() {
     SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", 0);
-    if ("" == mShareTitle) 
+    if ("".equals(mShareTitle)) 
       return userSettings.getString("shareTitle", "");
     return mShareTitle;
   }
 
   protected String getShareTargetUrl() {
     SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", 0);
-    if ("" == mShareTargetUrl)
+    if ("".equals(mShareTargetUrl))
       return userSettings.getString("shareTargetUrl", "https://www.tutor.example");
     return mShareTargetUrl;
   }
@@ -1020,6 +1020,14 @@ protected void onEditPositiveButtonClicked(int tag,String value) {
       bm = BitmapFactory.decodeStream(fstream);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+    } finally {
+      if (fstream != null) {
+        try {
+          fstream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
 
     return bm;
@@ -1051,6 +1059,14 @@ protected void onEditPositiveButtonClicked(int tag,String value) {
       copy(in, out);
       out.flush();
     } catch (IOException e) {
+      dataStream = null;
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException e) {
+        }
+      }
     }
     return dataStream;
   }
