@@ -143,6 +143,9 @@ public class HomeActivity extends TabActivity implements RadioGroup.OnCheckedCha
 			doUpdate();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (!mTabChanged){
+				begin();
+			}
 		}
 		return true;
 	}
