@@ -245,7 +245,7 @@ public class MainActivity extends FragmentActivityBase implements
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 14) {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Uses the url stored from the last version reply.
 				customDialog.dismiss();
 				Toast.makeText(this, R.string.startdownload, Toast.LENGTH_SHORT).show();
@@ -338,6 +338,9 @@ public class MainActivity extends FragmentActivityBase implements
 	
 	@Override
 	protected void onDestroy() {
+		if (gHomeActivity == this) {
+			gHomeActivity = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -524,6 +527,11 @@ public class MainActivity extends FragmentActivityBase implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		outState = null;
+		if (mReady && mainVpAdapter == null) {
+			initFragment2(false);
+			mPager.setCurrentItem(mCurrentShowFragmentIndex, false);
+		}
 		
 		int myModeId = Helper.getUserModeId(this);
 		

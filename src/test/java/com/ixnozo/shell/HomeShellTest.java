@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +121,27 @@ public class HomeShellTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(Arrays.asList("首页", "我的", "订单", "记录"), tabs(main));
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	/** Cancelled while the app is in the background: the pages are built when it comes back, and a tab's second tap refreshes. */
+	@Test
+	public void cancelInTheBackgroundBuildsThePagesOnReturn() throws Exception {
+		server = Shell.serverWithVersion(99, "9.9.0", "全新的找老师体验");
+		ActivityController<MainActivity> c = home();
+		Dialog dialog = updateDialog();
+		c.pause().saveInstanceState(new Bundle()).stop();
+		dialog.findViewById(R.id.custom_dialog_negative).performClick();
+		Screens.settle(500);
+		MainActivity main = c.restart().resume().get();
+		Screens.settle(500);
+		ViewPager pager = main.findViewById(R.id.view_pager);
+		assertEquals(4, pager.getAdapter().getCount());
+		RadioGroup group = main.findViewById(R.id.main_tab);
+		group.getChildAt(1).performClick();
+		Screens.settle(600);
+		group.getChildAt(1).performClick();
+		Screens.settle(500);
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test
