@@ -269,10 +269,10 @@ public class MarketingActivity extends FragmentActivityBase {
     
     protected boolean checkSecurity() {
     	boolean ret = true;
-    	if ("" == this.mParterId) {
+    	if ("".equals(this.mParterId)) {
     		super.showTip(R.string.pleasesettingsecurity);
     		ret = false;
-    	} else if ("" == mSecurityKey) {
+    	} else if ("".equals(mSecurityKey)) {
     		super.showTip(R.string.pleasesettingsecurity);
     		ret = false;
     	}
@@ -797,7 +797,6 @@ public class MarketingActivity extends FragmentActivityBase {
 					 // The counters are position, page size and server total. For example, j = 2
 					 // with 20 records out of 150 gives "[3/20/150老师]".
 					 statusMessage = String.format("[%d/%d/%d老师]%s,%s已被添加到手机联系人中", (j + 1), recordCount, totalCount, name, mobile);
-					 mHandler.obtainMessage(MESSAGE_DOWNLOAD, statusMessage).sendToTarget();
 				} else {
 					 // The stored photo md5 has to be read before updateContact overwrites the
 					 // MyIm row, because updateContact compares against it to decide whether the
