@@ -19,10 +19,13 @@ public class MoreActivity extends FragmentActivityBase {
 	}
 
 	/**
-	 * The activity shows only OtherFragment, added into R.id.fragment each time onCreate runs.
+	 * The activity shows only OtherFragment, added into R.id.fragment when onCreate runs and none is restored there.
 	 */
 	private void LoadFragment() {
 		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentById(R.id.fragment) != null) {
+			return;
+		}
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.add(R.id.fragment, new OtherFragment());
 		ft.commit();
