@@ -301,6 +301,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 					m_pPregressView.dismiss();
 				}
 				enterLoginedMode();
+				init = false;
 				hideIndicator();
 				isSuccess(text);
 			}
@@ -721,6 +722,22 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 
 		public long getItemId(int position) {
 			return position;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return 3;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			int menuId = mMyMenuList.get(position).id;
+			if (MyMenuIndex.Push.getCode() == menuId) {
+				return 0;
+			} else if (MyMenuIndex.ModifyResume.getCode() == menuId) {
+				return 1;
+			}
+			return 2;
 		}
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
