@@ -130,15 +130,12 @@ public class MyPayActivity extends FragmentActivityBase implements OnClickListen
 	
     
     /**
-     * Init and pull-to-refresh request page 1, while load-more requests currPageIndex. Only
-     * refresh resets currPageIndex to 1; Init sends page 1 without touching it.
+     * Init and pull-to-refresh request page 1, while load-more requests currPageIndex. Init and
+     * refresh both reset currPageIndex to 1.
      */
     private void getContent(final LoadType type){
-    	if (LoadType.Init == type)
-    		mData.clear();
-    	
     	int curPage=1;
-		if(LoadType.PULL_TO_REFRESH == type) {
+		if(LoadType.PULL_TO_REFRESH == type || LoadType.Init == type) {
 			currPageIndex = 1;			
 			curPage=currPageIndex;
 		} 
@@ -216,7 +213,7 @@ public class MyPayActivity extends FragmentActivityBase implements OnClickListen
 			this.currPageIndex++;
 			// Clearing waits until the new page has arrived, so the old rows stay on screen if the
 			// refresh fails.
-			if (loadType == LoadType.PULL_TO_REFRESH)
+			if (loadType == LoadType.PULL_TO_REFRESH || loadType == LoadType.Init)
 				mData.clear();
 			JSONArray pay = (JSONArray) rootObject.get("list");
 			// The loop runs recordCount times, not over the array's length, so the server's count
