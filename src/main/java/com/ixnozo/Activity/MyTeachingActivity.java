@@ -137,7 +137,7 @@ public class MyTeachingActivity extends FragmentActivityBase implements View.OnC
     }
 
     /**
-     * PULL_TO_REFRESH rewinds currPageIndex to 1. Init asks for page 1 without rewinding it, and
+     * PULL_TO_REFRESH and Init both rewind currPageIndex to 1 and ask for page 1, and
      * load-more asks for whatever page is current. onSuccess advances the index after every
      * successful load.
      */
@@ -149,6 +149,7 @@ public class MyTeachingActivity extends FragmentActivityBase implements View.OnC
         } else if(LoadType.PULL_TO_LOADMORE == type) {
             nextPageIndex = currPageIndex;
         } else {
+            currPageIndex = 1;
             nextPageIndex = 1;
         }
 
