@@ -155,6 +155,11 @@ public class MyTutorShowListActivity extends FragmentActivityBase implements Vie
             
             if(!photo.equals(""))
             	Picasso.with(mContext).load(photo).into(holder.photo);
+            else
+            {
+            	Picasso.with(mContext).cancelRequest(holder.photo);
+            	holder.photo.setImageDrawable(null);
+            }
 			
 			holder.buttonGoPay.setTag(String.valueOf(position));
 			holder.buttonGoPay.setOnClickListener(MyTutorShowListActivity.this);
@@ -651,6 +656,7 @@ public class MyTutorShowListActivity extends FragmentActivityBase implements Vie
 					if("0".equals(resultId))
 					{
 						showTip(jsonObject.getString("resultDesc"));
+						getContent(Define.LoadType.Init);
 					}
 					else
 					{

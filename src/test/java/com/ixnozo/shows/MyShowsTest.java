@@ -119,6 +119,7 @@ public class MyShowsTest {
 		Screens.settle(800);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(AsUser.row(server, "shows", "id", "3").contains("\"description\":\"二次函数解题思路\""));
+		assertTrue(rows(a).toString(), rows(a).get(0).startsWith("二次函数解题思路|"));
 
 		ListView list = list(a);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount() + 2, 0);
