@@ -74,6 +74,7 @@ public class OrderRecordActivity extends FragmentActivityBase implements OnPageC
 				mOrderRecordFragments.add(new NoPayOrderFragment());
 				mOrderRecordFragments.add(new WaitTeachRecordFragment());
 				mRg_order_record.getChildAt(0).setVisibility(View.GONE);
+				mRg_order_record.check(R.id.rb_wait_pay);
 			}else if((type & 1) == 1){
 				mRg_order_record.getChildAt(1).setVisibility(View.GONE);
 				mRg_order_record.getChildAt(2).setVisibility(View.GONE);
@@ -179,7 +180,7 @@ public class OrderRecordActivity extends FragmentActivityBase implements OnPageC
 			}
 			break;
 		case ORDERRECORD_TUTOR_RECORD:  // 老师点播
-			mRg_order_record.check(R.id.rb_please_teach);
+			mRg_order_record.check(size == 2 ? R.id.rb_wait_pay : R.id.rb_please_teach);
 			mVp_order_record.setCurrentItem(0);
 			break;
 		}
