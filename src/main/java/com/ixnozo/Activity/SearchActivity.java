@@ -102,6 +102,7 @@ public class SearchActivity extends FragmentActivityBase {
     AutoCompleteAdapter autoCompleteAdapter;
     private List<Map<String, Object>> mAutoCompleteData;
     private boolean mReturnNewFormat = true;
+    private int mAutoCompleteSeq = 0;
     private void initSearch() {
         mAutoCompleteData = new ArrayList<Map<String, Object>>();
 
@@ -127,6 +128,7 @@ public class SearchActivity extends FragmentActivityBase {
                     // suggestion list.
                     autoComplete(key);
                 } else {
+                    mAutoCompleteSeq++;
                     listView.setAdapter(null);
                     listView.setVisibility(RelativeLayout.GONE);
                 }
@@ -340,9 +342,13 @@ public class SearchActivity extends FragmentActivityBase {
         // mReturnNewFormat is never reassigned, so this always sends 1.
         int flag = mReturnNewFormat ? 1 : 0;
         map.put("ReturnNewFormat", flag);
+        final int seq = ++mAutoCompleteSeq;
         HttpUtil.sendPost(url, map).execute(new DataCallBack<String>(this, String.class) {
             @Override
             public void onSuccess(String ret) {
+                if (seq != mAutoCompleteSeq) {
+                    return;
+                }
                 showAutoCompleteData(ret);
             }
 
