@@ -119,6 +119,10 @@ public class SetTutorTimeActivity extends ActivityBase
 			@Override
 			public void textLoaded(String response) {				
 				String tutorData = findTutorData(response);
+				if (tutorData == null) {
+					showErrorWithRetry();
+					return;
+				}
 				graphAdapter.setData(tutorData);
 				originalTutorData = tutorData;
 				findViewById(R.id.tutor_time_container).setVisibility(View.VISIBLE);
@@ -197,6 +201,8 @@ public class SetTutorTimeActivity extends ActivityBase
 			}
 		} catch (JSONException exception) {
 			exception.printStackTrace();
+			Toast.makeText(this, getString(R.string.set_tutor_time_failed),
+					Toast.LENGTH_SHORT).show();
 		}
 
 		if (resultDesc != null) Toast.makeText(
