@@ -235,7 +235,7 @@ public class SettingActivity extends FragmentActivityBase {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Code 19 matches the request in RequestReadphoneSratePermission. Only one permission is
 		// requested there, so its result is grantResults[0].
-		if (requestCode == 19){
+		if (requestCode == 19 && grantResults.length > 0){
 			boolean isGrantedPermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 			if(isGrantedPermission) {
 				mReadPhoneStateSwitch.setChecked(true);
@@ -299,7 +299,7 @@ public class SettingActivity extends FragmentActivityBase {
 			//-----------上面是读取phonestate权限，根据情况设置来电绑定电话的值----//
 			if (!mPopupShowSwitch.isChecked() && !mReadPhoneStateSwitch.isChecked()) {
 				mPopupCallSwitch.setChecked(false);
-				mSettingList.setVisibility(View.VISIBLE);
+				mSettingList.setVisibility(View.GONE);
 			} else {
 				mPopupCallSwitch.setChecked(true);
 				mSettingList.setVisibility(View.VISIBLE);
@@ -322,6 +322,7 @@ public class SettingActivity extends FragmentActivityBase {
 			}
 			if(!mReadPhoneStateSwitch.isChecked() && !mPopupShowSwitch.isChecked()){
 				mPopupCallSwitch.setChecked(false);
+				mSettingList.setVisibility(View.GONE);
 			}
 		}
 	}

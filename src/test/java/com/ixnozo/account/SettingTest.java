@@ -71,6 +71,8 @@ public class SettingTest extends Acct {
 		phone.performClick();
 		String[] asked = shadowOf(s).getLastRequestedPermission().requestedPermissions;
 		assertEquals(Manifest.permission.READ_PHONE_STATE, asked[0]);
+		// An interrupted request answers with no results, and changes nothing.
+		s.onRequestPermissionsResult(19, asked, new int[0]);
 		s.onRequestPermissionsResult(19, asked, new int[] { PackageManager.PERMISSION_DENIED });
 		assertFalse(phone.isChecked());
 		assertEquals(s.getString(R.string.read_phone_state_tip), ShadowToast.getTextOfLatestToast());
