@@ -86,16 +86,24 @@ public class ShowAudioActivity extends ShowBaseActivity {
 	public void onPause() {
 		super.onPause();
 
-		// Records whether playback was running before pausing, so the next click resumes with
-		// play() instead of reloading mUrl.
+		// Records whether playback was running or already paused before pausing, so the next
+		// click resumes with play() instead of reloading mUrl.
 		if (player != null) {
-			if (player.mediaPlayer.isPlaying()) {
+			if (player.mediaPlayer.isPlaying() || player.isPaused()) {
 				player.setPaused(true);
 			} else {
 				player.setPaused(false);
 			}
 			player.pause();
 			switchIcon(true);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (player != null) {
+			player.stop();
 		}
 	}
 
