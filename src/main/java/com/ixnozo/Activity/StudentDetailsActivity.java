@@ -128,6 +128,8 @@ public class StudentDetailsActivity extends FragmentActivityBase implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showLoding();
+							showErrorWithRetry();
 						}
 					}
 
