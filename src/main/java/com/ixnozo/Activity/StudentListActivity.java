@@ -257,6 +257,7 @@ public class StudentListActivity extends ActivityBase  {
 		if (type == Define.LoadType.Init)
 		{
 			mData.clear();
+			adapter.notifyDataSetChanged();
 		}
 		
 		if (Define.LoadType.PULL_TO_REFRESH == type || Define.LoadType.Init == type)
@@ -288,6 +289,11 @@ public class StudentListActivity extends ActivityBase  {
 			
 			@Override
 			public void textLoaded(String text) {
+				if (!isValidList(text))
+				{
+					failed(text);
+					return;
+				}
 				mPullRefreshListView.onRefreshComplete();
 				findViewById(R.id.lListViewWrapper).setVisibility(View.VISIBLE);
 				hideIndicator();
@@ -327,6 +333,7 @@ public class StudentListActivity extends ActivityBase  {
 					{
 						findViewById(R.id.lListViewWrapper).setVisibility(View.VISIBLE);
 						hideIndicator();
+						currPageIndex++;
 						showData(content, type);
 					}
 					else
@@ -359,6 +366,20 @@ public class StudentListActivity extends ActivityBase  {
 
 			settings.edit().putString("minStudentId", currentMinStudentid).commit();
         }
+	}
+
+	private boolean isValidList(String text)
+	{
+		try {
+			JSONObject json = new JSONObject(text);
+			json.getJSONArray("list");
+			json.getString("maxId");
+			json.getString("recordCount");
+			json.getString("newRecordCount");
+			return true;
+		} catch (JSONException e) {
+			return false;
+		}
 	}
 
 	/**
