@@ -131,10 +131,9 @@ public class StudentTutorHistory extends FragmentActivityBase implements View.On
 	private void getContent(final LoadType type){
 		final int pageIndex;
 		
-		// Only a refresh resets currPageIndex to 1. Init also asks for page 1 but leaves
-		// currPageIndex as it is.
+		// Refresh and Init both ask for page 1. currPageIndex is reset only once that page
+		// arrives.
 		if (LoadType.PULL_TO_REFRESH == type){
-			currPageIndex = 1;
 			pageIndex = 1;
 		}
 		else if (LoadType.PULL_TO_LOADMORE == type){
@@ -158,13 +157,16 @@ public class StudentTutorHistory extends FragmentActivityBase implements View.On
     			
     			hideIndicator();
     			// Counts pages already received, so the next load-more asks for the following
-    			// page. After a refresh loads page 1 this becomes 2; each later successful
+    			// page. After a refresh or Init loads page 1 this becomes 2; each later successful
     			// load-more then moves it up by one.
+    			if (type != LoadType.PULL_TO_LOADMORE){
+    				currPageIndex = 1;
+    			}
     			currPageIndex++;
     			
-                // Only a refresh clears both lists, and it does so before showData adds the new
-                // page. Init and load-more append to what is already held.
-                if (type == LoadType.PULL_TO_REFRESH){
+                // Refresh and Init clear both lists, and do so before showData adds the new
+                // page. Load-more appends to what is already held.
+                if (type != LoadType.PULL_TO_LOADMORE){
                     mGroupData.clear();
                     mChildData.clear();
                 }
