@@ -371,8 +371,8 @@ public class TeacherDetailsActivity extends FragmentActivityBase implements View
             public void onSuccess(String response) {
                 hideIndicator();
 
-                // If any expected key is missing, getString throws and the exception is only
-                // logged. The body is then not shown.
+                // If any expected key is missing, getString throws and the exception is
+                // logged. The body is then not shown and a retry is offered instead.
                 try {
 
                     JSONObject jb = new JSONObject(response);
@@ -392,6 +392,8 @@ public class TeacherDetailsActivity extends FragmentActivityBase implements View
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showLoding();
+                    showErrorWithRetry();
                 }
             }
 
@@ -488,14 +490,19 @@ public class TeacherDetailsActivity extends FragmentActivityBase implements View
             if (URLUtil.isHttpUrl(strUrlPhoto)) {
                 HttpURLConnection conn = (HttpURLConnection) new URL(
                         strUrlPhoto).openConnection();
-                conn.setDoInput(true);
-                conn.connect();
+                try {
+                    conn.setDoInput(true);
+                    conn.connect();
 
-                InputStream is = conn.getInputStream();
-
-                d = Drawable.createFromStream(is, "src");
-
-                is.close();
+                    InputStream is = conn.getInputStream();
+                    try {
+                        d = Drawable.createFromStream(is, "src");
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    conn.disconnect();
+                }
             } else {
                 d = Drawable.createFromPath("");
             }
