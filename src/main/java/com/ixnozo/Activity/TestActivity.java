@@ -40,6 +40,13 @@ public class TestActivity extends Activity{
 
 
 	}
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null && locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
+	}
 	public void position(){
 		String serviceName = Context.LOCATION_SERVICE;
 		locationManager = (LocationManager) getSystemService(serviceName);
@@ -53,7 +60,7 @@ public class TestActivity extends Activity{
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
 		locationManager.getBestProvider(criteria,true);
 		provider = LocationManager.NETWORK_PROVIDER;
-		// When neither the GPS nor the network provider is enabled, this opens the security
+		// When neither the GPS nor the network provider is enabled, this opens the location source
 		// settings screen. Otherwise it returns at once.
 		openGPS();
 		location = locationManager.getLastKnownLocation(provider);
@@ -116,7 +123,7 @@ public class TestActivity extends Activity{
 			return;
 		}
 		Intent intent = new Intent(
-				Settings.ACTION_SECURITY_SETTINGS);
+				Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		startActivityForResult(intent, 0);
 	}
 }

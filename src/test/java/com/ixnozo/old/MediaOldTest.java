@@ -154,8 +154,8 @@ public class MediaOldTest extends Served {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		TestActivity off = Old.open(TestActivity.class);
-		// Both providers off: the settings screen is opened.
-		assertEquals(android.provider.Settings.ACTION_SECURITY_SETTINGS, shadowOf(off).getNextStartedActivity().getAction());
+		// Both providers off: the location source settings are opened.
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(off).getNextStartedActivity().getAction());
 		assertTrue(Old.texts(off).toString(), Old.texts(off).get(0).startsWith("onProviderDisabled_"));
 
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
