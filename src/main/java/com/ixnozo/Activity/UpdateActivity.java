@@ -94,8 +94,12 @@ public class UpdateActivity extends FragmentActivityBase {
 					@Override
 					public void onSuccess(String content) {
 
-						getServerVerCode(content);
-						hideIndicator();
+						boolean ok = getServerVerCode(content);
+						if (ok) {
+							hideIndicator();
+						} else {
+							showErrorWithRetry();
+						}
 					}
 
 					@Override
@@ -117,6 +121,7 @@ public class UpdateActivity extends FragmentActivityBase {
 			doUpdate();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
