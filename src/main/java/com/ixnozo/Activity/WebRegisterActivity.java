@@ -48,9 +48,10 @@ public class WebRegisterActivity extends FragmentActivityBase{
 			flag = "&";
 		}
 		if (!Share.getBooleanByKey(getApplicationContext(), "logined")) {
-			Log.i("lxw", "lastUrl"+String.format("%s&LogoutFromApp=1", lastUrl, flag));
+			lastUrl = String.format("%s%sLogoutFromApp=1", lastUrl, flag);
+			flag = "&";
 		}
-		lastUrl = String.format("%s&%s", lastUrl, mobileStr);
+		lastUrl = String.format("%s%s%s", lastUrl, flag, mobileStr);
 		Log.i("lxw", "lastUrl"+lastUrl);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true); 
