@@ -127,6 +127,7 @@ public class WebWrapperActivity extends FragmentActivityBase {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showErrorWithRetry();
         }
 
     }
@@ -191,7 +192,9 @@ public class WebWrapperActivity extends FragmentActivityBase {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http:") || url.startsWith("https:")) {
+                String host = Uri.parse(url).getHost();
+                if ((url.startsWith("http:") || url.startsWith("https:"))
+                        && host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
                     mWebView.loadUrl(url);
                     return true;
                 } else {
