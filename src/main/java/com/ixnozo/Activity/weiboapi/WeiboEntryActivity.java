@@ -30,9 +30,11 @@ public class WeiboEntryActivity extends FragmentActivityBase implements IWeiboHa
         mWeiboShareAPI.registerApp();     
        
         // When the activity is recreated from saved state, the launching intent may carry the
-        // Weibo client's reply, so it goes to onResponse before a new request is built.
+        // Weibo client's reply; if it does, it goes to onResponse and no new request is built.
         if (savedInstanceState != null) {
-        	mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
+        	if (mWeiboShareAPI.handleWeiboResponse(getIntent(), this)) {
+        		return;
+        	}
         }  
         
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
