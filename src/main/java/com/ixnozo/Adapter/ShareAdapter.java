@@ -64,12 +64,16 @@ public class ShareAdapter extends BaseAdapter
 			holder = (ShaveViewHolder) convertView.getTag();
 		}
 		holder.itemname.setText((String) mShareData.get(position).get("ItemText"));
-		// An id of 0 skips setImageResource, so the ImageView keeps whatever it showed before,
-		// including an image from a recycled row.
+		// An id of 0 skips setImageResource and clears the ImageView, so a recycled row
+		// shows no previous image.
 		int imageID = (Integer) mShareData.get(position).get("ItemImage");
 		if (imageID != 0)
 		{
 			holder.icon.setImageResource(imageID);
+		}
+		else
+		{
+			holder.icon.setImageDrawable(null);
 		}
 		return convertView;
 	}
