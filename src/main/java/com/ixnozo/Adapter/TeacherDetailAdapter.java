@@ -83,10 +83,12 @@ public class TeacherDetailAdapter extends BaseAdapter
 			holder.blockName.setText((String) item.get("blockName"));
 			
 			String currentTime =  (String) item.get("matchTime");
-			// A row whose time equals the previously bound row's keeps its text but is INVISIBLE,
+			// A row whose time equals the previous row's in the list keeps its text but is INVISIBLE,
 			// so a run of rows with one time shows it once and stays aligned. Which row counts as
-			// previous follows the order in which getView is called.
-			if (lastTime.equals(currentTime)) {
+			// previous follows the list order, not the order in which getView is called.
+			Map<String, Object> prevItem = position > 0 ? mData.get(position - 1) : null;
+			String prevTime = prevItem != null ? (String) prevItem.get("matchTime") : null;
+			if (prevTime != null && prevTime.equals(currentTime)) {
 				holder.matchTime.setVisibility(View.INVISIBLE);
 				holder.matchTime.setText( currentTime);
 			}else {
