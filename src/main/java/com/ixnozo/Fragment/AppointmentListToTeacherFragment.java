@@ -228,6 +228,7 @@ public class AppointmentListToTeacherFragment extends BaseFragment {
                 Share.saveStringByKey(mActivity, "password", "");
                 app.setLogin(false);
                 needReLogin();
+                adapter.notifyDataSetChanged();
                 return;
             }
             array = (JSONArray) jsonObject.get("list");
@@ -425,6 +426,7 @@ public class AppointmentListToTeacherFragment extends BaseFragment {
                 });
             } else {
                 holder.buttonViewTeacher.setVisibility(View.GONE);
+                holder.tTeacher.setOnClickListener(null);
             }
 
             if(!mobile.equals("")) {
@@ -435,6 +437,8 @@ public class AppointmentListToTeacherFragment extends BaseFragment {
                         Helper.dial(mCallPhoneNumber);
                     }
                 });
+            } else {
+                holder.tMobile.setOnClickListener(null);
             }
 
             if(!phone.equals("")) {
@@ -445,6 +449,8 @@ public class AppointmentListToTeacherFragment extends BaseFragment {
                         Helper.dial(mCallPhoneNumber);
                     }
                 });
+            } else {
+                holder.tPhone.setOnClickListener(null);
             }
             return v;
         }
