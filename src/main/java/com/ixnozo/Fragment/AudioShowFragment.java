@@ -163,9 +163,9 @@ public class AudioShowFragment extends BaseFragment {
     {
         super.onPause();
         if(player != null && player.mediaPlayer != null) {
-            if (player.mediaPlayer.isPlaying()) {
-                // This records whether playback was running, so the next click resumes with play()
-                // instead of loading the URL again.
+            if (player.mediaPlayer.isPlaying() || player.isPaused()) {
+                // This records whether playback was running or already paused, so the next click
+                // resumes with play() instead of loading the URL again.
                 player.setPaused(true);
             }else
                 player.setPaused(false);
@@ -173,6 +173,15 @@ public class AudioShowFragment extends BaseFragment {
             // the screen.
             player.pause();
             switchIcon(true);
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (player != null) {
+            player.stop();
         }
     }
 
