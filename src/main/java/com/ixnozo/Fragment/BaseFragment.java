@@ -47,6 +47,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -217,7 +218,15 @@ public abstract class BaseFragment extends Fragment{
     protected Bitmap getLoacalBitmap(String url) {
     	try {
     		FileInputStream fis = new FileInputStream(url);
-    		return BitmapFactory.decodeStream(fis);
+    		try {
+    			return BitmapFactory.decodeStream(fis);
+    		} finally {
+    			try {
+    				fis.close();
+    			} catch (IOException e) {
+    				e.printStackTrace();
+    			}
+    		}
     	} catch (FileNotFoundException e) {
     		e.printStackTrace();
     		return null;
@@ -733,6 +742,7 @@ public abstract class BaseFragment extends Fragment{
     	MyApplication application = MyApplication.getInstance();
         Share.saveBooleanByKey(mActivity, "logined", false);
         Share.saveStringByKey(mActivity, "password", "");
+        Share.saveStringByKey(mActivity, "passwordofmd5", "");
         Share.saveStringByKey(mActivity, "sessionkey", "");
         application.setLogin(false);
         Helper.stopPush(mActivity);        

@@ -7,8 +7,10 @@ import android.widget.ListView;
 import com.ixnozo.Activity.MainActivity;
 import com.ixnozo.Activity.MoreActivity;
 import com.ixnozo.Activity.R;
+import com.ixnozo.Activity.Security;
 import com.ixnozo.common.Define;
 import com.ixnozo.common.Market;
+import com.ixnozo.common.Share;
 import com.ixnozo.start.Screens;
 import com.ixnozo.widget.SwitchView;
 
@@ -18,6 +20,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** E4: the More screen (MoreActivity with OtherFragment), as My → More opens it. */
@@ -70,6 +73,8 @@ public class MoreTest extends Acct {
 	@Test
 	public void logoutAndCloseAccount() {
 		login("13800000006", "student456");
+		// As the web login stores it; HttpUtil sends it with every request while it is set.
+		Share.saveStringByKey(RuntimeEnvironment.getApplication(), "passwordofmd5", Security.md5("student456"));
 		open();
 		assertEquals("退出登录", rows.get(rows.size() - 1));
 		assertFalse(rows.contains("注销账户"));
@@ -77,6 +82,7 @@ public class MoreTest extends Acct {
 		assertEquals("确定要退出登录吗？", dialog());
 		answer(true);
 		assertFalse(logined());
+		assertEquals("", pref("passwordofmd5"));
 		assertFalse(server.data("sessions").contains("true"));
 		assertEquals("MainActivity", opened(more));
 		assertTrue(more.isFinishing());
