@@ -151,6 +151,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 
 	private boolean mIsInitData;
 
+	private boolean mReceiverRegistered = false;
+
 	public View initView() {
 		View view = mLayoutInflater.inflate(R.layout.main, null);
 		return view;
@@ -459,6 +461,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		intentFilter.addAction(mLocationBroadcastName);
 		// A receiver is registered each time dispatch takes the location branch.
 		mActivity.registerReceiver(boradcastReceiver, intentFilter);
+		mReceiverRegistered = true;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (mReceiverRegistered)
+		{
+			mActivity.unregisterReceiver(boradcastReceiver);
+			mReceiverRegistered = false;
+		}
+		super.onDestroy();
 	}
 
 
@@ -569,6 +583,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		iNumberOfAnnouncement=list.size();
 		LinearLayout announcement = (LinearLayout)mRootView.findViewById(R.id.announcement);
 		LinearLayout announcementWrapper = (LinearLayout)mRootView.findViewById(R.id.announcementwrapper);
+		if (mFlingTextViewAnnouncement != null)
+		{
+			mFlingTextViewAnnouncement.stopNotice();
+			announcement.removeView(mFlingTextViewAnnouncement.getView());
+			mFlingTextViewAnnouncement = null;
+		}
 		if (iNumberOfAnnouncement > 0)
 		{
 			announcementWrapper.setVisibility(View.VISIBLE);
@@ -615,6 +635,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		iNumberOfComment=list.size();
 		LinearLayout comment = (LinearLayout)mRootView.findViewById(R.id.comment);
 		LinearLayout commentWrapper = (LinearLayout)mRootView.findViewById(R.id.commentwrapper);
+		if (mFlingTextViewComment != null)
+		{
+			mFlingTextViewComment.stopNotice();
+			comment.removeView(mFlingTextViewComment.getView());
+			mFlingTextViewComment = null;
+		}
 		if (iNumberOfComment > 0)
 		{
 			commentWrapper.setVisibility(View.VISIBLE);
@@ -1215,6 +1241,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		// With no extended properties the whole block is hidden instead of showing an empty grid.
 		if (extendedPropertyList.size() > 0)
 		{
+			mRootView.findViewById(R.id.blockextendedproperty).setVisibility(View.VISIBLE);
 			this.gridviewExtendedProperty.setAdapter(this.extendedPropertyAdapter);
 		}
 		else
@@ -1591,8 +1618,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		pop.setOutsideTouchable(true);
 		pop.setFocusable(true);
 		pop.setTouchable(true);
-		pop.showAsDropDown(mRootView.findViewById(R.id.customerphone), 0, 0);
 		pop.setAnimationStyle(R.style.pop_anim);
+		pop.showAsDropDown(mRootView.findViewById(R.id.customerphone), 0, 0);
 		pop.setTouchInterceptor(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
