@@ -61,6 +61,8 @@ public class MainFragment extends BaseFragment implements  View.OnClickListener 
     private boolean mIsInitData;
     private String mGpsCityName = "";
     private String mAddressString = "";
+    private boolean mReceiverRegistered;
+    private boolean mDataShown;
     @Override
     public void autoRefresh() {
         // Both fields stay null until the first successful load. Only the current tab is
@@ -100,6 +102,15 @@ public class MainFragment extends BaseFragment implements  View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mReceiverRegistered) {
+            mActivity.unregisterReceiver(boradcastReceiver);
+            mReceiverRegistered = false;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -244,7 +255,10 @@ public class MainFragment extends BaseFragment implements  View.OnClickListener 
     private void initBroadcast() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(mLocationBroadcastName);
-        mActivity.registerReceiver(boradcastReceiver, filter);
+        if (!mReceiverRegistered) {
+            mActivity.registerReceiver(boradcastReceiver, filter);
+            mReceiverRegistered = true;
+        }
     }
 
     protected void startLocation() {
@@ -306,10 +320,14 @@ public class MainFragment extends BaseFragment implements  View.OnClickListener 
                     @Override
                     public void onSuccess(String t) {
                         dismissProgress();
+                        showData(t);
+                        if (!mDataShown) {
+                            showErrorWithRetry();
+                            return;
+                        }
+                        hideIndicator();
                         // The main wrapper is revealed only after a successful response.
                         mRootView.findViewById(R.id.wrapperMain).setVisibility(View.VISIBLE);
-                        hideIndicator();
-                        showData(t);
                         // The raw response is cached under "Search" only after it has been
                         // displayed.
                         DbHelper.addCache(mActivity, "Search", t);
@@ -378,6 +396,7 @@ public class MainFragment extends BaseFragment implements  View.OnClickListener 
      */
     private void showData(String str) {
 
+        mDataShown = false;
         tabItems =  new ArrayList<>();
         tabTitles = new ArrayList<String>();
         try {
@@ -461,6 +480,7 @@ public class MainFragment extends BaseFragment implements  View.OnClickListener 
             indicatorViewPager.setAdapter(commonFragmentAdapter);
             commonFragmentAdapter.updateFragmentPage(tabItems);
             showCityName();
+            mDataShown = true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
