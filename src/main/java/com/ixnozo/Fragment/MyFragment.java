@@ -617,11 +617,15 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
         }
       } else {
         mPhoto.setImageResource(R.drawable.defaultpicture_male);
+        if (null != mThumbnailBadge) {
+          mThumbnailBadge.hide();
+        }
         mThumbnailBadge = new BadgeView(getActivity(), mPhoto);
         mThumbnailBadge.setBadgeBackgroundColor(Color.RED);
         mThumbnailBadge.setTextColor(Color.WHITE);
         mThumbnailBadge.setText(R.string.uploadphoto);
         mThumbnailBadge.setBadgePosition(2);
+        mThumbnailBadge.show();
       }
     }
   }
