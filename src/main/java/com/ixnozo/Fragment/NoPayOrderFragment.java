@@ -162,6 +162,7 @@ public class NoPayOrderFragment extends BaseFragment implements OnClickListener 
     	if (LoadType.Init == type) {
 			if (mData != null) {
 				mData.clear();
+				adapter.notifyDataSetChanged();
 			}
 			currPageIndex = 1;
     	}
@@ -522,11 +523,13 @@ public class NoPayOrderFragment extends BaseFragment implements OnClickListener 
 			else
 			{
 				hideIndicator();
+				Toast.makeText(mActivity, R.string.FailedToPay, Toast.LENGTH_LONG).show();
 			}
 		}
 		catch(JSONException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(mActivity, R.string.FailedToPay, Toast.LENGTH_LONG).show();
 		}		
 	}
 	
