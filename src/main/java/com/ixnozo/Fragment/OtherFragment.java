@@ -289,32 +289,32 @@ public class OtherFragment extends BaseFragment {
                         (R.id.switchviewwechat);
                 holder.arrow = (ImageView) convertView.findViewById
                         (R.id.imageViewArrow);
-                if (Define.OtherMenuIndex.Recommend.getCode() == itemid) {
-                    holder.arrow.setVisibility(View.GONE);
-                    Boolean status = true;
-                    if (Share.getBooleanByKey(getActivity(),
-                            "RECOMMEND_SET_ALREADY")) {
-                        status = Share.getBooleanByKey(getActivity(),
-                                "RECOMMEND");
-                    }
-                    holder.switchView.setVisibility(View.VISIBLE);
-                    holder.switchView.setSwitchStatus(status);
-                    holder.switchView.setOnSwitchChangeListener(new SwitchView.OnSwitchChangeListener() {
-                        @Override
-                        public void onSwitchChanged(boolean islighton) {
-                            Share.saveBooleanByKey(getActivity(),
-                                    "RECOMMEND", islighton);
-                            Share.saveBooleanByKey(getActivity(),
-                                    "RECOMMEND_SET_ALREADY", true);
-                        }
-                    });
-                } else {
-                    holder.arrow.setVisibility(View.VISIBLE);
-                    holder.switchView.setVisibility(View.GONE);
-                }
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
+            }
+            if (Define.OtherMenuIndex.Recommend.getCode() == itemid) {
+                holder.arrow.setVisibility(View.GONE);
+                Boolean status = true;
+                if (Share.getBooleanByKey(getActivity(),
+                        "RECOMMEND_SET_ALREADY")) {
+                    status = Share.getBooleanByKey(getActivity(),
+                            "RECOMMEND");
+                }
+                holder.switchView.setVisibility(View.VISIBLE);
+                holder.switchView.setSwitchStatus(status);
+                holder.switchView.setOnSwitchChangeListener(new SwitchView.OnSwitchChangeListener() {
+                    @Override
+                    public void onSwitchChanged(boolean islighton) {
+                        Share.saveBooleanByKey(getActivity(),
+                                "RECOMMEND", islighton);
+                        Share.saveBooleanByKey(getActivity(),
+                                "RECOMMEND_SET_ALREADY", true);
+                    }
+                });
+            } else {
+                holder.arrow.setVisibility(View.VISIBLE);
+                holder.switchView.setVisibility(View.GONE);
             }
 
             String groupValue = (String) mData.get(position).get("Group");
@@ -381,6 +381,8 @@ public class OtherFragment extends BaseFragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(mActivity, R.string.error_network_problem,
+                    Toast.LENGTH_SHORT).show();
         }
         return true;
     }
@@ -524,6 +526,8 @@ public class OtherFragment extends BaseFragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(mActivity, R.string.error_network_problem,
+                                        Toast.LENGTH_SHORT).show();
                             }
                         }
 
