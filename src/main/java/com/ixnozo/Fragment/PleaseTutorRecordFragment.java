@@ -150,7 +150,6 @@ public class PleaseTutorRecordFragment extends BaseFragment implements
 	private void getContent(final Define.LoadType type) {
 		int reqPage = 1;
 		if (Define.LoadType.PULL_TO_REFRESH == type) {
-			this.currPageIndex = 1;
 			reqPage = 1;
 		} else if (Define.LoadType.PULL_TO_LOADMORE == type) {
 
@@ -173,14 +172,14 @@ public class PleaseTutorRecordFragment extends BaseFragment implements
 				mRootView.findViewById(R.id.lListViewWrapper).setVisibility(
 						View.VISIBLE);
 				hideIndicator();
-				currPageIndex++;
-
-				// Old rows are dropped only after a refresh succeeds, so a failed refresh keeps
-				// the current list.
-				if (type == Define.LoadType.PULL_TO_REFRESH) {
+				// Old rows and the page index are reset only after a page-1 load succeeds, so a
+				// failed refresh keeps the current list.
+				if (type != Define.LoadType.PULL_TO_LOADMORE) {
+					currPageIndex = 1;
 					mGroupData.clear();
 					mChildData.clear();
 				}
+				currPageIndex++;
 				setLastUpdateTime();
 				mPullRefreshListView.onRefreshComplete();
 				showData(result, type);
@@ -274,6 +273,14 @@ public class PleaseTutorRecordFragment extends BaseFragment implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mExpandableAdapter.notifyDataSetChanged();
+			if (Define.LoadType.PULL_TO_REFRESH == type) {
+				showErrorTipDialog(R.string.error_network_problem);
+			} else {
+				showLoding();
+				showErrorWithRetry();
+			}
+			return;
 		}
 		mExpandableAdapter.notifyDataSetChanged();
 
