@@ -1,6 +1,7 @@
 package com.ixnozo.Fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -256,7 +257,7 @@ public class RecordLessonFragment extends BaseFragment {
 		try {
 			jsonObject = new JSONObject(data);
 			// Only resultId "0" carries sessionKey and cityId. Any other result opens the page
-			// with the logout flag instead. A parse error only prints the trace.
+			// with the logout flag instead. A parse error prints the trace and shows the retry view.
 			if ("0".equals(jsonObject.getString("resultId"))) {
 				hideIndicator();
 
@@ -271,6 +272,7 @@ public class RecordLessonFragment extends BaseFragment {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showErrorWithRetry();
 		}
 	}
 
@@ -282,6 +284,7 @@ public class RecordLessonFragment extends BaseFragment {
 			// "/rec?LogoutFromApp=1" and "/rec?a=1" gives "/rec?a=1&LogoutFromApp=1".
 			String str = !mUrl.contains("?") ? "?" : "&";
 			url = String.format("%s%sLogoutFromApp=1", mUrl, str);
+			mSessionkey = "";
 		} else {
 			String str = !mUrl.contains("?") ? "?" : "&";
 			// With key "abc" and city 3 this appends "?sessionKey=abc&cityid=3&canGoBack=true".
@@ -319,7 +322,11 @@ public class RecordLessonFragment extends BaseFragment {
 				// Returning true stops the WebView from loading them itself.
 				if (!url.startsWith("http:") && !url.startsWith("https:")) {
 					Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(it);
+					try {
+						startActivity(it);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					return true;
 				}
 				return false;
