@@ -476,6 +476,9 @@ public class StudentFragmentItem extends BaseFragment implements View.OnClickLis
         // the old rows stay on screen until the new page arrives.
         if (Define.LoadType.Init == type) {
             mData.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         SharedPreferences prefs = mActivity.getSharedPreferences("SETTINGInfos",
@@ -943,9 +946,9 @@ public class StudentFragmentItem extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,  GeolocationPermissions.Callback callback) {
-                // Grants location to the requesting origin for this request only. The false
-                // argument means the grant is not remembered.
-                callback.invoke(origin, true, false);
+                // Grants location only to an origin on the same host as mUrl, for this request
+                // only. The false argument means the grant is not remembered.
+                callback.invoke(origin, isSameHostAsPage(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
@@ -967,6 +970,7 @@ public class StudentFragmentItem extends BaseFragment implements View.OnClickLis
                 if (isSameHostAsPage(url)) {
                     mUrlParameter = "sessionKey=" + seesionkey;
                     view.postUrl(url, mUrlParameter.getBytes());
+                    return true;
                 }
                 return false;
             }
