@@ -98,6 +98,8 @@ public class TeacherDetailFragment extends BaseFragment{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showLoding();
+                        showErrorWithRetry();
                     }
                 }
 
