@@ -114,10 +114,11 @@ public class TeacherDetailsHistoryFragment extends Fragment {
 			// actually added.
 			final int i_count = count = jsonArray.length();
 			for (int i = 0; i < i_count; i++) {
+				try {
 				JSONObject iJsonObject = (JSONObject) jsonArray.opt(i);
 
 				// The value is discarded. Only the read matters: an item without "id" throws and
-				// ends the loop.
+				// is skipped.
 				Helper.checkStringNull(iJsonObject.getString("id"));
 
 				String subjectName = Helper.checkStringNull(iJsonObject
@@ -139,6 +140,9 @@ public class TeacherDetailsHistoryFragment extends Fragment {
 				item.put("matchTime", matchTime);
 
 				mData.add(item);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
