@@ -123,8 +123,7 @@ public class TeacherDetailsMainFragment extends BaseFragment {
                     try {
                         JSONObject jsonObject = new JSONObject(jsonString);
                         // Only resultId "0" means success. Any other value shows resultDesc as a
-                        // tip. A missing key throws, which is caught, leaving the scroll view
-                        // visible but empty.
+                        // tip. A missing key throws, which is caught and offers a retry.
                         if ("0".equals(jsonObject.getString("resultId"))) {
                             showData(jsonString);
                         } else {
@@ -133,6 +132,9 @@ public class TeacherDetailsMainFragment extends BaseFragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mRootView.findViewById(R.id.msv_detail).setVisibility(View.GONE);
+                        showLoding();
+                        showErrorWithRetry();
                     }
                 }
 
@@ -202,19 +204,28 @@ public class TeacherDetailsMainFragment extends BaseFragment {
 
         try {
             Drawable dr = null;
-            if (URLUtil.isHttpUrl(strPhoto)) {
+            if (URLUtil.isHttpUrl(strPhoto) || URLUtil.isHttpsUrl(strPhoto)) {
                 InputStream inputStream = null;
                 URL url = new URL(strPhoto);
                 HttpURLConnection connection = (HttpURLConnection) url
                         .openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                inputStream = connection.getInputStream();
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    inputStream = connection.getInputStream();
 
-                dr = Drawable.createFromStream(inputStream, "src");
-                inputStream.close();
+                    dr = Drawable.createFromStream(inputStream, "src");
+                } finally {
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } finally {
+                        connection.disconnect();
+                    }
+                }
             } else {
-                dr = Drawable.createFromPath("");
+                dr = Drawable.createFromPath(strPhoto);
             }
 
             return dr;
