@@ -122,6 +122,13 @@ public class TeacherDetailsShowFragment extends BaseFragment implements View.OnC
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						String cacheContent = DbHelper.getCache(getActivity(), teacherCode);
+						if (cacheContent != null) {
+							showData(cacheContent);
+						} else {
+							showLoding();
+							showErrorWithRetry();
+						}
 					}
 				}
 
