@@ -187,7 +187,7 @@ public class TeacherListFragment extends BaseFragment implements
                     teacherFilterStruct.setPositionName(identityName);
                     if (identityName.equals(noPreference)) {
                         identityName = getString(R.string.identity);
-                        teacherFilterStruct.setPositionName(identityName);
+                        teacherFilterStruct.setPositionName("");
                     }
                     identitySelector.setSelectText(identityName);
                     identityContainer.setBackgroundResource(R.drawable.filter_normal);
@@ -414,6 +414,10 @@ public class TeacherListFragment extends BaseFragment implements
 
     @Override
     public void onDestroy() {
+        if (mReceiverRegistered) {
+            mActivity.unregisterReceiver(boradcastReceiver);
+            mReceiverRegistered = false;
+        }
         super.onDestroy();
     }
 
@@ -753,7 +757,7 @@ public class TeacherListFragment extends BaseFragment implements
                     identitySelector.setChoosed(false);
                     locationSelector.setChoosed(false);
                     universitySelector.setChoosed(true);
-                    sortSelector.setChoosed(true);
+                    sortSelector.setChoosed(false);
                     filterContainer.setVisibility(View.VISIBLE);
                     universityFilterView.getFilterCondition();
                     universityContainer
@@ -1503,10 +1507,16 @@ public class TeacherListFragment extends BaseFragment implements
     private String mStrLon = "";
     private String mYourLocation = "";
 
+    private boolean mReceiverRegistered;
+
     /**
-     * Registers boradcastReceiver for this fragment's action each time it is called.
+     * Registers boradcastReceiver for this fragment's action once; it is unregistered in onDestroy.
      */
     private void initBroadcast() {
+        if (mReceiverRegistered) {
+            return;
+        }
+        mReceiverRegistered = true;
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(mLocationBroadcastName);
         mActivity.registerReceiver(boradcastReceiver, iFilter);
