@@ -239,6 +239,7 @@ public class WaitTeachRecordFragment extends BaseFragment implements OnClickList
 			}
            else {
 			   super.showTipDialog(mActivity, resultDesc);
+			   adapter.notifyDataSetChanged();
 			   if(TeacherStatus.NoReviewed.getCode() != Integer.parseInt(result)){
 				   Share.saveBooleanByKey(mActivity, "logined", false);
 				   Share.saveStringByKey(mActivity, "password", "");
@@ -435,6 +436,7 @@ public class WaitTeachRecordFragment extends BaseFragment implements OnClickList
 			  // Init appends rather than clears, so a fresh empty list is needed before the reload
 			  // below.
 			  mData = new ArrayList<Map<String,Object>>();
+			  currPageIndex = 1;
 			  adapter.notifyDataSetChanged();
 			  getContent(LoadType.Init);
 			  int TryTeachingCount = Integer.valueOf(app.getTryTeachingCount())-1;
