@@ -1,6 +1,7 @@
 package com.ixnozo.Fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -240,6 +241,7 @@ public class WebWrapperFragment extends BaseFragment {
 			      }
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showErrorWithRetry();
 		}
 	}
 	
@@ -282,7 +284,11 @@ public class WebWrapperFragment extends BaseFragment {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (!url.startsWith("http:") && !url.startsWith("https:")) {
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 						return true;
 					}
 					return false;
