@@ -47,6 +47,10 @@ public class DownLoadAPKUtils extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         down_url = intent.getStringExtra("path");
         FileUtil.deleteFile("tianyoujiajiao");
 
@@ -80,6 +84,9 @@ public class DownLoadAPKUtils extends Service {
                 if (downloadSize > 0) {
                     // 下载成功
                     message.what = DOWN_OK;
+                    handler.sendMessage(message);
+                } else {
+                    message.what = DOWN_ERROR;
                     handler.sendMessage(message);
                 }
             } catch (Exception e) {
@@ -125,27 +132,39 @@ public class DownLoadAPKUtils extends Service {
         int totalDownloadSize = 0;
         URL url = new URL(down_url);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setConnectTimeout(5 * 1000);
-        conn.setReadTimeout(5 * 1000);
-        int updateTotalSize = conn.getContentLength();
-        InputStream is = conn.getInputStream();
-        FileOutputStream fos = new FileOutputStream(file, false);
-        byte buffer[] = new byte[1024];
-        while ((length = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, length);
-            totalDownloadSize += length;
-            // 每多下载一个步长的百分比才刷新一次通知
-            if (updateCount == 0 || (totalDownloadSize * 100 / updateTotalSize - down_step_custom) >= updateCount) {
-                updateCount += down_step_custom;
-                Log.e("downloader", "updateCount==" + updateCount);
-                notification(getString(R.string.apkdownloading));
+        InputStream is = null;
+        FileOutputStream fos = null;
+        try {
+            conn.setConnectTimeout(5 * 1000);
+            conn.setReadTimeout(5 * 1000);
+            int updateTotalSize = conn.getContentLength();
+            is = conn.getInputStream();
+            fos = new FileOutputStream(file, false);
+            byte buffer[] = new byte[1024];
+            while ((length = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, length);
+                totalDownloadSize += length;
+                // 每多下载一个步长的百分比才刷新一次通知
+                if (updateCount == 0 || (updateTotalSize > 0 && (totalDownloadSize * 100L / updateTotalSize - down_step_custom) >= updateCount)) {
+                    updateCount += down_step_custom;
+                    Log.e("downloader", "updateCount==" + updateCount);
+                    notification(getString(R.string.apkdownloading));
+                }
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } finally {
+                if (fos != null) {
+                    fos.close();
+                }
             }
         }
-        if (conn != null) {
-            conn.disconnect();
-        }
-        is.close();
-        fos.close();
         return totalDownloadSize;
     }
 

@@ -101,4 +101,12 @@ public class DownloadTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
+
+	/** Restarted by the system after its process was killed, the sticky service gets no intent and stops. */
+	@Test
+	public void restartWithoutIntentStops() {
+		DownLoadAPKUtils service = Robolectric.buildService(DownLoadAPKUtils.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
 }
