@@ -50,9 +50,11 @@ public class MyWebChromeClient extends WebChromeClient {
         {
             if(mUploadMessage!=null){
                 mUploadMessage.onReceiveValue(null);
+                mUploadMessage=null;
             }
             else if(mUploadCallbackAboveL!=null){
                 mUploadCallbackAboveL.onReceiveValue(null);
+                mUploadCallbackAboveL=null;
             }
             return;
         }
@@ -66,11 +68,13 @@ public class MyWebChromeClient extends WebChromeClient {
                     results[0] = intent.getData();
                     if (mUploadCallbackAboveL!=null){
                         mUploadCallbackAboveL.onReceiveValue(results);
+                        mUploadCallbackAboveL=null;
                     }
                 }else{
                     Uri uri =intent.getData();
                     if (mUploadMessage!=null){
                         mUploadMessage.onReceiveValue(uri);
+                        mUploadMessage=null;
                     }
                 }
                 break;
@@ -88,7 +92,7 @@ public class MyWebChromeClient extends WebChromeClient {
         mUploadMessage=uploadMessage;
         Intent i=new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("image*//*");
+        i.setType("image/*");
         mActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_SELECT_CODE);
     }
 
@@ -96,7 +100,7 @@ public class MyWebChromeClient extends WebChromeClient {
         mUploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("**/*//*");
+        i.setType("*/*");
         mActivity.startActivityForResult(Intent.createChooser(i, "File Browser"), FILE_SELECT_CODE);
     }
 
@@ -105,7 +109,7 @@ public class MyWebChromeClient extends WebChromeClient {
         mUploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("image*//*");
+        i.setType("image/*");
         mActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_SELECT_CODE);
     }
 
