@@ -95,10 +95,14 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
     public void stop() {
     	if(mTimer!=null)
     		mTimer.cancel();
+    	synchronized (this) {
     	if(mediaPlayer!=null)
     	{
-	        mediaPlayer.stop();  
+	        // release() is valid in every state; stop() throws on a player that never played.
+	        mediaPlayer.release();
+	        mediaPlayer = null;
 	        skbProgress.setProgress(0);
+    	}
     	}
     }  
   
@@ -138,12 +142,14 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
     	  
         @Override  
         public void run() {  
+          synchronized (Player.this) {
             if(mediaPlayer == null)  
                 return;  
             // Skips updates while the user holds the SeekBar, so a drag is not overwritten.
             if (mediaPlayer.isPlaying() && skbProgress.isPressed() == false) {  
                 handleProgress.sendEmptyMessage(0);  
             }  
+          }
         }  
     };  
     
