@@ -54,12 +54,14 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
 		@Override
 		public void run() {
-			if (mediaPlayer == null)
-				return;
-			// Progress updates are skipped while the user holds the seek bar, so the thumb is not
-			// pulled away mid-drag.
-			if (mediaPlayer.isPlaying() && !skbProgress.isPressed()) {
-				handleProgress.sendEmptyMessage(0);
+			synchronized (VideoPlayer.this) {
+				if (mediaPlayer == null)
+					return;
+				// Progress updates are skipped while the user holds the seek bar, so the thumb is not
+				// pulled away mid-drag.
+				if (mediaPlayer.isPlaying() && !skbProgress.isPressed()) {
+					handleProgress.sendEmptyMessage(0);
+				}
 			}
 		}
 	};
@@ -126,11 +128,13 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		// A cancelled Timer cannot be rescheduled, so this instance never updates progress again.
 		if (mTimer != null)
 			mTimer.cancel();
-		if (mediaPlayer != null) {
-			mediaPlayer.stop();
-			mediaPlayer.release();
-			// Nulled so the timer, handler and pause() null checks skip the released player.
-			mediaPlayer = null;
+		synchronized (this) {
+			if (mediaPlayer != null) {
+				mediaPlayer.stop();
+				mediaPlayer.release();
+				// Nulled so the timer, handler and pause() null checks skip the released player.
+				mediaPlayer = null;
+			}
 		}
 	}
 
@@ -151,6 +155,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 				mediaPlayer.setOnCompletionListener(this);
 			} else {
 				// surface recreated: resume from the saved position
+				mediaPlayer.setDisplay(surfaceHolder);
 				mediaPlayer.seekTo(position);
 			}
 		} catch (Exception e) {
@@ -212,8 +217,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		// bufferingProgress is a percentage from 0 to 100, set as is. It matches the bar only when
 		// max is 100.
 		skbProgress.setSecondaryProgress(bufferingProgress);
-		int currentProgress = skbProgress.getMax()
-				* mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration();
+		int duration = mediaPlayer.getDuration();
+		int currentProgress = duration > 0 ? skbProgress.getMax()
+				* mediaPlayer.getCurrentPosition() / duration : 0;
 		Log.e(currentProgress + "% play", bufferingProgress + "% buffer");
 	}
 
