@@ -48,6 +48,7 @@ public class DistrictionFilterView {
 	private static final int REQUEST_TYPE_CATEGORY = 1;
 	private static final int REQUEST_TYPE_DISTRCTION_LIST = 2;
 	private int requestType = -1;
+	private String lastDistrictionUrl;
 	
 	public static final int BLOCK_SETTED = 16;
 	public static final int BLOCK_NOT_SETTED = 17;
@@ -162,6 +163,7 @@ public class DistrictionFilterView {
 			this.secondaryAdapter.notifyDataSetChanged();
 		}
 		
+		lastDistrictionUrl = url;
 		doGetContent(url);
 	}
 
@@ -182,7 +184,8 @@ public class DistrictionFilterView {
 								primaryData.clear();
 								showCategory(result);
 							}
-						} else {
+						} else if (mUrl.equals(lastDistrictionUrl)) {
+							secondaryData.clear();
 							showDistrictionList(result);
 						}
 					}
@@ -216,6 +219,7 @@ public class DistrictionFilterView {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			isDataGetted = false;
 		}
 
 		primaryAdapter.notifyDataSetChanged();

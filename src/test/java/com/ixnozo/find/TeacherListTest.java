@@ -113,7 +113,16 @@ public class TeacherListTest {
 		filter(a, R.id.test_location_containter, "朝阳区", "望京");
 		assertEquals(Arrays.asList("T1002"), codes(a));
 		Find.click(a.getWindow().getDecorView(), R.id.test_location_containter);
-		Find.pick(((ViewFlipper) a.findViewById(R.id.filter_popup_window)).getCurrentView().findViewById(R.id.primary_filter_list), "不限");
+		View panel = ((ViewFlipper) a.findViewById(R.id.filter_popup_window)).getCurrentView();
+		// Two districts tapped before the first one's blocks arrive: only the last one's are listed.
+		ListView districts = panel.findViewById(R.id.primary_filter_list);
+		for (String district : new String[] { "海淀区", "朝阳区" }) {
+			int i = Find.rows(districts).indexOf(district);
+			districts.performItemClick(districts.getAdapter().getView(i, null, districts), i, i);
+		}
+		Screens.settle(800);
+		assertEquals(Arrays.asList("不限", "望京", "国贸"), Find.rows((ListView) panel.findViewById(R.id.secondary_filter_list)));
+		Find.pick(panel.findViewById(R.id.primary_filter_list), "不限");
 		assertEquals(6, codes(a).size());
 		filter(a, R.id.test_gender_containter, "女");
 		assertEquals(Arrays.asList("T1002", "T1006"), codes(a));
