@@ -44,6 +44,7 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 	private List<ItemInfo> primaryData = new ArrayList<ItemInfo>();
 	private List<ItemInfo> secondaryData = new ArrayList<ItemInfo>();
 	private int requestType = -1;
+	private int subjectRequestSeq = 0;
 	private boolean isDataGetted = false;
 
 	public class ItemInfo {
@@ -110,6 +111,7 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 
 	private void getSubjectList(ItemInfo itemInfo) {
 		requestType = REQUEST_TYPE_SUBJECT_LIST;
+		subjectRequestSeq++;
 
 		String categoryId = itemInfo.itemCode;
 		// The previous category's subjects are cleared and the list redrawn before the request, so
@@ -130,6 +132,7 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 	protected void doGetContent(String loginUrl) {
 
 		HashMap<String, String> paras = new HashMap<String, String>();
+		final int requestSeq = subjectRequestSeq;
 		HttpUtil.sendPost(loginUrl, paras).execute(
 				new DataCallBack<String>(mContext, String.class) {
 
@@ -138,13 +141,14 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 
 						// requestType is read when the reply arrives, so it reflects the latest
 						// request sent, not necessarily the one answered. Category replies are
-						// applied only once; subject replies are always applied.
+						// applied only once; subject replies are applied only for the latest
+						// subject request.
 						if (requestType == REQUEST_TYPE_CATEGORY) {
 							if (isDataGetted == false) {
 								isDataGetted = true;
 								showCategory(t);
 							}
-						} else {
+						} else if (requestSeq == subjectRequestSeq) {
 							showSubjectList(t);
 						}
 					}
@@ -317,6 +321,9 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 				if (!TextUtils.isEmpty(mData.get(position).urlSubject)) {
 					Picasso.with(mContext).load(mData.get(position).urlSubject)
 							.into(iv_icon);
+				} else {
+					Picasso.with(mContext).cancelRequest(iv_icon);
+					iv_icon.setImageDrawable(null);
 				}
 				iv_icon.setVisibility(View.VISIBLE);// 显示子目录的图片
 			}
