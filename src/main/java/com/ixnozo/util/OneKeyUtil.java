@@ -240,6 +240,7 @@ public class OneKeyUtil {
             @Override
             public void onFailure(String message) {
                 super.onFailure(message);
+                callback.checkFail();
             }
         });
 
