@@ -45,7 +45,7 @@ public class MyGallary extends Gallery {
                 return false;
             }
         }
-        return true;
+        return false;
     }
 
     /**
