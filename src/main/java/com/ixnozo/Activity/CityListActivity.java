@@ -164,7 +164,7 @@ public class CityListActivity extends FragmentActivityBase{
 		// 22 is the request code passed to requestPermission in showData. Only one permission is
 		// requested there, so grantResults[0] is its result.
 		if (requestCode == 22) {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				initBroadcast();
 				startLocation();
 			} else {

@@ -123,7 +123,7 @@ public class MyLocationActivity extends FragmentActivityBase {
             case 11:
                 // Only one permission is requested under code 11, so the first result is the one
                 // checked.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 用户同意权限申请
                     initBroadcast();
                     startLocation();

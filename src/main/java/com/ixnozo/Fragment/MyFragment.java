@@ -1213,7 +1213,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
     switch (requestCode) {
       case 12:
         // Index 0 is READ_EXTERNAL_STORAGE, the only permission requested with code 12.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           Intent intent = new Intent();
         /* 开启Pictures画面Type设定为image */
           intent.setType("image/*");
@@ -1235,7 +1235,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
       case 13:
         // The indices follow the order of the request made with code 13: read storage, write
         // storage, camera. All three must be granted.
-        if(grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED
+        if(grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED
                 && grantResults[2] == PackageManager.PERMISSION_GRANTED)
           doTakePhoto();
         else{
