@@ -258,10 +258,23 @@ public class CityListActivity extends FragmentActivityBase{
 		});
 	}
 
+	private boolean mReceiverRegistered;
+
 	private void initBroadcast(){
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(mLocationBroadcastName);
 		registerReceiver(boradcastReceiver, intentFilter);
+		mReceiverRegistered = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mReceiverRegistered) {
+			unregisterReceiver(boradcastReceiver);
+		}
+		handler.removeCallbacks(overlayThread);
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeViewImmediate(overlay);
+		super.onDestroy();
 	}
 
 	protected void startLocation() {

@@ -230,6 +230,14 @@ public class HomeActivity extends TabActivity implements RadioGroup.OnCheckedCha
        setIntent(intent);  
     } 
     
+    @Override
+    protected void onDestroy() {
+        if (gHomeActivity == this) {
+            gHomeActivity = null;
+        }
+        super.onDestroy();
+    }
+
     private void initTab()
     {
         mRadioGroup = (RadioGroup) findViewById(R.id.main_tab);     

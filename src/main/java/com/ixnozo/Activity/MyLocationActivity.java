@@ -141,10 +141,21 @@ public class MyLocationActivity extends FragmentActivityBase {
         }
     }
 
+    private boolean mReceiverRegistered;
+
     private void initBroadcast() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(mLocationBroadcastName);
         registerReceiver(boradcastReceiver, filter);
+        mReceiverRegistered = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mReceiverRegistered) {
+            unregisterReceiver(boradcastReceiver);
+        }
+        super.onDestroy();
     }
 
     private BroadcastReceiver boradcastReceiver = new BroadcastReceiver() {
