@@ -230,8 +230,9 @@ public class MyTeachingActivity extends FragmentActivityBase implements View.OnC
 
             } else {
                 super.showTipDialog(this, resultDesc);
+                adapter.notifyDataSetChanged();
                 // Any nonzero resultId except the NoReviewed code drops the stored login. The
-                // early return also skips the adapter refresh and paging below.
+                // early return also skips the paging below.
                 if (TeacherStatus.NoReviewed.getCode() != Integer.parseInt(resultId)) {
                     Share.saveBooleanByKey(this.getApplicationContext(), "logined", false);
                     Share.saveStringByKey(this.getApplicationContext(), "password", "");

@@ -328,6 +328,7 @@ public class MyTutorShowListActivity extends FragmentActivityBase implements Vie
 			// rows stay visible if the refresh fails.
 			mData.clear();
 			tutorShowBeans.clear();
+			adapter.notifyDataSetChanged();
 		}
 		
 		int pageIndex = 1;

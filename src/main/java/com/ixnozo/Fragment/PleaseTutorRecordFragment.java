@@ -215,6 +215,7 @@ public class PleaseTutorRecordFragment extends BaseFragment implements
 				app.setLogin(false);
 
 				needReLogin();
+				mExpandableAdapter.notifyDataSetChanged();
 				return;
 			}
 			// <!-- 获取订单 -->

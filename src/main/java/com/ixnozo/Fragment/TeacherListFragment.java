@@ -1029,8 +1029,12 @@ public class TeacherListFragment extends BaseFragment implements
         if (mData == null) {
             mData = new ArrayList<Map<String, Object>>();
         }
-        if (LoadType.Init == type)
+        if (LoadType.Init == type) {
             mData.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
         // Refresh and Init always restart from page 1. Load-more advances one page before the
         // request, for example from 3 to 4.
         if (LoadType.PULL_TO_REFRESH == type || LoadType.Init == type) {
