@@ -72,6 +72,7 @@ public class PopularTeacherAdapter extends BaseAdapter {
 		// Each row needs a String "urlThumbnail". An empty string shows the default picture
 		// instead of loading a URL.
 		if (url.equals("")) {
+			Picasso.with(mContext).cancelRequest(holder.photo);
 			holder.photo.setImageResource(R.drawable.defaultpicture_male);
 		} else {
 			Picasso.with(mContext).load(url).into(holder.photo);

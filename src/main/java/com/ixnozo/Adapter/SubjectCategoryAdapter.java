@@ -69,6 +69,7 @@ public class SubjectCategoryAdapter extends BaseAdapter
 		String uri = (String) subjectCategoryList.get(position).get("urlIcon");
 		if (uri.equals(""))
 		{
+			Picasso.with(mContext).cancelRequest(holder.photo);
 			holder.photo.setImageResource(R.drawable.subject_category_1);
 		}
 		else

@@ -1306,6 +1306,7 @@ public class TeacherListFragment extends BaseFragment implements
                 Picasso.with(mContext).load(urlphoto).into(holder.photo);
             } else {
                 int teacherImageId = getTerminateImage(sexid);
+                Picasso.with(mContext).cancelRequest(holder.photo);
                 holder.photo.setImageResource(teacherImageId);
             }
             holder.publicTitle.setText((String) mData.get(position).get(
