@@ -1164,6 +1164,7 @@ protected void onEditPositiveButtonClicked(int tag,String value) {
     MyApplication ma = MyApplication.getInstance();
     Share.saveBooleanByKey(this.getApplicationContext(), "logined", false);
     Share.saveStringByKey(this.getApplicationContext(), "password", "");
+    Share.saveStringByKey(this.getApplicationContext(), "passwordofmd5", "");
     Share.saveStringByKey(this.getApplicationContext(), "sessionkey", "");
     ma.setLogin(false);
     Helper.stopPush(this);

@@ -553,6 +553,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 	private void logout() {
 		Share.saveBooleanByKey(getApplicationContext(), "logined", false);
 		Share.saveStringByKey(getApplicationContext(), "password", "");
+		Share.saveStringByKey(getApplicationContext(), "passwordofmd5", "");
 		app.setLogin(false);
 
 		// 停止百度推送功能
