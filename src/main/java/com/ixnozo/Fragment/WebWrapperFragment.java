@@ -256,14 +256,14 @@ public class WebWrapperFragment extends BaseFragment {
 		if(sessionKey.equals("")){
 			params = !mUrl.contains("?") ?"?":"&";
 			url = String.format("%s%sLogoutFromApp=1", mUrl,params);
+			mSessionkey = "";
 		}
 		else {
 			params = !mUrl.contains("?") ?"?":"&";
 			url = String.format("%s%ssessionKey=%s&cityid=%s",mUrl,params,sessionKey,mCityId);
 			params = "&canGoBack=true";
 			url = url + params;
-			// Kept for the POST body in openBrowser. A load with an empty key leaves the last key
-			// in place.
+			// Kept for the POST body in openBrowser. A load with an empty key clears it above.
 			mSessionkey = sessionKey;
 		}
 		openBrowser(url);
