@@ -1,5 +1,6 @@
 package com.ixnozo.Activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -199,7 +200,11 @@ public class WebWrapperActivity extends FragmentActivityBase {
                     return true;
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }
