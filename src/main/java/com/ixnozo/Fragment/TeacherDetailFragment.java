@@ -134,9 +134,10 @@ public class TeacherDetailFragment extends BaseFragment{
             // Entries are appended to mData, and nothing here clears it.
             int  currItemCount = commentInfoArray.length();
             for (int i = 0; i < currItemCount; i++) {
+                try {
                 JSONObject item = (JSONObject) commentInfoArray.opt(i);
                 // The value is discarded, but getString still throws if "id" is missing, which
-                // stops parsing at that item.
+                // skips that item.
                 Helper.checkStringNull(item.getString("id"));
                 String subjectName = Helper.checkStringNull(item.getString("subjectName"));
                 String blockName = Helper.checkStringNull(item.getString("blockName"));
@@ -148,6 +149,9 @@ public class TeacherDetailFragment extends BaseFragment{
                 map.put("comment", comment);
                 map.put("matchTime",matchTime);
                 mData.add(map);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
