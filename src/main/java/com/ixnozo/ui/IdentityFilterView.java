@@ -124,7 +124,7 @@ public class IdentityFilterView {
 				// list to mData again and show duplicate rows.
 				if (!isDataGetted) {
 					isDataGetted = true;
-
+					mData.clear();
 					doShowData(dummy);
 				}
 			}
@@ -164,6 +164,7 @@ public class IdentityFilterView {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			isDataGetted = false;
 		}
 		 
 		// Runs even after a parse error, so whatever rows were added before it still appear.

@@ -137,10 +137,11 @@ public class SortFilterView {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("lylog", " e" + e.getMessage());
+			setDataGetted(false);
 		}
 
-		// Runs even after a parse error, keeping any entries added before it; the flag is already
-		// set, so no refetch follows. makeView must have run first, since sortAdapter is created
+		// Runs even after a parse error, keeping any entries added before it; the error clears
+		// the flag, so the next open fetches the list again. makeView must have run first, since sortAdapter is created
 		// there.
 		sortAdapter.notifyDataSetChanged();
 	}

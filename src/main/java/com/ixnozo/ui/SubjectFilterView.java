@@ -146,6 +146,7 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 						if (requestType == REQUEST_TYPE_CATEGORY) {
 							if (isDataGetted == false) {
 								isDataGetted = true;
+								primaryData.clear();
 								showCategory(t);
 							}
 						} else if (requestSeq == subjectRequestSeq) {
@@ -167,8 +168,7 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 			JSONArray jArr = (JSONArray) jObj.get("list");
 			JSONObject jSubObj;
 			// Each entry needs typeId and typeName; a missing one ends parsing there and keeps
-			// earlier entries. primaryData is appended to, not cleared; the flag limits this to
-			// one run.
+			// earlier entries, and clears the flag so that the next open fetches the list again.
 			for (int nCntArr = 0; nCntArr < jArr.length(); nCntArr++) {
 				jSubObj = (JSONObject) jArr.opt(nCntArr);
 				String typeId = jSubObj.getString("typeId");
@@ -181,6 +181,7 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			isDataGetted = false;
 		}
 
 		primaryAdapter.notifyDataSetChanged();

@@ -149,10 +149,11 @@ public class UniversityFilterView {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			setDataGetted(false);
 		}
 
-		// Runs even after a parse error, and the flag is already set, so a bad reply is not
-		// refetched. makeView must have run first, since it creates universityAdapter.
+		// Runs even after a parse error, which clears the flag so that the next open fetches the
+		// list again. makeView must have run first, since it creates universityAdapter.
 		universityAdapter.notifyDataSetChanged();
 	}
 
