@@ -118,7 +118,7 @@ public class AboutActivity extends FragmentActivityBase {
         }
     }
 
-    private static boolean hasSummary(String resp) {
+    static boolean hasSummary(String resp) {
         try {
             new JSONObject(resp).getString("summary");
             return true;

@@ -56,6 +56,10 @@ public class VideoActivity extends FragmentActivityBase {
 				new DataCallBack<String>(this, String.class) {
 					@Override
 					public void onSuccess(String content) {
+						if (!AboutActivity.hasSummary(content)) {
+							onFailure("Invalid about data");
+							return;
+						}
 						showData(content);
 						findViewById(R.id.aboutdata).setVisibility(View.VISIBLE);
 						hideIndicator();
