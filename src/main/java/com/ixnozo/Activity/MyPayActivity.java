@@ -518,9 +518,11 @@ public class MyPayActivity extends FragmentActivityBase implements OnClickListen
 			}
 			else{
 				hideIndicator();
+				Toast.makeText(this, R.string.FailedToPay, Toast.LENGTH_LONG).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.FailedToPay, Toast.LENGTH_LONG).show();
 		}
 		
 		
