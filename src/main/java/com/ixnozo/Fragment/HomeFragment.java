@@ -153,6 +153,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 
 	private boolean mReceiverRegistered = false;
 
+	private boolean mDataShown;
+
 	public View initView() {
 		View view = mLayoutInflater.inflate(R.layout.main, null);
 		return view;
@@ -761,11 +763,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 				mNoCitySelected = cityId.equals("0");
 
 				View v = mRootView.findViewById(R.id.wrapperMain);
+				showData(string);
+				if (!mDataShown) {
+					onFailure(string);
+					return;
+				}
 				v.setVisibility(View.VISIBLE);
 
 				hideIndicator();
-
-				showData(string);
 
 				DbHelper.addCache(mActivity, "Search", string);
 				mPullRefreshScrollView.onRefreshComplete();
@@ -986,6 +991,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		extendedPropertyList = new ArrayList<HashMap<String, Object>>();
 		adList = new ArrayList<HashMap<String, Object>>();
 		popularTeacherList = new ArrayList<HashMap<String, Object>>();
+		mDataShown = false;
 
 		try
 		{
@@ -1160,6 +1166,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 			initAnnouncement(strMessage);
 			initComment(strMessage);
 			initShow(strMessage);
+			mDataShown = true;
 		}
 		catch (JSONException e)
 		{
