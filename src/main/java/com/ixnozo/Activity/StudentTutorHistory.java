@@ -300,6 +300,14 @@ public class StudentTutorHistory extends FragmentActivityBase implements View.On
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mExpandableAdapter.notifyDataSetChanged();
+			if (LoadType.PULL_TO_REFRESH == type) {
+				showErrorTipDialog(R.string.error_network_problem);
+			} else {
+				showLoding();
+				showErrorWithRetry();
+			}
+			return;
 		}
 		
 		mExpandableAdapter.notifyDataSetChanged();
