@@ -334,8 +334,9 @@ public class MyTutorShowListActivity extends FragmentActivityBase implements Vie
 		int pageIndex = 1;
 		// Paging rule: Init and pull-down always request page 1. Load-more requests currPageIndex,
 		// which each success raises by one. For example, Init asks for page 1 and leaves the
-		// counter at 2, the next load-more asks for page 2 and leaves it at 3.
-		if(Define.LoadType.PULL_TO_REFRESH == type || Define.LoadType.Init == type)
+		// counter at 2, the next load-more asks for page 2 and leaves it at 3. A pull-down resets
+		// the counter only once its page arrives, so a failed one leaves load-more where it was.
+		if(Define.LoadType.Init == type)
 			currPageIndex = 1;
 		else if(Define.LoadType.PULL_TO_LOADMORE == type)
 			pageIndex = currPageIndex;
@@ -357,6 +358,8 @@ public class MyTutorShowListActivity extends FragmentActivityBase implements Vie
 				// The page counter moves before showData runs. After the first page it is 2, so
 				// showData's "> 2" checks show "no more" only once a load-more page has arrived,
 				// never after the first page alone.
+				if(Define.LoadType.PULL_TO_REFRESH == type)
+					currPageIndex = 1;
 				currPageIndex++;
 				
 				if(Define.LoadType.PULL_TO_REFRESH == type || Define.LoadType.Init == type)

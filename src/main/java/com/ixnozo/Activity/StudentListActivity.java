@@ -264,9 +264,11 @@ public class StudentListActivity extends ActivityBase  {
 		{
 			// Init and refresh always request page 1. Load-more requests currPageIndex, which
 			// grows by one after each successful response. For example, Init fetches page 1 and
-			// leaves 2; the next load-more fetches page 2 and leaves 3.
-			currPageIndex = 1;
-			pageIndex = currPageIndex;
+			// leaves 2; the next load-more fetches page 2 and leaves 3. A refresh resets the
+			// counter only once its page arrives, so a failed one leaves load-more where it was.
+			if (Define.LoadType.Init == type)
+				currPageIndex = 1;
+			pageIndex = 1;
 		}
 		else if (Define.LoadType.PULL_TO_LOADMORE == type)
 		{
@@ -298,6 +300,8 @@ public class StudentListActivity extends ActivityBase  {
 				findViewById(R.id.lListViewWrapper).setVisibility(View.VISIBLE);
 				hideIndicator();
 				//更新页索引
+				if (Define.LoadType.PULL_TO_REFRESH == type)
+					currPageIndex = 1;
 				currPageIndex++;
 				
 				if (Define.LoadType.PULL_TO_REFRESH == type || Define.LoadType.Init == type)
