@@ -1040,6 +1040,7 @@ protected void onEditPositiveButtonClicked(int tag,String value) {
       URL url = new URL(logo);
       InputStream in = url.openStream();
       bitmap = BitmapFactory.decodeStream(in);
+      in.close();
     } catch (MalformedURLException e) {
       e.printStackTrace();
     } catch (IOException e) {
