@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * Accounts: mobile check and SMS codes, password/SMS login and sessions, WeChat/QQ login and binding (the code/token the
  * sign-in stand-ins pass is the identity), the "my" page data, photo, city, close account, push and heartbeat, the old
- * schedule screen, messages and the marketing downloads (SERVER.md E-A*, U8).
+ * schedule screen, messages and the marketing downloads.
  */
 final class AccountApi {
 	private AccountApi() {
@@ -121,7 +121,7 @@ final class AccountApi {
 		return c.isEmpty() ? db.name("cities", "cityId", s(u, "cityId"), "cityName") : c;
 	}
 
-	// ---- E-A1/A2 mobile check, SMS code ----
+	// ---- mobile check, SMS code ----
 
 	private static Object mobileCheck(Req r) {
 		boolean known = r.db.userByName(r.p("q")) != null;
@@ -153,7 +153,7 @@ final class AccountApi {
 		return false;
 	}
 
-	// ---- E-A3 login ----
+	// ---- login ----
 
 	private static Object login(Req r) {
 		Db db = r.db;
@@ -171,7 +171,7 @@ final class AccountApi {
 				s(u, "userTypeId"));
 	}
 
-	// ---- E-A4/A5 WeChat and QQ login ----
+	// ---- WeChat and QQ login ----
 
 	private static Object loginByWeChat(Req r) {
 		return thirdPartyLogin(r, "wechatId", r.p("code"), "wechat");
@@ -200,7 +200,7 @@ final class AccountApi {
 				"sessionKey", "", "userTypeId", "");
 	}
 
-	// ---- U8 binding ----
+	// ---- binding ----
 
 	private static Object bind(Req r, String field, String identity, String label) {
 		if (r.user == null) {
@@ -239,7 +239,7 @@ final class AccountApi {
 		return id.length() > 4 ? id.substring(id.length() - 4) : id;
 	}
 
-	// ---- E-A6..A12 my ----
+	// ---- my ----
 
 	private static Object me(Req r) {
 		Db db = r.db;
@@ -346,7 +346,7 @@ final class AccountApi {
 		return s(c != null ? c : r.db.city(r.db.setting("defaultCityId")), "cityName");
 	}
 
-	// ---- E-A13..A15 marketing ----
+	// ---- marketing ----
 
 	private static Object roleRefusal(Req r) {
 		if (r.user == null) {
@@ -400,7 +400,7 @@ final class AccountApi {
 				rows);
 	}
 
-	// ---- E-A16..A19 messages, push, heartbeat, schedule ----
+	// ---- messages, push, heartbeat, schedule ----
 
 	private static Object messages(Req r) {
 		if (r.user == null) {

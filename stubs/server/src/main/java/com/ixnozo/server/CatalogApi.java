@@ -11,7 +11,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-/** Home page, cities, the filter pick lists, version, about, feedback and contact (SERVER.md E-H*, E-I*). */
+/** Home page, cities, the filter pick lists, version, about, feedback and contact. */
 final class CatalogApi {
 	static final String NO_PREFERENCE = "不限";
 

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 /**
  * Money: balance, paying bills by balance, Alipay/WeChat orders for bills and recharges (made and left pending: nothing
- * here marks them paid), recharges, and the old unpaid-bill screens (SERVER.md E-P*).
+ * here marks them paid), recharges, and the old unpaid-bill screens.
  */
 final class MoneyApi {
 	private MoneyApi() {
@@ -73,7 +73,7 @@ final class MoneyApi {
 		return null;
 	}
 
-	// ---- E-P1 ----
+	// ---- balance ----
 
 	private static Object balanceInfo(Req r) {
 		Db db = r.db;
@@ -105,7 +105,7 @@ final class MoneyApi {
 				can && pay == 3 ? 3 : pay == 3 ? 1 : pay);
 	}
 
-	// ---- E-P2 ----
+	// ---- pay by balance ----
 
 	private static Object payByBalance(Req r) {
 		Db db = r.db;
@@ -137,7 +137,7 @@ final class MoneyApi {
 		return ok("resultDesc", "支付成功，已从余额扣除" + show(db, amount));
 	}
 
-	// ---- E-P3, E-P7 third-party orders ----
+	// ---- third-party orders ----
 
 	private static Object thirdParty(Req r, String method) {
 		Db db = r.db;
@@ -207,7 +207,7 @@ final class MoneyApi {
 		return ok("payOrderString", alipayOrder(r, payment, "信息费（订单" + s(bill, "studentCode") + "）"));
 	}
 
-	// ---- E-P4/P5 recharge ----
+	// ---- recharge ----
 
 	private static Object recharge(Req r) {
 		Db db = r.db;
@@ -236,7 +236,7 @@ final class MoneyApi {
 		return ok("balanceDesc", show(db, money(r.user, "balance")), "tipOfForm", tip, "moneyUnit", unit(db), "minSala", "1");
 	}
 
-	// ---- E-P6 ----
+	// ---- unpaid bills ----
 
 	private static Object unpaid(Req r) {
 		Db db = r.db;

@@ -12,7 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The web pages the app opens in its WebView or the browser (SERVER.md §4), as plain HTML forms and tables over the same
+ * The web pages the app opens in its WebView or the browser, as plain HTML forms and tables over the same
  * data. Logged-in pages get sessionKey=K (query or POST); pages talk back through the app's JS object "shareApp"
  * (pay, registerSuccess, loginSuccess, goToLogin, setUserModeSuccess).
  */

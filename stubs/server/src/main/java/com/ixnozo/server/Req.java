@@ -307,7 +307,7 @@ final class Req {
 		return (userType() & 4) != 0;
 	}
 
-	/** The caller's city: the cityId parameter (U2), else the user's city, else the default city. */
+	/** The caller's city: the cityId parameter, else the user's city, else the default city. */
 	String cityId() {
 		String c = id("cityId");
 		if (!c.isEmpty() && db.city(c) != null) {

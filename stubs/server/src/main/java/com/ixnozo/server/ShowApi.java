@@ -10,7 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-/** Teachers' shows (photo, audio, video): own list, edit, delete, upload, and the public show details (SERVER.md E-M*). */
+/** Teachers' shows (photo, audio, video): own list, edit, delete, upload, and the public show details. */
 final class ShowApi {
 	static final String PUBLISHED = "已发布";
 

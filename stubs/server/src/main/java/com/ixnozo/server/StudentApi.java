@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Student orders seen by teachers (list with tabs, new-order count, details), the teacher's try-teaching traces, and the
- * parent's own orders with their traces and comments (SERVER.md E-S*).
+ * parent's own orders with their traces and comments.
  */
 final class StudentApi {
 	static final int FEED = 2;
@@ -42,7 +42,7 @@ final class StudentApi {
 		return db.name("subjects", "subjectId", s(order, "subjectId"), "subjectName");
 	}
 
-	// ---- E-S1 list ----
+	// ---- list ----
 
 	private static Object list(Req r) {
 		Db db = r.db;
@@ -121,7 +121,7 @@ final class StudentApi {
 				"subjectFilled", filled, "subjectFilledDesc", filled ? "" : "请先在简历中填写辅导科目");
 	}
 
-	// ---- E-S2 ----
+	// ---- new order count ----
 
 	private static Object newOrderCount(Req r) {
 		String city = r.cityId();
@@ -136,7 +136,7 @@ final class StudentApi {
 		return ok("newRecordCount", String.valueOf(n));
 	}
 
-	// ---- E-S3 details ----
+	// ---- details ----
 
 	private static Object details(Req r) {
 		Db db = r.db;
@@ -164,7 +164,7 @@ final class StudentApi {
 				o.has("lat") ? s(o, "lat") + "," + s(o, "lon") : "");
 	}
 
-	// ---- E-S4/S5 try-teaching (teacher) ----
+	// ---- try-teaching (teacher) ----
 
 	/** The caller as a reviewed teacher, or the failure to send ("1" login, "2" not a teacher, "3" not reviewed). */
 	static Object teacherOrFail(Req r, Object... always) {
@@ -221,7 +221,7 @@ final class StudentApi {
 		return ok("resultDesc", "已更新为：" + statusName(r.db, order));
 	}
 
-	// ---- E-S6/S7 the parent's orders ----
+	// ---- the parent's orders ----
 
 	private static Object myOrders(Req r) {
 		Db db = r.db;

@@ -13,8 +13,7 @@ import java.util.Locale;
 
 /**
  * Teachers: list with filters and orders, details (profile + comments + shows), favourites, search and its history,
- * appointments (parent books a teacher, with a voice file; teacher books a student) and the teacher's appointment list
- * (SERVER.md E-T*, GAPS U8).
+ * appointments (parent books a teacher, with a voice file; teacher books a student) and the teacher's appointment list.
  */
 final class TeacherApi {
 	private TeacherApi() {
@@ -82,7 +81,7 @@ final class TeacherApi {
 				hasPhoto(t) ? "1" : "0", "urlOfPhoto", photo, "urlOfDefaultPhoto", defaultPhoto(r, t), "listTag", tags(t));
 	}
 
-	// ---- E-T1 list ----
+	// ---- list ----
 
 	private static Object list(Req r) {
 		Db db = r.db;
@@ -144,7 +143,7 @@ final class TeacherApi {
 		return false;
 	}
 
-	// ---- E-T2/T3/T4 details: one reply carrying profile, comments and shows ----
+	// ---- details: one reply carrying profile, comments and shows ----
 
 	private static Object details(Req r) {
 		Db db = r.db;
@@ -221,7 +220,7 @@ final class TeacherApi {
 		return out;
 	}
 
-	// ---- E-T5/T6 favourites ----
+	// ---- favourites ----
 
 	private static Object favoriteDo(Req r) {
 		if (r.user == null) {
@@ -269,7 +268,7 @@ final class TeacherApi {
 		return ok("list", rows, "totalCount", String.valueOf(mine.size()), "recordCount", String.valueOf(rows.size()));
 	}
 
-	// ---- E-T7 search, E-T8..T10 history ----
+	// ---- search, history ----
 
 	private static String cond(String subjectId, String districtId, String blockId, String universityId, String positionId,
 			String teacherCode, String studentCode, String teacherName, String teacherMobile) {
@@ -381,7 +380,7 @@ final class TeacherApi {
 		return historyList(r);
 	}
 
-	// ---- E-T11 appointment with a teacher (and U8: a teacher books a student) ----
+	// ---- appointment with a teacher (and a teacher booking a student) ----
 
 	private static Object appointment(Req r) {
 		if (!r.id("studentCode").isEmpty()) {
@@ -470,7 +469,7 @@ final class TeacherApi {
 		return ok("resultDesc", "预约已提交，请等待学员联系", "autoRegisterId", "0");
 	}
 
-	// ---- E-T12 appointments to the teacher ----
+	// ---- appointments to the teacher ----
 
 	private static Object appointmentList(Req r) {
 		if (r.user == null) {
