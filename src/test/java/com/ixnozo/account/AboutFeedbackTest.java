@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** E5: About (with its cache fallback and retry) and Feedback (draft kept, empty refused, stored on the server). */
+/** About (with its cache fallback and retry) and Feedback (draft kept, empty refused, stored on the server). */
 public class AboutFeedbackTest extends Acct {
 	private static AboutActivity about() {
 		AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();

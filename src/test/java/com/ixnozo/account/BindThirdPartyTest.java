@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** E5 BindThirdParty and the WeChat code path of E1: the WeChat app's answer is delivered to WXEntryActivity as WeChat sends it. */
+/** BindThirdParty and the WeChat code path of the login: the WeChat app's answer is delivered to WXEntryActivity as WeChat sends it. */
 public class BindThirdPartyTest extends Acct {
 	/** What the WeChat app starts after an authorization: the SDK's intent to WXEntryActivity carrying SendAuth.Resp. */
 	private static void weChatAnswers(String code) {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** E1: the login screen. */
+/** The login screen. */
 public class LoginTest extends Acct {
 	/** As MyFragment.needLogin starts it: the password login stores the session and returns the menu id. */
 	@Test

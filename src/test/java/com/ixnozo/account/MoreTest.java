@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** E4: the More screen (MoreActivity with OtherFragment), as My → More opens it. */
+/** The More screen (MoreActivity with OtherFragment), as My → More opens it. */
 public class MoreTest extends Acct {
 	private MoreActivity more;
 	private ListView list;

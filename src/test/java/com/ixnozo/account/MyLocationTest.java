@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** E5: My location, as a teacher opens it from the My tab. */
+/** My location, as a teacher opens it from the My tab. */
 @Config(shadows = MyLocationTest.BeijingGeocoder.class)
 public class MyLocationTest extends Acct {
 	/** Android's Geocoder here knows one place: any position is in Beijing. */

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** E3: the My tab inside the home shell. */
+/** The My tab inside the home shell. */
 public class MyTabTest extends Acct {
 	private ActivityController<MainActivity> home;
 	private MainActivity main;

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** E5: settings — the first-screen choice that MainActivity follows, and the incoming-call page. */
+/** Settings — the first-screen choice that MainActivity follows, and the incoming-call page. */
 public class SettingTest extends Acct {
 	@Test
 	public void firstScreenChoiceIsWhereTheHomeOpens() {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
-/** E2: web pages (WebWrapperActivity) and web registration (WebRegisterActivity), their JS bridge called as the page does. */
+/** Web pages (WebWrapperActivity) and web registration (WebRegisterActivity), their JS bridge called as the page does. */
 public class WebPagesTest extends Acct {
 	private static final String PUSH = "https://www.tutoring.example/m/push?container=1";
 	private static final String LOGIN = "{\"sessionKey\":\"k1\",\"userName\":\"13800000001\",\"password\":\"" + Security.md5("student123")

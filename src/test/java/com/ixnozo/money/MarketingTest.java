@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
-/** F3: SecurityActivity's partner id and key, MarketingActivity's downloads into the phone's contacts. */
+/** SecurityActivity's partner id and key, MarketingActivity's downloads into the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketingTest {
 	private static final String[] CONTACTS = { Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS };

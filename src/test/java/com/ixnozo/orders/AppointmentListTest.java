@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1: the appointments made to the logged-in teacher: waiting (paged), done and all pages; dial, make-order, view teacher. */
+/** The appointments made to the logged-in teacher: waiting (paged), done and all pages; dial, make-order, view teacher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentListTest {
 	@Rule

@@ -34,7 +34,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D1-D2: the Orders tab, its server tabs and their pages, as a guest and as a teacher. */
+/** The Orders tab, its server tabs and their pages, as a guest and as a teacher. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTabTest {
 	@Rule

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D4: the Records tab (login panel, then the role's page with a session key) and the student mode's Subject tab. */
+/** The Records tab (login panel, then the role's page with a session key) and the student mode's Subject tab. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTabTest {
 	@Rule

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Constructor;
 
-/** D3: a student order's page, from the list, a push or a link; its buttons; reserving it. */
+/** A student order's page, from the list, a push or a link; its buttons; reserving it. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentDetailsTest {
 	@Rule

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A6: the base services of FragmentActivityBase and BaseFragment, as the screens use them. */
+/** The base services of FragmentActivityBase and BaseFragment, as the screens use them. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseServicesTest {
 	private Server server;

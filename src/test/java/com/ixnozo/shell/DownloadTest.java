@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A7: the update download service, as MainActivity starts it with the server's fileUrl. */
+/** The update download service, as MainActivity starts it with the server's fileUrl. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private Server server;

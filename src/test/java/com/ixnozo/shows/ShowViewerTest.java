@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** H2: the show viewer (TutorShowActivity, its photo, audio and video pages). */
+/** The show viewer (TutorShowActivity, its photo, audio and video pages). */
 @RunWith(RobolectricTestRunner.class)
 public class ShowViewerTest {
 	private Server server;

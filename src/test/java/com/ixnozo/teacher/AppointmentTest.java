@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 
-/** C3: an appointment with a teacher, in text or with a voice recording. */
+/** An appointment with a teacher, in text or with a voice recording. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentTest {
 	@Rule

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** C2: the favourite toggle on a teacher's page and the favourites list. */
+/** The favourite toggle on a teacher's page and the favourites list. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
 	@Rule

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** C4: the review history, from More: teachers viewed before, the last one first; a tap opens him. */
+/** The review history, from More: teachers viewed before, the last one first; a tap opens him. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewedListTest {
 	@Rule

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Paths;
 
-/** C1: a teacher's page, opened from an extra or a link, its tabs, its buttons and the review history. */
+/** A teacher's page, opened from an extra or a link, its tabs, its buttons and the review history. */
 @RunWith(RobolectricTestRunner.class)
 public class TeacherDetailsTest {
 	@Rule
