@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The city chooser (B8) with its pick reaching the home (B1), and the subject list (B9). */
+/** The city chooser with its pick reaching the home, and the subject list. */
 @RunWith(RobolectricTestRunner.class)
 public class CityAndSubjectTest {
 	private Server server;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home tab: its tab strip (B1), the first-run city (B2) and the home page with what each item opens (B3). */
+/** The home tab: its tab strip, the first-run city and the home page with what each item opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private Server server;

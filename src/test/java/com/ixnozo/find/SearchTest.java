@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Search (B7): suggestions, a tap records the keyword and opens the list, the teacher or the student; the history. */
+/** Search: suggestions, a tap records the keyword and opens the list, the teacher or the student; the history. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	private Server server;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The teacher list (B4), its filter bar (B5), recent conditions and extended properties (B6). */
+/** The teacher list, its filter bar, recent conditions and extended properties. */
 @RunWith(RobolectricTestRunner.class)
 public class TeacherListTest {
 	private Server server;

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** F1 wallet (PrepaidActivity), F2 payment (PaymentActivity, WXPayEntryActivity, PayResult). */
+/** The wallet (PrepaidActivity), payment (PaymentActivity, WXPayEntryActivity, PayResult). */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 	private Server server;

@@ -23,7 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 /**
- * J1: the old tab host. (Robolectric's TabHost keeps each tab's Intent but starts no embedded activity: the tab
+ * The old tab host. (Robolectric's TabHost keeps each tab's Intent but starts no embedded activity: the tab
  * screens are started on their own in the other old-screen tests.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3, J4: the old order list, the old More screen and what it opens, the order-record pages by user type. */
+/** The old order list, the old More screen and what it opens, the order-record pages by user type. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsOldTest extends Served {
 

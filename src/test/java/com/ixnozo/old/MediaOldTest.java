@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** J6: the remaining old screens and fragments. */
+/** The remaining old screens and fragments. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaOldTest extends Served {
 	private final Application app = RuntimeEnvironment.getApplication();

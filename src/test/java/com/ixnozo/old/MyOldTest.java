@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** J2: the old My screen and the lists it opens. */
+/** The old My screen and the lists it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MyOldTest extends Served {
 

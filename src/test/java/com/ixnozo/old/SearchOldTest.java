@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** J5: the old teacher search and its pick lists. */
+/** The old teacher search and its pick lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchOldTest extends Served {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** I3: the push receiver (MessageReceiver) fed with the XG stand-in's broadcasts. */
+/** The push receiver (MessageReceiver) fed with the XG stand-in's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends Served {
 	private final Application app = RuntimeEnvironment.getApplication();

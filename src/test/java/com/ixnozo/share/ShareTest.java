@@ -27,7 +27,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** I1: the share chooser opened by a screen's share button, and what each of its items does. */
+/** The share chooser opened by a screen's share button, and what each of its items does. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends Served {
 

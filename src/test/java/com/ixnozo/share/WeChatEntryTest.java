@@ -26,7 +26,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** I2: the WeChat entries, driven by the intent that the WeChat SDK delivers to them. */
+/** The WeChat entries, driven by the intent that the WeChat SDK delivers to them. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatEntryTest extends Served {
 	private final Application app = RuntimeEnvironment.getApplication();

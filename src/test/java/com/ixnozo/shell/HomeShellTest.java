@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A3 the home shell, A4 the new-order badge, A5 a push launch. */
+/** The home shell, the new-order badge, a push launch. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeShellTest {
 	private Server server;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1 launch and A2 the agreement popup behind the signature check. */
+/** The launch, and the agreement popup behind the signature check. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	private Server server;
