@@ -104,11 +104,10 @@ public class AboutActivity extends FragmentActivityBase {
             homepageView.setText(Html.fromHtml("<u>" + homepage + "</u>"));
             homepageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    String url = homepage;
                     Intent intent = new Intent();
                     // ACTION_VIEW lets the URI's scheme decide which app opens the homepage.
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(url);
+                    Uri content_url = Uri.parse(homepage);
                     intent.setData(content_url);
                     startActivity(intent);
                 }

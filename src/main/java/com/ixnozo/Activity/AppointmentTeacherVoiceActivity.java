@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -568,8 +569,7 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
                             // The previous recording is deleted before a new AudioRecorder writes
                             // to the same path.
                             scanOldFile();
-                            String filePath = mAudioFilePath;
-                            mr = new AudioRecorder(filePath);
+                            mr = new AudioRecorder(mAudioFilePath);
                             // The state must be RECORD_ING before recordThread() starts, because
                             // the worker loop exits at once on any other state and the meter would
                             // never update.
@@ -623,7 +623,7 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
 
             // Under 10 s the file is deleted and the state returns to RECORD_NO. At 10 s or more
             // the file is kept and marked for upload. For example, 12.6 s is reported as 12.
-            if (recodeTime < 10) {
+            if (recodeTime < Define.MM_VOICE_MIN_SECONDS) {
                 delVoiceFile();
                 showWarnToast();
                 RECODE_STATE = RECORD_NO;
@@ -642,8 +642,7 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
             public void onClick(View v) {
                     if (RECODE_STATE != RECORD_ING) {
                         scanOldFile();
-                        String filePath = mAudioFilePath;
-                        mr = new AudioRecorder(filePath);
+                        mr = new AudioRecorder(mAudioFilePath);
                         // In tap mode, a first tap starts recording and a second tap stops it,
                         // subject to the same 10-second minimum.
                         RECODE_STATE = RECORD_ING;
@@ -668,7 +667,7 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
                             e.printStackTrace();
                         }
 
-                        if (recodeTime < 10) {
+                        if (recodeTime < Define.MM_VOICE_MIN_SECONDS) {
                             delVoiceFile();
                             showWarnToast();
                             RECODE_STATE = RECORD_NO;
@@ -730,7 +729,7 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
         imageView.setImageResource(R.drawable.voice_to_short);
 
         TextView mTv = new TextView(this);
-        mTv.setText(String.format(getResources().getString(R.string.atleastseconds), 10));
+        mTv.setText(String.format(getResources().getString(R.string.atleastseconds), Define.MM_VOICE_MIN_SECONDS));
         mTv.setTextSize(14);
         mTv.setTextColor(Color.WHITE);
         // 将ImageView和ToastView合并到Layout中
@@ -804,7 +803,7 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
 
                         // The same 10-second minimum applies as on a manual stop. A shorter
                         // recording is deleted and the state returns to RECORD_NO.
-                        if (recodeTime < 10) {
+                        if (recodeTime < Define.MM_VOICE_MIN_SECONDS) {
                             delVoiceFile();
                             showWarnToast();
                             RECODE_STATE = RECORD_NO;
@@ -879,9 +878,8 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
         if (grantResults != null && grantResults.length > 0 && permissions != null && permissions.length > 0) {
             switch (requestCode) {
                 case 20: {
-                    // A value of 0 is PackageManager.PERMISSION_GRANTED. Only one permission is
-                    // requested at a time, so index 0 is its result.
-                    if (grantResults[0] == 0) {
+                    // Only one permission is requested at a time, so index 0 is its result.
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         buttonVoiceTip.setVisibility(View.GONE);
                         buttonTextTip.setVisibility(View.VISIBLE);
                         buttonRecord.setVisibility(View.VISIBLE);
@@ -898,7 +896,7 @@ public class AppointmentTeacherVoiceActivity extends FragmentActivityBase {
 
                 case 21: {
                     String permissionStr = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                    if (grantResults[0] != 0) {
+                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissionStr)) {
                             //已禁止，不再询问
                             Toast.makeText(this, getString(R.string.space_permission_tips), Toast.LENGTH_SHORT).show();

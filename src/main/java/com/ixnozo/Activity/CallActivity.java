@@ -81,7 +81,7 @@ public class CallActivity extends FragmentActivityBase {
 	}
 
 	private void initPara() {
-		Uri uri = (Uri) getIntent().getData();
+		Uri uri = getIntent().getData();
 		mPhone = (uri != null) ? uri.getQueryParameter("phone")
 				: (getIntent() != null && getIntent().getExtras() != null) ? getIntent()
 				.getExtras().getString("phone")

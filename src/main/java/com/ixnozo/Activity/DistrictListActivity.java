@@ -56,7 +56,7 @@ private String m_Selected;
 	}
 	
 	private void loadSetting() {
-		SharedPreferences settings =  getSharedPreferences("SETTINGInfos", 0);
+		SharedPreferences settings =  getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 		String itemCode = settings.getString("districtId","0"); 
 		m_Selected = itemCode;
 	}	
@@ -129,7 +129,7 @@ private String m_Selected;
 			
 			// These are the keys loadSetting reads. Each commit() writes synchronously, before
 			// finish().
-			SharedPreferences SP =  getSharedPreferences("SETTINGInfos", 0);
+			SharedPreferences SP =  getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 			SP.edit().putString("districtId",itemCode).commit();
 			SP.edit().putString("districtName",itemValue).commit();
 			   

@@ -168,7 +168,6 @@ public class FavoriteListActivity extends FragmentActivityBase {
 
 					@Override
 					public void onSuccess(String data) {
-						String jResponse = new String(data);
 						findViewById(R.id.lListViewWrapper).setVisibility(
 								View.VISIBLE);
 
@@ -180,7 +179,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 						setLastUpdateTime();
 						mPullRefreshListView.onRefreshComplete();
 
-						showData(jResponse, type);
+						showData(data, type);
 
 					}
 
@@ -205,7 +204,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		Log.v(tag, results);
 		try {
 
-			JSONObject jsonObj = new JSONObject((String) results);
+			JSONObject jsonObj = new JSONObject(results);
 
 			JSONArray jsonObjs = (JSONArray) jsonObj.get("list");
 			resultTotal = Integer.parseInt(jsonObj.getString("totalCount"));

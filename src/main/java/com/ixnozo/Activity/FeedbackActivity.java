@@ -144,7 +144,7 @@ public class FeedbackActivity extends FragmentActivityBase implements
 
 		try {
 
-			JSONObject jObject = new JSONObject((String) reqData);
+			JSONObject jObject = new JSONObject(reqData);
 			String recode = jObject.getString("resultId");
 			String resultDesc = jObject.getString("resultDesc");
 

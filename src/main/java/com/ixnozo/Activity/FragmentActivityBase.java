@@ -306,21 +306,21 @@ public class FragmentActivityBase extends FragmentActivity implements ShareDialo
   }
 
   public void hideIndicator() {
-    View tip = (View) findViewById(R.id.fullscreen_loading_indicator);
+    View tip = findViewById(R.id.fullscreen_loading_indicator);
     tip.setVisibility(View.GONE);
   }
 
   private void retrying() {
-    View pb = (View) findViewById(R.id.progressbar);
+    View pb = findViewById(R.id.progressbar);
     pb.setVisibility(View.VISIBLE);
-    View btn_retry = (View) findViewById(R.id.retry);
+    View btn_retry = findViewById(R.id.retry);
     btn_retry.setVisibility(View.GONE);
     TextView current = (TextView) findViewById(R.id.current_action);
     current.setText(R.string.loading);
   }
 
   public void showLoding() {
-    View btn_retry = (View) findViewById(R.id.retry);
+    View btn_retry = findViewById(R.id.retry);
     btn_retry.setVisibility(View.GONE);
     TextView current = (TextView) findViewById(R.id.current_action);
     current.setText(R.string.loading);
@@ -330,18 +330,18 @@ public class FragmentActivityBase extends FragmentActivity implements ShareDialo
   }
 
   public void showErrorWithRetry() {
-    View pb = (View) findViewById(R.id.progressbar);
+    View pb = findViewById(R.id.progressbar);
     pb.setVisibility(View.GONE);
-    View btn_retry = (View) findViewById(R.id.retry);
+    View btn_retry = findViewById(R.id.retry);
     btn_retry.setVisibility(View.VISIBLE);
     TextView current = (TextView) findViewById(R.id.current_action);
     current.setText(R.string.error_network_problem);
   }
 
   public void showCustomError(String err) {
-    View pb = (View) findViewById(R.id.progressbar);
+    View pb = findViewById(R.id.progressbar);
     pb.setVisibility(View.GONE);
-    View btn_retry = (View) findViewById(R.id.retry);
+    View btn_retry = findViewById(R.id.retry);
     btn_retry.setVisibility(View.VISIBLE);
     TextView current = (TextView) findViewById(R.id.current_action);
     current.setText(err);
@@ -367,7 +367,7 @@ public class FragmentActivityBase extends FragmentActivity implements ShareDialo
 
   protected Boolean citySelectecd() {
     Boolean cityIsOK = false;
-    SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", 0);
+    SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
     String city = userSettings.getString("cityId", "0");
     if (city.equals("0"))
       return false;
@@ -574,9 +574,8 @@ protected void onEditPositiveButtonClicked(int tag,String value) {
   }
 
   protected void doGetContent(final Activity activity, String urlstring, final int contentContainer, final String cacheKey) {
-    String url = urlstring;
     HashMap<String, String> paras = new HashMap<>();
-    HttpUtil.sendPost(url, paras).execute(new DataCallBack<String>(this, String.class) {
+    HttpUtil.sendPost(urlstring, paras).execute(new DataCallBack<String>(this, String.class) {
       @Override
       public void onSuccess(String data) {
         findViewById(contentContainer).setVisibility(View.VISIBLE);
@@ -670,28 +669,28 @@ protected void onEditPositiveButtonClicked(int tag,String value) {
   }
 
   public String getShareContent() {
-    SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", 0);
+    SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
     if ("".equals(mShareContent))
       return userSettings.getString("shareContent", "https://www.tutor.example");
     return mShareContent;
   }
 
   protected String getShareLogo() {
-    SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", 0);
+    SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
     if ("".equals(mShareLogoUrl))
       return userSettings.getString("shareLogo", "https://www.tutor.example/logo/share.png");
     return mShareLogoUrl;
   }
 
   protected String getShareTitle() {
-    SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", 0);
+    SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
     if ("".equals(mShareTitle)) 
       return userSettings.getString("shareTitle", "");
     return mShareTitle;
   }
 
   protected String getShareTargetUrl() {
-    SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", 0);
+    SharedPreferences userSettings = getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
     if ("".equals(mShareTargetUrl))
       return userSettings.getString("shareTargetUrl", "https://www.tutor.example");
     return mShareTargetUrl;
@@ -938,7 +937,7 @@ protected void onEditPositiveButtonClicked(int tag,String value) {
   }
 
   protected void goRegister() {
-    SharedPreferences userSettings = this.getSharedPreferences("SETTINGInfos", 0);
+    SharedPreferences userSettings = this.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
     String url = userSettings.getString("registerUrl", "");
     if (!url.equals("")) {
       Uri uri = Uri.parse(url);

@@ -341,7 +341,7 @@ public class HomeActivity extends TabActivity implements RadioGroup.OnCheckedCha
     private void setFirstScreenByRemember(){
 	    if (!app.isTabSelected()){
 		    int radioIndex = 0;
-		    SharedPreferences setting = getSharedPreferences("SETTINGInfos", 0);
+		    SharedPreferences setting = getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 		    int itemCode = setting.getInt("firstscreenid",3);
 		    mFirstScreenId = itemCode;
 		    if (1==mFirstScreenId){

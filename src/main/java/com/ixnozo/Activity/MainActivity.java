@@ -605,18 +605,18 @@ public class MainActivity extends FragmentActivityBase implements
 			// and any other value opens nothing.
 			int utype = Integer.valueOf(Share.getStringByKey(this, "usertype"));
 			Intent intent = new Intent(this, WebWrapperActivity.class);
-			if(utype == 1){
+			if(utype == Define.USERTYPE_STUDENT){
 				intent.putExtra("mUrl", Helper.getStudentLessonRecordUrl(this));
 				intent.putExtra("openInnerBrowser", true);
 				startActivity(intent);
-			}else if(utype == 2){
+			}else if(utype == Define.USERTYPE_TEACHER){
 				intent.putExtra("mUrl", Helper.getTeacherLessonRecordUrl(this));
 				intent.putExtra("openInnerBrowser", true);
 				startActivity(intent);
 			}
 		}
 		// 文件选择回调
-		else if(requestCode == 2){
+		else if(requestCode == MyWebChromeClient.FILE_SELECT_CODE){
 			MyWebChromeClient.getInstance().upload(requestCode, resultCode, data);
 		}
 	}

@@ -130,8 +130,8 @@ public class MarketingActivity extends FragmentActivityBase {
     	
     	View linearAdmin = findViewById(R.id.LinearLayoutAdmin);
     	if (linearAdmin != null) {
-    		if ((typeId & 4) > 0
-    			|| (typeId & 0x100) > 0) {
+    		if ((typeId & Define.USERTYPE_ADMIN) > 0
+    			|| (typeId & Define.USERTYPE_FOLLOWUP) > 0) {
     			linearAdmin.setVisibility(View.VISIBLE);
     		} else {
     			linearAdmin.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class MarketingActivity extends FragmentActivityBase {
 		EditText editText = (EditText)findViewById(R.id.downloadpageindex);
 		String contentString = editText.getText().toString();
 		try {
-			pageIndex = (int)Integer.parseInt(contentString.trim());
+			pageIndex = Integer.parseInt(contentString.trim());
 		} catch (Exception e) {
 			pageIndex = 0;
 		}
@@ -311,7 +311,7 @@ public class MarketingActivity extends FragmentActivityBase {
 		EditText editText = (EditText)findViewById(R.id.downloadcount);
 		String contentString = editText.getText().toString();
 		try {
-			pageSize = (int)Integer.parseInt(contentString.trim());
+			pageSize = Integer.parseInt(contentString.trim());
 		} catch (Exception e) {
 			pageSize = 0;
 		}
@@ -329,7 +329,7 @@ public class MarketingActivity extends FragmentActivityBase {
 	public static final String CHECKREPEATED = "checkrepeated";
 	
 	private void initCheckRepeated() {
-		SharedPreferences prefs = MarketingActivity.this.getSharedPreferences(SETTING_INFOS, 0);
+		SharedPreferences prefs = MarketingActivity.this.getSharedPreferences(SETTING_INFOS, Context.MODE_PRIVATE);
 		mCheckRepeated = prefs.getBoolean(CHECKREPEATED, false);
 		
 		SwitchView switchView = (SwitchView)findViewById(R.id.switchviewCheck);
@@ -390,7 +390,7 @@ public class MarketingActivity extends FragmentActivityBase {
 	 * as ints under the same keys would make those reads throw ClassCastException.
 	 */
 	protected void SaveDownloadCount() {
-		SharedPreferences prefs = MarketingActivity.this.getSharedPreferences(SETTING_INFOS, 0);
+		SharedPreferences prefs = MarketingActivity.this.getSharedPreferences(SETTING_INFOS, Context.MODE_PRIVATE);
         int pagesize = getPageSize();
         String smsCount = pagesize + "";
         prefs.edit().putString(DOWNLOADCOUNT, smsCount).commit();
@@ -418,7 +418,7 @@ public class MarketingActivity extends FragmentActivityBase {
 	}
 	
 	protected void LoadSecuritySetting() {
-		SharedPreferences prefs = MarketingActivity.this.getSharedPreferences(SETTING_INFOS, 0);
+		SharedPreferences prefs = MarketingActivity.this.getSharedPreferences(SETTING_INFOS, Context.MODE_PRIVATE);
 		
 		// These keys are separate from the PARTERNID and SECURITYKEY constants declared above.
 		mParterId = prefs.getString("PARTNER_ID", "");
@@ -431,7 +431,7 @@ public class MarketingActivity extends FragmentActivityBase {
 	 * from ints, so parseInt accepts them.
 	 */
 	protected void LoadSettings() {
-		SharedPreferences prefs = MarketingActivity.this.getSharedPreferences(SETTING_INFOS, 0);
+		SharedPreferences prefs = MarketingActivity.this.getSharedPreferences(SETTING_INFOS, Context.MODE_PRIVATE);
 		
 		LoadSecuritySetting();
         

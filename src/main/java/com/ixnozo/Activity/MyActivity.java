@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.galhttprequest.GalHttpRequest;
 import com.galhttprequest.GalHttpRequest.GalHttpLoadTextCallBack;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ixnozo.common.Define;
 import com.ixnozo.common.Define.MyMenuIndex;
 import com.ixnozo.common.Define.PushBusinessType;
 import com.ixnozo.common.Helper;
@@ -628,7 +629,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 		item1.id = MyMenuIndex.Push.getCode();
 		item1.title = title1;
 		item1.orignalTitle = title1;
-		item1.type = 2;
+		item1.type = Define.USERTYPE_TEACHER;
 		mAllMenuList.add(item1);
 
 		MyMenuItem item3 = new MyMenuItem();
@@ -636,7 +637,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 		item3.id = MyMenuIndex.AppointmentListToTeacher.getCode();
 		item3.title = title3;
 		item3.orignalTitle = title3;
-		item3.type = 4;
+		item3.type = Define.USERTYPE_ADMIN;
 		mAllMenuList.add(item3);
 
 		MyMenuItem item2 = new MyMenuItem();
@@ -644,7 +645,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 		item2.id = MyMenuIndex.ToBePaidList.getCode();
 		item2.title = title2;
 		item2.orignalTitle = title2;
-		item2.type = 2;
+		item2.type = Define.USERTYPE_TEACHER;
 		mAllMenuList.add(item2);
 
 		MyMenuItem item5 = new MyMenuItem();
@@ -652,7 +653,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 		item5.id = MyMenuIndex.TryTeachingList.getCode();
 		item5.title = title5;
 		item5.orignalTitle = title5;
-		item5.type = 2;
+		item5.type = Define.USERTYPE_TEACHER;
 		mAllMenuList.add(item5);
 
 		MyMenuItem item6 = new MyMenuItem();
@@ -661,7 +662,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 		item6.title = title6;
 		item6.orignalTitle = title6;
 		item6.excludeFromSampleMenu = true;
-		item6.type = 2;
+		item6.type = Define.USERTYPE_TEACHER;
 		mAllMenuList.add(item6);
 
 		/* 仅仅需要学生进入的菜单 */
@@ -670,7 +671,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 		item4.id = MyMenuIndex.StudentTutorHistory2.getCode();
 		item4.title = title4;
 		item4.orignalTitle = title4;
-		item4.type = 1;
+		item4.type = Define.USERTYPE_STUDENT;
 		mAllMenuList.add(item4);
 
 		MyMenuItem item7 = new MyMenuItem();
@@ -876,8 +877,7 @@ public class MyActivity extends ActivityBase implements View.OnClickListener {
 						switchViewPush.setSwitchStatus(switchViewPush.getSwitchStatus() ? false : true);
 
 						String resultDesc = json.getString("resultDesc");
-						String tip = resultDesc;
-						Toast toast = Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getApplicationContext(), resultDesc, Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.TOP, 0, 0);
 						toast.show();
 					}

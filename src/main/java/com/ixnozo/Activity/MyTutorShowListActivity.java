@@ -321,7 +321,7 @@ public class MyTutorShowListActivity extends FragmentActivityBase implements Vie
 	
 	private void getContent(final Define.LoadType type)
 	{
-		this.getSharedPreferences("SETTINGInfos", 0);
+		this.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 		if(Define.LoadType.Init == type)
 		{
 			// Init empties the rows at once. Pull-down clears them only in onSuccess, so the old
@@ -665,7 +665,7 @@ public class MyTutorShowListActivity extends FragmentActivityBase implements Vie
 					else
 					{
 						Toast toast = Toast
-								.makeText(getApplicationContext(), jsonObject.getString("resultDesc"), 0);
+								.makeText(getApplicationContext(), jsonObject.getString("resultDesc"), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.TOP, 0, 0);
 						toast.show();
 					}
@@ -721,7 +721,7 @@ public class MyTutorShowListActivity extends FragmentActivityBase implements Vie
 					else
 					{
 						Toast toast = Toast
-								.makeText(getApplicationContext(), jsonObject.getString("resultDesc"), 0);
+								.makeText(getApplicationContext(), jsonObject.getString("resultDesc"), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.TOP, 0, 0);
 						toast.show();
 					}
@@ -1000,7 +1000,7 @@ public class MyTutorShowListActivity extends FragmentActivityBase implements Vie
 					else
 					{
 						Toast toast = Toast
-								.makeText(getApplicationContext(), jsonObject.getString("resultDesc"), 0);
+								.makeText(getApplicationContext(), jsonObject.getString("resultDesc"), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.TOP, 0, 0);
 						toast.show();
 					}

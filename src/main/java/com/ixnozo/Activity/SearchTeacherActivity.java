@@ -83,7 +83,7 @@ public class SearchTeacherActivity extends Activity {
 	
 	private List<Map<String, Object>> getData() {   
 
-		SharedPreferences settings = getSharedPreferences("SETTINGInfos", 0);
+		SharedPreferences settings = getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();   
 
@@ -188,7 +188,7 @@ public class SearchTeacherActivity extends Activity {
 			public void onClick(View v){
 				Intent teacherListIntent = new Intent(SearchTeacherActivity.this, TeacherListActivity.class);
 				Bundle bundle = new Bundle();
-				SharedPreferences settings = getSharedPreferences("SETTINGInfos", 0);
+				SharedPreferences settings = getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 				String subjectId = "0";
 				
 				subjectId = settings.getString("subjectId","0");

@@ -2,6 +2,7 @@ package com.ixnozo.Activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -56,7 +57,7 @@ public class SetTutorTimeActivity extends ActivityBase
 
 	private void getViewFromXml(){
 		graphView = (GridView)findViewById(R.id.tutor_time_graph_grid);
-		graphView.setSelector(new ColorDrawable(0));
+		graphView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		graphAdapter = new GraphAdapter(this);
 		graphView.setAdapter(graphAdapter);
 

@@ -104,7 +104,7 @@ public class SettingActivity extends FragmentActivityBase {
 		mPopupShowSwitch = findViewById(R.id.open_popup_show_switch);
 		mReadPhoneStateSwitch = findViewById(R.id.open_read_phonestate_switch);
 		////对版本大于6.0做区分
-		if(Build.VERSION.SDK_INT > 23){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 			if (Settings.canDrawOverlays(this)) {
 				mPopupShowSwitch.setChecked(true);
 			}
@@ -114,7 +114,7 @@ public class SettingActivity extends FragmentActivityBase {
 			boolean haspermission = PermissionUtils.hasSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 			// The monitoring switch starts on only when the permission is still held and the user
 			// saved it as on. A saved true with a revoked permission leaves it off.
-			if(haspermission && (boolean)entitiesSharedPreferences.getBoolean("Incoming_Call_Monitoring",false)){
+			if(haspermission && entitiesSharedPreferences.getBoolean("Incoming_Call_Monitoring",false)){
 				mReadPhoneStateSwitch.setChecked(true);
 			}
 
@@ -314,7 +314,7 @@ public class SettingActivity extends FragmentActivityBase {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The overlay result is rechecked only above API 23, the same branch that shows the
 		// overlay row. With both overlay and monitoring off, the popup-call switch is turned off.
-		if(POPUP_REQUEST_CODE == requestCode && Build.VERSION.SDK_INT>23) {
+		if(POPUP_REQUEST_CODE == requestCode && Build.VERSION.SDK_INT>Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(getApplicationContext())) {
 				mPopupShowSwitch.setChecked(false);
 			}else{

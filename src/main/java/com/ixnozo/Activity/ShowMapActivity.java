@@ -40,7 +40,7 @@ public class ShowMapActivity  extends ActivityBase {
 		Bundle bundle = getIntent().getExtras();
 		
 		if(bundle != null){
-			String latlon = (String) bundle.getString("bLatLon");
+			String latlon = bundle.getString("bLatLon");
 			
 			fastBlockName = bundle.getString("fastBlockName");
 			

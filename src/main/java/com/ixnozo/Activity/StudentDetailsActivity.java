@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixnozo.common.Define;
 import com.ixnozo.common.Helper;
 import com.ixnozo.common.Share;
 import com.ixnozo.db.DbHelper;
@@ -302,10 +303,9 @@ public class StudentDetailsActivity extends FragmentActivityBase implements
 			Helper.goSendSms(tel, msg);
 		} else if (v.getId() == R.id.reservation) {
 			if (canMakeAppointment()) {
-				String strSC = mStudentCode;
 				Intent intent = new Intent(this, AppointmentStudentActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("studentCode", strSC);
+				bundle.putString("studentCode", mStudentCode);
 				bundle.putBoolean("fromHome", Boolean.FALSE);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -354,8 +354,7 @@ public class StudentDetailsActivity extends FragmentActivityBase implements
 			// A logged-in flag with an empty user type is treated as not logged in and gets the
 			// same login prompt.
 			if ((!"".equals(usertype))) {
-				// bit 2 marks a teacher account
-				if ((Integer.valueOf(usertype) & 2) == 2) {
+				if ((Integer.valueOf(usertype) & Define.USERTYPE_TEACHER) == Define.USERTYPE_TEACHER) {
 					return true;
 				} else {
 					showTip(getResources().getString(R.string.teacheronly));

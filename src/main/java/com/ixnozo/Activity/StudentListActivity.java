@@ -129,11 +129,10 @@ public class StudentListActivity extends ActivityBase  {
 		TextView textViewNewCount = (TextView)findViewById(R.id.newordercount);
         textViewNewCount.setText(tip);
         
-        // 0 is View.VISIBLE.
-        layout.setVisibility(0);
+        layout.setVisibility(View.VISIBLE);
 
         // Slides the banner down from 100 px above into place over 1000 ms.
-        TranslateAnimation mShowAction = (TranslateAnimation) new TranslateAnimation(
+        TranslateAnimation mShowAction = new TranslateAnimation(
                 Animation.ABSOLUTE , 0.0f,  Animation.ABSOLUTE , 0.0f,
                 Animation.ABSOLUTE , -100.0f, Animation.ABSOLUTE , 0.0f);
 
@@ -159,13 +158,13 @@ public class StudentListActivity extends ActivityBase  {
 	private void revertAni()
 	{
 		 LinearLayout layout = (LinearLayout)findViewById(R.id.showNewOrderCount);
-		 layout.setVisibility(0);
+		 layout.setVisibility(View.VISIBLE);
 		 
 		 // Slides up by the banner's own height over 1800 ms. For example, a 60 px banner ends at
 		 // -60. Because fillAfter is set, it stays there while still VISIBLE.
 		 int lastHeight = layout.getHeight();
 		 
-         TranslateAnimation mShowAction = (TranslateAnimation) new TranslateAnimation(
+         TranslateAnimation mShowAction = new TranslateAnimation(
                  Animation.ABSOLUTE , 0.0f,  Animation.ABSOLUTE , 0.0f,
                  Animation.ABSOLUTE , 0.0f, Animation.ABSOLUTE , lastHeight * -1);
 
@@ -248,7 +247,7 @@ public class StudentListActivity extends ActivityBase  {
 		String url = "http://%s/http/studentlist?orderby=%d&page=%d&minId=%s";
 		int pageIndex = 1;
 		
-		SharedPreferences settings = getSharedPreferences("SETTINGInfos", 0); 
+		SharedPreferences settings = getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE); 
 		// Refresh and Init send the stored id. Load-more always sends "0".
 		String minStudentId = settings.getString("minStudentId", "0");//查询最新的min的值
 		if(Define.LoadType.PULL_TO_LOADMORE == type){
@@ -360,7 +359,7 @@ public class StudentListActivity extends ActivityBase  {
 	 */
 	private void SaveMinStudentId(String currentMinStudentid)
     {
-        SharedPreferences settings = getSharedPreferences("SETTINGInfos", 0);
+        SharedPreferences settings = getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
         String oldMinStudentId = settings.getString("minStudentId", "0");
 
         int nOldMinStudentId = Integer.parseInt(oldMinStudentId);
@@ -401,7 +400,7 @@ public class StudentListActivity extends ActivityBase  {
 			json = new JSONObject(string);
 			JSONArray arr = (JSONArray)json.get("list");
 			// The response's "maxId" is what gets saved as minStudentId and sent back as minId.
-			String minStudentId = (String)json.getString("maxId");//暂存本次请求回来max的值
+			String minStudentId = json.getString("maxId");//暂存本次请求回来max的值
 
 			SaveMinStudentId(minStudentId);
 

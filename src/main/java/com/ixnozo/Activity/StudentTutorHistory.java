@@ -348,7 +348,7 @@ public class StudentTutorHistory extends FragmentActivityBase implements View.On
 		
 		for (Integer i=0; i < mChildData.size(); i++) {
 			if (((String) mChildData.get(i).get("threadId")).equalsIgnoreCase(szThreadID)) {
-				obj = (Object) mChildData.get(i);
+				obj = mChildData.get(i);
 				break;
 			}
 		}
@@ -537,10 +537,10 @@ public class StudentTutorHistory extends FragmentActivityBase implements View.On
 					// mChildData is not updated here. The comment shown in the list changes only
 					// after the data is loaded again.
 					if("0".equals(resultId)) {
-						showTip((String) lJsonObj.getString("resultDesc"));
+						showTip(lJsonObj.getString("resultDesc"));
 					}
 					else {
-						String szDesc = (String) lJsonObj.getString("resultDesc");
+						String szDesc = lJsonObj.getString("resultDesc");
 						
 						Toast toast = Toast.makeText(getApplicationContext(), szDesc, Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.TOP, 0, 0); 

@@ -34,6 +34,7 @@ import com.ixnozo.Fragment.BaseFragment;
 import com.ixnozo.Fragment.TeacherDetailFragment;
 import com.ixnozo.Fragment.TeacherDetailsMainFragment;
 import com.ixnozo.Fragment.TeacherDetailsShowFragment;
+import com.ixnozo.common.Define;
 import com.ixnozo.common.Helper;
 import com.ixnozo.common.ProgressView;
 import com.ixnozo.db.DbHelper;
@@ -127,7 +128,7 @@ public class TeacherDetailsActivity extends FragmentActivityBase implements View
             float y = values[1]; // y轴方向的重力加速度，向前为正
             float z = values[2]; // z轴方向的重力加速度，向上为正
             Log.i("TAG", "x轴方向的重力加速度" + x + ";y轴方向的重力加速度" + y + ";z轴方向的重力加速度" + z);
-            float medumValue = 15;// 通过控制该值的大小去感应不同力度
+            float medumValue = Define.VIBRATE_ACCELERATION;// 通过控制该值的大小去感应不同力度
             // A reading above 15 on any single axis counts as a shake. Since gravity alone is
             // about 9.8 on one axis, the phone must actually be moved. Raising the value requires
             // a harder shake.

@@ -202,7 +202,7 @@ public class UpdateActivity extends FragmentActivityBase {
 		File file = new File(Environment.getExternalStorageDirectory(), "TutorHub.apk");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Uri contentUri = FileProvider.getUriForFile(UpdateActivity.this, getApplicationContext().getPackageName() + ".fileprovider", file);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.setDataAndType(contentUri, getContentResolver().getType(contentUri));

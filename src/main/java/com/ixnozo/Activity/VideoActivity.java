@@ -105,9 +105,8 @@ public class VideoActivity extends FragmentActivityBase {
 			homepageTV.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					String url = homepage;
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(url));
+					intent.setData(Uri.parse(homepage));
 					startActivity(intent);
 				}
 			});

@@ -40,7 +40,7 @@ public class WebRegisterActivity extends FragmentActivityBase{
 	}
 
 	private void loadUrl(){
-		SharedPreferences preferences_register = getSharedPreferences("SETTINGInfos", 0);
+		SharedPreferences preferences_register = getSharedPreferences("SETTINGInfos", MODE_PRIVATE);
 		String cityId = preferences_register.getString("cityId", "0");
 		String lastUrl = super.appendCommonUrlPara(Helper.getRegisterUrl(this));
 		

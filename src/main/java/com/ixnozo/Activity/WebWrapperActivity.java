@@ -144,7 +144,7 @@ public class WebWrapperActivity extends FragmentActivityBase {
 
             // 如果找不到sessionkey的情况下，需要传当前的城市ID给服务器端
             SharedPreferences settingInfos = getSharedPreferences(
-                    "SETTINGInfos", 0);
+                    "SETTINGInfos", MODE_PRIVATE);
             String strCityIdfromSetting = settingInfos.getString("cityId", "0");
             webUrl = webUrl + strSymbol + "LogoutFromApp=1";
             url = String.format("%s&cityId=%s", webUrl,
@@ -158,7 +158,7 @@ public class WebWrapperActivity extends FragmentActivityBase {
             int cityId = mCityId;
             if (mUseLocalCityId) {// 从配置文件里面读
                 SharedPreferences settingInfos = getSharedPreferences(
-                        "SETTINGInfos", 0);
+                        "SETTINGInfos", MODE_PRIVATE);
                 String strCityIdfromSetting = settingInfos.getString("cityId",
                         "0");
                 cityId = Integer.parseInt(strCityIdfromSetting);
@@ -302,8 +302,7 @@ public class WebWrapperActivity extends FragmentActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2: 文件选择的请求码
-        if (2 == requestCode) {
+        if (MyWebChromeClient.FILE_SELECT_CODE == requestCode) {
             if (MyWebChromeClient.getInstance() != null) {
                 MyWebChromeClient.getInstance().upload(requestCode, resultCode, data);
             }
