@@ -227,8 +227,7 @@ public class AudioShowFragment extends BaseFragment {
                         player.play();
                     }else{
                         // 按照初始状态点击
-                        String url = mUrl;
-                        player.playUrl(url);
+                        player.playUrl(mUrl);
                     }
                     player.setPaused(false);
                 }

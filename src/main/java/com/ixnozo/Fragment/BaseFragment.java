@@ -575,7 +575,7 @@ public abstract class BaseFragment extends Fragment{
     
     //查看用户是否已经选择过城市，返回true表示已选过城市
     protected boolean citySelected(){
-    	SharedPreferences set = mActivity.getSharedPreferences("SETTINGInfos", 0);
+    	SharedPreferences set = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
     	String cityId = set.getString("cityId", "0");
     	// A stored "0" and a missing key both mean no city has been chosen.
     	return !"0".equals(cityId);

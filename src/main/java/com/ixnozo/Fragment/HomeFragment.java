@@ -425,7 +425,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 			hotUniversityAdapter = new HotUniversityAdapter(mActivity);
 			extendedPropertyAdapter = new ExtendedPropertyAdapter(mActivity);
 			subjectCategoryAdapter = new SubjectCategoryAdapter(mActivity);
-			SharedPreferences sp = mActivity.getSharedPreferences("SETTINGInfos", 0);
+			SharedPreferences sp = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 			String cityId = sp.getString("cityId", "0");
 			// This must be computed before showData, because saveCommonInfo reads it to decide
 			// whether to adopt the server's recognized city. A cityId of "0", the default, means
@@ -733,7 +733,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		extendedPropertyAdapter = new ExtendedPropertyAdapter(mActivity);
 		subjectCategoryAdapter = new SubjectCategoryAdapter(mActivity);
 		String url = String.format("%s/http/home", "https://www.home-tutor.example");
-		SharedPreferences sp = mActivity.getSharedPreferences("SETTINGInfos", 0);
+		SharedPreferences sp = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 		String cityId = sp.getString("cityId", "0");
 		mNoCitySelected = cityId.equals("0");
 		url = super.appendCommonUrlPara(url);
@@ -756,7 +756,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 				subjectCategoryAdapter = new SubjectCategoryAdapter(mActivity);
 
 
-				SharedPreferences sp = mActivity.getSharedPreferences("SETTINGInfos", 0);
+				SharedPreferences sp = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 				String cityId = sp.getString("cityId", "0");
 				// The city is read again when the response arrives, so a city chosen while the
 				// request was in flight is honoured.
@@ -821,7 +821,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		mShareTargetUrl = jsonMessage.getString("shareTargetUrl");
 		String domain = jsonMessage.getString("domain");
 
-		SharedPreferences sp = mActivity.getSharedPreferences("SETTINGInfos", 0);
+		SharedPreferences sp = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 
 		// Each value is committed separately and synchronously.
 		sp.edit().putString("registerUrl", registerUrl).commit();
@@ -1199,10 +1199,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 
 			MyLiLinearLayout mll_popular_teacher_item = (MyLiLinearLayout) view.findViewById(R.id.mll_popular_teacher_item);
 
-			int logoWidth = screenWidth;
 			// Each item is 11/10 of the screen width divided by 5. For a 1080 px screen that is
 			// (1080 + 108) / 5 = 237 px, about 4.5 items per screen.
-			int itemWidth = (logoWidth + logoWidth/10) / 5;
+			int itemWidth = (screenWidth + screenWidth/10) / 5;
 
 			mll_popular_teacher_item.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -1215,8 +1214,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 				iv_teacher_portrait.setImageResource(R.drawable.defaultpicture_male);
 			}else
 			{
-				String url = teacherPic;
-				Picasso.with(mActivity).load(url).into(iv_teacher_portrait);
+				Picasso.with(mActivity).load(teacherPic).into(iv_teacher_portrait);
 			}
 
 			tv_teacher_name.setText(teacherName);

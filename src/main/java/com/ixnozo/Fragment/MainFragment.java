@@ -187,7 +187,7 @@ public class MainFragment extends BaseFragment implements  View.OnClickListener 
 
     private void initSelcectCity() {
         showCityName();
-        SharedPreferences readConfig = mActivity.getSharedPreferences("SETTINGInfos", 0);
+        SharedPreferences readConfig = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
         TextView rowCity = (TextView) mRootView.findViewById(R.id.currentCityName);
         // The listener is set again on every city change, replacing the previous one.
         rowCity.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class MainFragment extends BaseFragment implements  View.OnClickListener 
     }
 
     private void showCityName() {
-        SharedPreferences readConfig = mActivity.getSharedPreferences("SETTINGInfos", 0);
+        SharedPreferences readConfig = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
         ((TextView) mRootView.findViewById(R.id.currentCityName)).setText(readConfig.getString("cityName",""));
     }
 
@@ -302,7 +302,7 @@ public class MainFragment extends BaseFragment implements  View.OnClickListener 
 
     private void getContent(final Define.LoadType type) {
         final String strUrl = String.format("%s/http/home","https://www.tutor-site.example");
-        SharedPreferences readConfig = mActivity.getSharedPreferences("SETTINGInfos", 0);
+        SharedPreferences readConfig = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
         // This is sampled when the request is sent, not when the response arrives. A missing
         // cityId defaults to "0" and counts as no city, which makes saveCommonInfo adopt the
         // server's recognised city.
@@ -371,7 +371,7 @@ public class MainFragment extends BaseFragment implements  View.OnClickListener 
         String shareTitle = mShareTitle = t.getString("shareTitle");
         String shareTargetUrl = mShareTargetUrl = t.getString("shareTargetUrl");
         String domain = t.getString("domain");
-        SharedPreferences readConfig = mActivity.getSharedPreferences("SETTINGInfos", 0);
+        SharedPreferences readConfig = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
         editor = readConfig;
         editor.edit().putString("registerUrl", registerUrl).commit();
         editor.edit().putString("shareContent", shareContent).commit();

@@ -839,7 +839,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
       super.onPositiveButtonClicked(mask) ;
     }else if(2 == mask){
 
-    }else if(5 == mask){
+    }else if(TAG_OPEN_SYSTEM_ALERT_WINDOW == mask){
         Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + getContext().getPackageName()));
         startActivity(settingsIntent);
@@ -965,7 +965,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
     item.id= Define.MyMenuIndex.AppointmentListToTeacher.getCode();
     item.title=desc ;
     item.orignalTitle = desc ;
-    item.type = 4 ;
+    item.type = Define.USERTYPE_ADMIN ;
     item.group = "A1";
     item.iconResId = R.drawable.unprocessed ;
     this.mAllMenuList.add(item) ;
@@ -990,7 +990,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
     item.title=desc ;
     item.orignalTitle = desc ;
     item.excludeFromSampleMenu = true ;
-    item.type = 2 ;
+    item.type = Define.USERTYPE_TEACHER ;
     item.group = "T2";
     item.showBadge = false ;
     item.iconResId = R.drawable.tutorshow ;
@@ -1003,7 +1003,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
     item.title = desc;
     item.orignalTitle = desc;
     item.excludeFromSampleMenu = true;
-    item.type = 2;
+    item.type = Define.USERTYPE_TEACHER;
     item.group = "T2";
     item.showBadge = false;
     item.iconResId = R.drawable.set_mycity;
@@ -1019,7 +1019,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
     item.title= desc ;
     item.orignalTitle = desc ;
     item.excludeFromSampleMenu = true ;
-    item.type = 2;
+    item.type = Define.USERTYPE_TEACHER;
     item.group = "T2";
     item.iconResId = R.drawable.modifyresume ;
     this.mAllMenuList.add(item) ;
@@ -1219,8 +1219,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
           intent.setType("image/*");
         /* 使用Intent.ACTION_GET_CONTENT这个Action */
           intent.setAction(Intent.ACTION_GET_CONTENT);
-          // 4 is REQUEST_CODE_FROM_GALLARY, so onActivityResult sends the result to onGetPhoto.
-          startActivityForResult(intent, 4);
+          // onActivityResult sends the result to onGetPhoto.
+          startActivityForResult(intent, REQUEST_CODE_FROM_GALLARY);
         }else{
           // The rationale check separates "denied but can ask again" from "denied permanently" and
           // shows a different tip for each case.
@@ -1256,14 +1256,12 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ac
       case REQUEST_CODE_TAKE_PHOTO: // 拍照
         if (Activity.RESULT_OK == resultCode) {
           // mFilePath was set by doTakePhoto before the camera started.
-          String fileName = mFilePath;
-
-          Bitmap bm = super.getLoacalBitmap(fileName);
+          Bitmap bm = super.getLoacalBitmap(mFilePath);
           mPhoto.setImageBitmap(bm);
           if(null != mThumbnailBadge){
             mThumbnailBadge.hide();
           }
-          uploadPhoto(fileName) ;
+          uploadPhoto(mFilePath) ;
 
         }
       break;

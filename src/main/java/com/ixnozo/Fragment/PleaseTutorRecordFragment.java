@@ -69,7 +69,7 @@ public class PleaseTutorRecordFragment extends BaseFragment implements
 			return;
 		}
 		mIsInitData = true;
-		app = (MyApplication) MyApplication.getInstance();
+		app = MyApplication.getInstance();
 
 
 		mGroupData = new ArrayList<Map<String, Object>>();
@@ -325,14 +325,14 @@ public class PleaseTutorRecordFragment extends BaseFragment implements
 
 			int lastId = 0;
 			for (int i = 0; i < mChildData.size(); i++) {
-				Map<String, Object> childMap = (Map<String, Object>) mChildData
+				Map<String, Object> childMap = mChildData
 						.get(i);
 
 				String studentCodeChild = (String) childMap.get("studentCode");
 
 				if (studentCodeChild.equalsIgnoreCase(studentCodeGroup)) {
 					if (lastId == childPosition) {
-						return (Map<String, Object>) mChildData.get(i);
+						return mChildData.get(i);
 					} else {
 						lastId++;
 					}
@@ -402,7 +402,7 @@ public class PleaseTutorRecordFragment extends BaseFragment implements
 
 			int childCount = 0;
 			for (int i = 0; i < mChildData.size(); i++) {
-				Map<String, Object> childMap = (Map<String, Object>) mChildData
+				Map<String, Object> childMap = mChildData
 						.get(i);
 
 				String studentCodeChild = (String) childMap.get("studentCode");

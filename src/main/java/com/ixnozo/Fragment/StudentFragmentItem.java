@@ -296,11 +296,10 @@ public class StudentFragmentItem extends BaseFragment implements View.OnClickLis
             filterContainer = (LinearLayout) mRootView.findViewById(R.id.filter_container);
             filterContainer.setOnClickListener(this);
             int height = mActivity.getWindowManager().getDefaultDisplay().getHeight();
-            Handler handler = mHandler;
-            subjectFilterView = new SubjectFilterView(mActivity, handler);
+            subjectFilterView = new SubjectFilterView(mActivity, mHandler);
             subjectFilterView.getFilterCondition();
-            popupWindow.addView(subjectFilterView.makeView(height), 0);
-            popupWindow.setDisplayedChild(0);
+            popupWindow.addView(subjectFilterView.makeView(height), INDEX_SUBJECT);
+            popupWindow.setDisplayedChild(INDEX_SUBJECT);
             mRootView.findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -901,7 +900,7 @@ public class StudentFragmentItem extends BaseFragment implements View.OnClickLis
                         if ("0".equals(result.getString("resultId"))) {
                             hideIndicator();
                             String sessionKey = result.getString("sessionKey");
-                            int cityId = (int) result.getInt("cityId");
+                            int cityId = result.getInt("cityId");
                             loadWebView(sessionKey, cityId);
                         }
                     } catch (JSONException e) {

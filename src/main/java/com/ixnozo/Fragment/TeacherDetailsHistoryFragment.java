@@ -147,11 +147,10 @@ public class TeacherDetailsHistoryFragment extends Fragment {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ListView listView = mActualListView;
 		adapter.notifyDataSetChanged();
 
 		// 滚动到刷新前第一个位置
-		listView.setSelection(mData.size() - count);
+		mActualListView.setSelection(mData.size() - count);
 
 		showTotalCount(0, 0, count, _type);
 

@@ -381,16 +381,11 @@ public class TeacherDetailsMainFragment extends BaseFragment {
                     initViewMap(BLatLon, fastBlockName, contact);
                 }
 
-                String hasPhoto_ = u.hasPhoto;
-
                 // hasPhoto must be present in the response. Only "1" loads the real photo; any
                 // other value loads the default photo.
-                if (hasPhoto_.equals("1")) {
+                if (u.hasPhoto.equals("1")) {
                     String urlOfPhoto = u.urlOfPhoto;
                     String urlOfLargePhoto = u.urlOfLargePhoto;
-                    // This copy is the one the click listener below captures and passes to
-                    // PhotoActivity as "url".
-                    String urlLargePhotoFinal = urlOfLargePhoto;
 
                     ImageView photo = (ImageView) getActivity().findViewById(
                             R.id.photo);
@@ -402,7 +397,7 @@ public class TeacherDetailsMainFragment extends BaseFragment {
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(), PhotoActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("url", urlLargePhotoFinal);
+                            bundle.putString("url", urlOfLargePhoto);
                             intent.putExtras(bundle);
                             startActivity(intent);
                         }

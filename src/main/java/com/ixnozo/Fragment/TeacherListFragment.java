@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -213,8 +214,8 @@ public class TeacherListFragment extends BaseFragment implements
                         if (locationCode.equals("0")) {
                             locationName = getString(R.string.distriction);
                         }
-                        // arg1 为 17 时按区筛选，否则按板块筛选
-                        if (msg.arg1 == 17) {
+                        // arg1 为 BLOCK_NOT_SETTED 时按区筛选，否则按板块筛选
+                        if (msg.arg1 == DistrictionFilterView.BLOCK_NOT_SETTED) {
                             // For a district, the id set above is kept with its name, and any block
                             // condition is cleared.
                             teacherFilterStruct.isBlockSetted = false;
@@ -585,25 +586,25 @@ public class TeacherListFragment extends BaseFragment implements
         // Child indices 0 to 5 follow the INDEX_ constants (subject, gender, identity, district,
         // university, sort) and are the indices passed to setDisplayedChild in onClick. Reordering
         // the views means changing both.
-        popupWindow.addView(popView, 0);
+        popupWindow.addView(popView, INDEX_SUBJECT);
 
         GenderFilterView genderFilterView = new GenderFilterView(mActivity,
                 mHandler);
-        popupWindow.addView(genderFilterView.makeView(height), 1);
+        popupWindow.addView(genderFilterView.makeView(height), INDEX_GENDER);
 
         identityFilterView = new IdentityFilterView(mActivity, mHandler);
-        popupWindow.addView(identityFilterView.makeView(height), 2);
+        popupWindow.addView(identityFilterView.makeView(height), INDEX_IDENTITY);
 
         districtionFilterView = new DistrictionFilterView(mActivity, mHandler);
-        popupWindow.addView(districtionFilterView.makeView(height), 3);
+        popupWindow.addView(districtionFilterView.makeView(height), INDEX_DISTRICTION);
 
         universityFilterView = new UniversityFilterView(mActivity, mHandler);
-        popupWindow.addView(universityFilterView.makeView(height), 4);
+        popupWindow.addView(universityFilterView.makeView(height), INDEX_UNIVERISITY);
 
         sortFilterView = new SortFilterView(mActivity,mHandler);
-        popupWindow.addView(sortFilterView.makeView(height),5);
+        popupWindow.addView(sortFilterView.makeView(height),INDEX_SORT);
 
-        popupWindow.setDisplayedChild(0);
+        popupWindow.setDisplayedChild(INDEX_SUBJECT);
     }
 
     /**
@@ -627,7 +628,7 @@ public class TeacherListFragment extends BaseFragment implements
                 // Tapping a closed selector shows its panel and marks it as the chosen one.
                 // Tapping it again hides the panel.
                 if (!locationSelector.isChoosed()) {
-                    popupWindow.setDisplayedChild(3);
+                    popupWindow.setDisplayedChild(INDEX_DISTRICTION);
                     genderSelector.setChoosed(false);
                     subjectSelector.setChoosed(false);
                     identitySelector.setChoosed(false);
@@ -657,7 +658,7 @@ public class TeacherListFragment extends BaseFragment implements
 
             case R.id.test_gender_containter:
                 if (!genderSelector.isChoosed()) {
-                    popupWindow.setDisplayedChild(1);
+                    popupWindow.setDisplayedChild(INDEX_GENDER);
                     genderSelector.setChoosed(true);
                     subjectSelector.setChoosed(false);
                     identitySelector.setChoosed(false);
@@ -685,7 +686,7 @@ public class TeacherListFragment extends BaseFragment implements
                 break;
             case R.id.test_identity_containter:
                 if (!identitySelector.isChoosed()) {
-                    popupWindow.setDisplayedChild(2);
+                    popupWindow.setDisplayedChild(INDEX_IDENTITY);
                     genderSelector.setChoosed(false);
                     subjectSelector.setChoosed(false);
                     identitySelector.setChoosed(true);
@@ -714,7 +715,7 @@ public class TeacherListFragment extends BaseFragment implements
                 break;
             case R.id.test_subject_containter:
                 if (!subjectSelector.isChoosed()) {
-                    popupWindow.setDisplayedChild(0);
+                    popupWindow.setDisplayedChild(INDEX_SUBJECT);
 
                     identitySelector.setChoosed(false);
                     identityContainer
@@ -751,7 +752,7 @@ public class TeacherListFragment extends BaseFragment implements
                 break;
             case R.id.test_university_containter:
                 if (!universitySelector.isChoosed()) {
-                    popupWindow.setDisplayedChild(4);
+                    popupWindow.setDisplayedChild(INDEX_UNIVERISITY);
                     genderSelector.setChoosed(false);
                     subjectSelector.setChoosed(false);
                     identitySelector.setChoosed(false);
@@ -781,7 +782,7 @@ public class TeacherListFragment extends BaseFragment implements
 
             case R.id.test_sort_containter:
                 if(!sortSelector.isChoosed()){
-                    popupWindow.setDisplayedChild(5);
+                    popupWindow.setDisplayedChild(INDEX_SORT);
                     genderSelector.setChoosed(false);
                     subjectSelector.setChoosed(false);
                     identitySelector.setChoosed(false);
@@ -966,7 +967,7 @@ public class TeacherListFragment extends BaseFragment implements
             }
             mRecentSearchConditionlist.add(0, candidate);
         }
-        int maxQueryHistory = 10;
+        int maxQueryHistory = Define.CACHE_RECENT_CONDITION_MAX;
         // At most 10 entries are kept, newest at index 0. With 10 stored and a new distinct
         // condition the list reaches 11, and the oldest entry, now at index 10, is dropped.
         while (mRecentSearchConditionlist.size() > maxQueryHistory) {
@@ -974,7 +975,7 @@ public class TeacherListFragment extends BaseFragment implements
                     .remove(mRecentSearchConditionlist.size() - 1);
         }
         for (int i = 0, count = 0; i < mRecentSearchConditionlist.size()
-                && count < 10; i++, count++) {
+                && count < maxQueryHistory; i++, count++) {
             String currItem = JsonSerializationUtil
                     .toJSON(mRecentSearchConditionlist.get(i));
             Log.v(TAG, currItem);
@@ -1358,9 +1359,9 @@ public class TeacherListFragment extends BaseFragment implements
             DisplayMetrics metrics = new DisplayMetrics();
             mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int screenWidth = metrics.widthPixels;
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 200 dp are taken off the screen width. On
-            // a 1080-px screen at density 3 that leaves 1080 − 600 = 480 px.
-            holder.salary.setMaxWidth(screenWidth - getPixels(1, 200));
+            // 200 dp are taken off the screen width. On a 1080-px screen at density 3 that leaves
+            // 1080 − 600 = 480 px.
+            holder.salary.setMaxWidth(screenWidth - getPixels(TypedValue.COMPLEX_UNIT_DIP, 200));
             holder.code = (String) mData.get(position).get("publicTitle");
             //展示标签
             ToolbarBean[] toolbars = (ToolbarBean[]) mData.get(position).get("toolbar");
@@ -1459,7 +1460,7 @@ public class TeacherListFragment extends BaseFragment implements
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 // 从服务器获得一个输入流
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inStream = conn.getInputStream();
                     FileOutputStream fs = new FileOutputStream(cacheFile);
                     byte[] buffer = new byte[1024];
@@ -1544,8 +1545,7 @@ public class TeacherListFragment extends BaseFragment implements
             // After one fix the shared location client is stopped, so each search asks for a
             // single fix.
             if (mLocationBroadcastName.equals(action)) {
-                BDLocation location = MyApplication.getInstance().mBDLocation;
-                updateWithNewLocation(location);
+                updateWithNewLocation(MyApplication.getInstance().mBDLocation);
                 // 停止定位
                 MyApplication.getInstance().mLocationClient.stop();
                 Log.i("ttt", "LocationChangedEvent");
@@ -1592,9 +1592,9 @@ public class TeacherListFragment extends BaseFragment implements
         double lat = location.getLatitude();
         double lon = location.getLongitude();
 
-        // Mode 0 is Context.MODE_PRIVATE. Each value is committed separately.
+        // Each value is committed separately.
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences(
-                "SETTINGInfos", 0);
+                "SETTINGInfos", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("lastLon", String.valueOf(lon))
                 .commit();
         sharedPreferences.edit().putString("lastLat", String.valueOf(lat))
@@ -1823,8 +1823,7 @@ public class TeacherListFragment extends BaseFragment implements
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0)//同意权限
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)//同意权限
             {
                 initBroadcast();
                 startLocation();

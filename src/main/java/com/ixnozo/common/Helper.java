@@ -39,7 +39,7 @@ public class Helper {
      * type, with "?" or "&" depending on whether the url already holds a query.
      */
     public static String appendCommonUrlPara(String url, Context context) {
-        String cityId = context.getSharedPreferences(SETTING_INFOS, 0).getString("cityId", "0");
+        String cityId = context.getSharedPreferences(SETTING_INFOS, Context.MODE_PRIVATE).getString("cityId", "0");
         String flag = url.contains("?") ? "&" : "?";
         return url + flag + "cityId=" + Uri.encode(cityId) + "&terminateType=" + Define.TERMINATE_TYPE;
     }

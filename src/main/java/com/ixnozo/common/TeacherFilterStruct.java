@@ -107,7 +107,7 @@ public class TeacherFilterStruct {
      * Copies the chosen city (SETTINGInfos cityId) into the query.
      */
     public void resetCityId(Context context) {
-        cityId = context.getSharedPreferences("SETTINGInfos", 0).getString("cityId", "0");
+        cityId = context.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE).getString("cityId", "0");
     }
 
     /**

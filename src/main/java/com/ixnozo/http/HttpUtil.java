@@ -211,7 +211,7 @@ public class HttpUtil {
         request.params("username", username);
         request.params("password", passwordofMd5);
 
-        request = (PostRequest) HttpManager.addHeader(request);
+        request = HttpManager.addHeader(request);
 
         request.params("profile_picture", picFile);
 

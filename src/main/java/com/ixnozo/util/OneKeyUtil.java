@@ -153,11 +153,10 @@ public class OneKeyUtil {
     private static void getPhoneNumber(String token) {
         String url = Helper.appendCommonUrlPara(String.format("%s/http/thirdparty",
                 "https://www.tutor-service.example"), mContext);
-        String accessToken = token;
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("command", Define.Command.GetMobile.getCode());
-        map.put("AccessToken", accessToken);
+        map.put("AccessToken", token);
 
         HttpUtil.sendPost(url, map).execute(new DataCallBack<String>(mContext, String.class) {
             @Override
