@@ -208,9 +208,9 @@ public class SearchActivity extends FragmentActivityBase {
                     startActivity(it);
                     break;
                 case MatchTypeTeacherDetails:
-                    Intent ittd = new Intent(SearchActivity.this, TeacherDetailsActivity.class);
-                    ittd.putExtra("teacherCode", teacherCode);
-                    startActivity(ittd);
+                    Intent intent = new Intent(SearchActivity.this, TeacherDetailsActivity.class);
+                    intent.putExtra("teacherCode", teacherCode);
+                    startActivity(intent);
                     break;
                 case MatchTypeStudentDetails:
                     Intent its = new Intent(SearchActivity.this, StudentDetailsActivity.class);

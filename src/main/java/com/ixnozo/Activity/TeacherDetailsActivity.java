@@ -714,12 +714,12 @@ public class TeacherDetailsActivity extends FragmentActivityBase implements View
 
     private void imageMove(int currIndex) {
 
-        int namaScreenWidth = screenWidth / 3;
+        int tabWidth = screenWidth / 3;
         // The start offset comes from currenttab. onPageSelected assigns currenttab before calling
         // this, so start and end are the same there and the bar jumps straight to the tab. With
         // screenWidth 1080, each tab is 360 px and tab 2 sits at 720.
-        int one = namaScreenWidth * currenttab; // 当前页卡偏移量
-        int moveDistance = namaScreenWidth * currIndex; // 目标页卡偏移量
+        int one = tabWidth * currenttab; // 当前页卡偏移量
+        int moveDistance = tabWidth * currIndex; // 目标页卡偏移量
         TranslateAnimation anim = new TranslateAnimation(one, moveDistance, 0, 0);
         anim.setFillAfter(true);
         // A zero duration with fillAfter makes the move instant, and the bar stays at the new

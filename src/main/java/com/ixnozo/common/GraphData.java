@@ -11,15 +11,15 @@ public class GraphData {
 
     private final int DATA_ITEM_COUNT = 21;
     private final int ROW_COUNT = 3;
-    private final int CLOWN_COUNT = 7;
+    private final int COLUMN_COUNT = 7;
 
     private DataItem[] graphDataItems;
 
     public GraphData() {
         graphDataItems = new DataItem[DATA_ITEM_COUNT];
         for (int i = 0; i < ROW_COUNT; i++) {
-            for (int j = 0; j < CLOWN_COUNT; j++) {
-                graphDataItems[i * CLOWN_COUNT + j] = new DataItem(j * ROW_COUNT + i + 1);
+            for (int j = 0; j < COLUMN_COUNT; j++) {
+                graphDataItems[i * COLUMN_COUNT + j] = new DataItem(j * ROW_COUNT + i + 1);
                 Log.i("graphdebug", "" + (j * ROW_COUNT + i));
             }
         }
@@ -43,9 +43,9 @@ public class GraphData {
         // Walks column by column so cells come out in number order, 1 to 21. Cells 1-9 take 4
         // characters ("5,1;") and cells 10-21 take 5, so the full string is 96 characters.
         StringBuffer data = new StringBuffer();
-        for (int j = 0; j < CLOWN_COUNT; j++) {
+        for (int j = 0; j < COLUMN_COUNT; j++) {
             for (int i = 0; i < ROW_COUNT; i++) {
-                data.append(graphDataItems[i * CLOWN_COUNT + j].toString());
+                data.append(graphDataItems[i * COLUMN_COUNT + j].toString());
             }
         }
         return data.toString();
@@ -102,9 +102,9 @@ public class GraphData {
         // Cell numbers in the string are ignored. Flags are applied by position in the same
         // column-major order getData writes.
         index = 0;
-        for (int j = 0; j < CLOWN_COUNT; j++) {
+        for (int j = 0; j < COLUMN_COUNT; j++) {
             for (int i = 0; i < ROW_COUNT; i++) {
-                graphDataItems[i * CLOWN_COUNT + j].setIsFree(tmpArray[index]);
+                graphDataItems[i * COLUMN_COUNT + j].setIsFree(tmpArray[index]);
                 Log.i("graphdebug", "" + tmpArray[index]);
                 index++;
             }
