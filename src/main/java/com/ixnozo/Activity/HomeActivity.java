@@ -80,7 +80,7 @@ public class HomeActivity extends TabActivity implements RadioGroup.OnCheckedCha
     }
 
     private void GetContent() {
-    	String url = "http://%s/http/version";
+    	String url = "https://%s/http/version";
     	String hosturl = "www.tutorapp.example";
     	url = String.format(url, hosturl);
     	url = Helper.appendCommonUrlPara(url, this);
@@ -105,7 +105,7 @@ public class HomeActivity extends TabActivity implements RadioGroup.OnCheckedCha
     }
 
     private void GetContent0() {
-    	String url = "http://%s/http/version";
+    	String url = "https://%s/http/version";
     	String hosturl = "www.tutorapp.example";
     	url = String.format(url, hosturl);
     	url = Helper.appendCommonUrlPara(url, this);

@@ -105,7 +105,7 @@ public class SetTutorTimeActivity extends ActivityBase
 
 	private void getContent(String append){
 
-		String dataUrl = "http://%s/http/my";
+		String dataUrl = "https://%s/http/my";
 		String userName = Share.getStringByKey(getApplicationContext(), "username");
 		String password = Share.getStringByKey(getApplicationContext(), "password");
 		password = Security.md5(password);
@@ -160,7 +160,7 @@ public class SetTutorTimeActivity extends ActivityBase
 		String password = Share.getStringByKey(getApplicationContext(), "password");
 		password = Security.md5(password);
 
-		String userInfo = "http://www.tutoring.example/http/my";
+		String userInfo = "https://www.tutoring.example/http/my";
 
 		GalHttpRequest request = new GalHttpRequest(this, userInfo);
 		request.setPostValueForKey("command", "modifyteacherschedule ");
