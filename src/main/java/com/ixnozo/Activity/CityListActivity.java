@@ -205,12 +205,13 @@ public class CityListActivity extends FragmentActivityBase{
 			public void onSuccess(final String str) {
 
 				mSearchCitylist.clear();
+				if (searchCityAdapter != null) searchCityAdapter.notifyDataSetChanged();
 				try {
 					JSONObject ojb = new JSONObject(str);
 					JSONArray rows = (JSONArray) ojb.get("list");
 
-					// With no results the tip is shown and the full list stays visible. The old
-					// results are already cleared, though.
+					// With no results the tip is shown and the full list stays visible. Results of
+					// an earlier search are cleared from their panel.
 					if (rows.length() == 0) {
 						showTip("无搜索结果");
 					}else {
@@ -261,6 +262,7 @@ public class CityListActivity extends FragmentActivityBase{
 	private boolean mReceiverRegistered;
 
 	private void initBroadcast(){
+		if (mReceiverRegistered) return;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(mLocationBroadcastName);
 		registerReceiver(boradcastReceiver, intentFilter);
@@ -383,6 +385,8 @@ public class CityListActivity extends FragmentActivityBase{
 		try {
 			JSONObject obj = new JSONObject(str);
 			JSONArray rows = (JSONArray) obj.get("hotList");
+			mAllCityList.clear();
+			mHotCitylist.clear();
 			// Four placeholder rows with letter "-" fill positions 0-3 so that list positions line
 			// up with the fixed rows: 0 search, 1 located city, 2 recently visited, 3 hot cities.
 			// Real cities start at position 4, and ListAdapter indexes sections by these same
@@ -542,10 +546,11 @@ public class CityListActivity extends FragmentActivityBase{
 	public void autoClose(long second){
 		// Runs on a background scheduled thread, not the main thread. It uses whatever
 		// auto-recognized city is known when it fires, including empty values if location has not
-		// answered yet.
+		// answered yet. Once the screen is closing (a city picked, or back) it does nothing.
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing()) return;
 				selectCity(m_AutoRecognizedCityId, m_AutoRecognizedCityName,m_AutoRecognizedSiteName,m_AutoRecognizedRegisterUrl);
 				closeSelf(m_AutoRecognizedCityId, m_AutoRecognizedCityName);
 			}

@@ -120,15 +120,34 @@ public class CityAndSubjectTest {
 		assertTrue(a.isFinishing() && Find.app().isCityChanged());
 
 		a = cities(new Intent(Find.app(), CityListActivity.class), PackageManager.PERMISSION_DENIED);
+		((EditText) a.findViewById(R.id.et_search)).setText("广");
+		Find.click(a.getWindow().getDecorView(), R.id.tv_search);
 		((EditText) a.findViewById(R.id.et_search)).setText("火星");
 		Find.click(a.getWindow().getDecorView(), R.id.tv_search);
+		Screens.settle(300);
 		assertTrue(ShadowToast.showedToast("无搜索结果"));
+		assertEquals(0, ((ListView) a.findViewById(R.id.lvn_city)).getChildCount()); // the earlier results are gone
 		((EditText) a.findViewById(R.id.et_search)).setText("广");
 		Find.click(a.getWindow().getDecorView(), R.id.tv_search);
 		Find.pick(a.findViewById(R.id.lvn_city), "广州");
 		assertEquals("257 广州", Find.setting("cityId") + " " + Find.setting("cityName"));
 		assertEquals("257,广州 289,上海 255,北京", DbHelper.getCache(a, "RecentCityList"));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void cityPickedBeforeTheAutomaticChoiceStays() throws Exception {
+		Find.city("289", "上海");
+		CityListActivity a = Robolectric.buildActivity(CityListActivity.class,
+				new Intent(Find.app(), CityListActivity.class).putExtra("ifInit", true)).setup().get();
+		for (int i = 0; i < 40 && Find.rows(a.findViewById(R.id.citylist)).size() < 5; i++) {
+			Screens.settle(50);
+		}
+		assertTrue(Find.text(a).contains("自动选择城市"));
+		Find.pick(a.findViewById(R.id.citylist), "广州");
+		assertTrue(a.isFinishing());
+		Screens.settle(3000); // past the automatic choice
+		assertEquals("257 广州", Find.setting("cityId") + " " + Find.setting("cityName"));
 	}
 
 	@Test
