@@ -244,6 +244,12 @@ public class PaymentActivity extends FragmentActivityBase implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(this.weChatPayResultBroadcastReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK ) {
@@ -338,7 +344,9 @@ public class PaymentActivity extends FragmentActivityBase implements
 								showTipDialog(PaymentActivity.this, info.resultDesc);
 							}
 						} catch (Exception e) {
-
+							Toast.makeText(getApplicationContext(),
+									R.string.error_network_problem,
+									Toast.LENGTH_LONG).show();
 						}
 					}
 

@@ -19,7 +19,12 @@ import com.ixnozo.Activity.wxapi.WXPayEntryActivity;
 import com.ixnozo.common.PayResult;
 import com.ixnozo.server.Server;
 import com.ixnozo.start.Screens;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The wallet (PrepaidActivity), payment (PaymentActivity, WXPayEntryActivity, PayResult). */
@@ -196,6 +203,38 @@ public class WalletTest {
 			assertEquals(code, new PayResult("memo={};resultStatus={" + code + "};result={}").getResultStatus());
 		}
 		assertNull(new PayResult("").getResultStatus());
+	}
+
+	@Test
+	public void balanceReplyThatDoesNotParseIsShown() throws Exception {
+		Screens.login("13800000002", "teacher123");
+		PaymentActivity pay = payBill(1);
+		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		busy.createContext("/", ex -> {
+			byte[] body = "<html>系统维护中</html>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		busy.start();
+		System.setProperty("tutor.server", "http://127.0.0.1:" + busy.getAddress().getPort());
+		try {
+			pay.findViewById(R.id.balance).performClick();
+			pay.findViewById(R.id.play).performClick();
+			Screens.settle(800);
+			assertEquals("网络不给力，请稍后重试", ShadowToast.getTextOfLatestToast());
+		} finally {
+			busy.stop(0);
+		}
+	}
+
+	@Test
+	public void closedPaymentNoLongerListensForWeChat() {
+		Intent intent = new Intent().putExtra("taskId", 1).putExtra("payTypeId", 2).putExtra("salary", 50.0);
+		Robolectric.buildActivity(PaymentActivity.class, intent).setup().destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertFalse(w.broadcastReceiver instanceof PaymentActivity.WeChatPayResultBroadcastReceiver);
+		}
 	}
 
 	@Test
