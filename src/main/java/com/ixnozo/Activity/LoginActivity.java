@@ -667,11 +667,11 @@ public class LoginActivity extends FragmentActivityBase {
 			JSONObject jsonObject = new JSONObject(response);
 			String resultId = jsonObject.getString("resultId");
 			String resultDesc = jsonObject.getString("resultDesc");
-			String userCityName = jsonObject.getString("userCityName");
-			String sessionKey = jsonObject.getString("sessionKey");
-			String userTypeId = jsonObject.getString("userTypeId");
 
 			if ("0".equals(resultId)) {
+				String userCityName = jsonObject.getString("userCityName");
+				String sessionKey = jsonObject.getString("sessionKey");
+				String userTypeId = jsonObject.getString("userTypeId");
 				Toast.makeText(getApplication(),
 						getResources().getString(R.string.loginedsuccessfully),
 						Toast.LENGTH_SHORT).show();

@@ -40,6 +40,9 @@ public class LoginTest extends Acct {
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(logined());
 		assertFalse(a.isFinishing());
+		a.isSuccess("{\"resultId\":\"1\",\"resultDesc\":\"账号已停用\"}", "13800000002", "teacher123"); // a refusal with no other field
+		assertEquals("账号已停用", ShadowToast.getTextOfLatestToast());
+		assertFalse(logined());
 		login(intent(LoginActivity.class), "13800000002", "teacher123", false);
 		assertEquals(a.getString(R.string.checkreadandagreeagreement), ShadowToast.getTextOfLatestToast());
 		assertEquals("[]", flat(server.data("sessions")));
