@@ -22,10 +22,6 @@ import com.ixnozo.start.Screens;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -209,15 +205,7 @@ public class WalletTest {
 	public void balanceReplyThatDoesNotParseIsShown() throws Exception {
 		Screens.login("13800000002", "teacher123");
 		PaymentActivity pay = payBill(1);
-		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		busy.createContext("/", ex -> {
-			byte[] body = "<html>系统维护中</html>".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		busy.start();
-		System.setProperty("tutor.server", "http://127.0.0.1:" + busy.getAddress().getPort());
+		HttpServer busy = Screens.answering("<html>系统维护中</html>");
 		try {
 			pay.findViewById(R.id.balance).performClick();
 			pay.findViewById(R.id.play).performClick();

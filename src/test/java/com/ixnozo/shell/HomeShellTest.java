@@ -36,9 +36,6 @@ import com.tencent.android.tpush.XGPushManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -185,15 +182,7 @@ public class HomeShellTest {
 
 	@Test
 	public void versionReplyWithoutVersionFieldsStillBuildsTheTabs() throws Exception {
-		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		busy.createContext("/", ex -> {
-			byte[] body = "{\"resultId\":\"4\",\"resultDesc\":\"系统维护中\"}".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		busy.start();
-		System.setProperty("tutor.server", "http://127.0.0.1:" + busy.getAddress().getPort());
+		HttpServer busy = Screens.answering("{\"resultId\":\"4\",\"resultDesc\":\"系统维护中\"}");
 		try {
 			assertEquals(Arrays.asList("首页", "我的", "订单", "记录"), tabs(home().get()));
 		} finally {

@@ -17,9 +17,13 @@ import android.widget.TextView;
 import com.ixnozo.Activity.LoginActivity;
 import com.ixnozo.Activity.R;
 import com.ixnozo.server.Server;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +49,20 @@ public final class Screens {
 		contacts = ContactsStore.install();
 		Server server = Server.start(0, Paths.get("stubs/server/seed.json"));
 		System.setProperty("tutor.server", "http://127.0.0.1:" + server.getPort());
+		return server;
+	}
+
+	/** A server on 127.0.0.1 that answers every request with this body, the app pointed at it; the caller stops it. */
+	public static HttpServer answering(String body) throws Exception {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		server.start();
+		System.setProperty("tutor.server", "http://127.0.0.1:" + server.getAddress().getPort());
 		return server;
 	}
 
